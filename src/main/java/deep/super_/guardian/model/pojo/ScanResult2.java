@@ -1,0 +1,21 @@
+package deep.super_.guardian.model.pojo;
+
+import deep.super_.guardian.task.scan.item.ScanItem;
+
+import java.io.Serializable;
+
+/**
+ * Starts as safe; hasProblem is simply the inverse of safe.
+ */
+public class ScanResult2 implements Serializable {
+    public boolean safe = true;
+    public long timestamp;
+    public String message;
+    public ScanItem result;
+    public int level;
+    public Object extra;
+
+    public boolean hasProblem() {
+        return !safe;
+    }
+}

@@ -1,0 +1,114 @@
+package deep.super_.guardian.view.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import deep.super_.guardian.app.ApplicationEx;
+import deep.super_.guardian.model.events.EmailSetEvent;
+import deep.antivirus.guardian.settings.FontUtils;
+import deep.super_.guardian.util.ResourceUtils;
+import deep.super_.guardian.util.StringUtils;
+import deep.super_.guardian.util.ToastUtils;
+import event.EventBus;
+import thirdparty.locker.prefs.LockerResources;
+
+/**
+ * Asks for an email twice. A valid, matching entry is stored, the dialog closes and a listener
+ * and/or an event is notified.
+ */
+public class AppActionDialog extends AlertDialog implements View.OnClickListener {
+    private EmailSetListener listener;
+    private String data;
+    private AppActionDialog.DialogMode mode = DialogMode.NORMAL;
+    public AppActionDialog(Context context) {
+        super(context, 2131492867);
+        this.getWindow().setWindowAnimations(2131492874);
+    }
+
+    public void setListener(EmailSetListener listener) {
+        this.listener = listener;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903072);
+        findViewById(2131558920).setOnClickListener(this);
+        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{2131558920});
+
+    }
+
+    /**
+     * Set before the confirm tap. The default is NORMAL.
+     */
+    public void setmMode(DialogMode mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case 2131558920:
+                EditText mEmail = (EditText) findViewById(2131558918);
+                EditText mConfirm = (EditText) findViewById(2131558919);
+
+                String email = mEmail.getText().toString();
+                String confirm = mConfirm.getText().toString();
+
+                // The format is checked first, then the match. Each failure shows its own toast
+                // and keeps the dialog open with the entered text.
+                if (StringUtils.isEmail(email)) {
+                    if (email.equals(confirm)) {
+                        // Saved before the event and the callback fire, so both happen after the
+                        // new value is stored.
+                        new LockerResources(ApplicationEx.getInstance()).putString(2131100128, email);
+                        ToastUtils.showToast(ResourceUtils.getString(2131099740), 0);
+                        dismiss();
+                        // Only COVER_VIEW mode posts an EmailSetEvent. NORMAL mode relies on the
+                        // listener alone.
+                        if (mode == DialogMode.COVER_VIEW) {
+                            EventBus.getDefault().post(new EmailSetEvent(null));
+                        }
+
+
+                        if (listener != null) {
+                            listener.onEmailSetSuc(data);
+                            // Cleared after the first success, so the listener is notified at most
+                            // once.
+                            listener = null;
+                        }
+                    } else {
+                        ToastUtils.showToast(ResourceUtils.getString(2131099814), 0);
+                    }
+                } else {
+                    ToastUtils.showToast(ResourceUtils.getString(2131099813), 0);
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Dismisses rather than cancels, so nothing is stored and no listener is called.
+     */
+    @Override
+    public void onBackPressed() {
+        this.dismiss();
+    }
+
+    public static interface EmailSetListener {
+        public void onEmailSetSuc(String data);
+
+    }
+
+    public static enum DialogMode {
+        NORMAL, COVER_VIEW
+    }
+}
