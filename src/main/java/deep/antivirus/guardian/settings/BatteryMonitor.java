@@ -6,7 +6,7 @@ import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.BatteryChangedEvent;
 import deep.super_.guardian.util.BatteryUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
 	private static BatteryMonitor instance;

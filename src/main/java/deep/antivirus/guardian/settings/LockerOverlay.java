@@ -43,7 +43,7 @@ import deep.super_.guardian.view.dialog.AppActionDialog;
 import deep.super_.guardian.view.dialog.CountdownDialog;
 import deep.super_.guardian.view.dialog.EmailDialog;
 import deep.super_.guardian.task.TaskScheduler;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import thirdparty.locker.util.LockerConfig;
 import thirdparty.locker.util.LockerImages;

@@ -27,7 +27,7 @@ import deep.super_.guardian.util.PackageUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.SpeedFormatter;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Detail page for one package. detail_type 1 shows battery, 2 shows network traffic and 3 shows

@@ -32,7 +32,7 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.util.StringUtils;
 import deep.super_.guardian.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 

@@ -40,7 +40,7 @@ import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.view.FeatureFillView;
 import deep.super_.guardian.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -22,7 +22,7 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

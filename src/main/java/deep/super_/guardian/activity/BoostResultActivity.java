@@ -37,7 +37,7 @@ import deep.super_.guardian.view.FeatureFillView;
 import deep.super_.guardian.view.RotateFlipAnimation;
 import deep.super_.guardian.view.wave.WaveView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -54,7 +54,7 @@ import deep.super_.guardian.view.dialog.AppActionDialog;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.log.Logger;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import thirdparty.locker.util.LockerResources;
 

@@ -20,7 +20,7 @@ import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.ad.AdManager;
 import deep.super_.guardian.ad.AdViewConfig;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -22,7 +22,7 @@ import deep.antivirus.guardian.settings.ActivityNav;
 import deep.super_.guardian.ad.AdManager;
 import deep.super_.guardian.ad.AdViewConfig;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.debug.Logger;
+import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.NetworkConnectEvent;
 import deep.super_.guardian.model.event.NetworkSpeedEvent;
 import deep.super_.guardian.model.pojo.AppRecord;
@@ -37,7 +37,7 @@ import deep.super_.guardian.util.SpeedFormatter;
 import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

@@ -15,15 +15,15 @@ import android.widget.LinearLayout;
 import deep.super_.guardian.R;
 import deep.super_.guardian.charging.ChargingPage;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.debug.DebugInfo;
-import deep.super_.guardian.debug.Logger;
+import deep.super_.guardian.log.DebugInfo;
+import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ResultEvent;
 import deep.super_.guardian.util.AppConfig;
 import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.view.ObservableScrollView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Full-screen charging page. A long enough upward swipe slides the content away and finishes the

@@ -18,7 +18,7 @@ import deep.antivirus.guardian.settings.ActivityNav;
 import deep.antivirus.guardian.settings.FontUtils;
 import deep.super_.guardian.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.nigcksi.adservice.R;
 
-import deep.super_.guardian.core.TaskScheduler;
+import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.core.scan.ScanCallbacks;
 import deep.super_.guardian.core.scan.ScanController;
 import deep.super_.guardian.log.Logger;
@@ -43,7 +43,7 @@ import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.view.FeatureFillView;
 import deep.super_.guardian.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

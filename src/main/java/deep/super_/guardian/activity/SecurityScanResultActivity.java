@@ -26,7 +26,7 @@ import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.view.TriCheckBox;
 import deep.super_.guardian.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

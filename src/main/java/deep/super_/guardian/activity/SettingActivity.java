@@ -20,7 +20,7 @@ import deep.super_.guardian.util.AppConfig;
 import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.StatisticsLogger;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -38,7 +38,7 @@ import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.model.pojo.RecordState;
 import deep.super_.guardian.view.CircleProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;

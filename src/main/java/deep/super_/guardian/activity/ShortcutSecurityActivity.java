@@ -28,7 +28,7 @@ import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.task.scan.ScanCallbacks;
 import deep.super_.guardian.task.scan.ScanController;
 import deep.super_.guardian.data.whitelist.PackageWhitelist;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.ResultEvent;
 import deep.super_.guardian.model.pojo.ScanResult2;

@@ -20,7 +20,7 @@ import deep.super_.guardian.model.event.BatteryChangedEvent;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStoppedEvent;
 import deep.super_.guardian.page.base.BasePage;
-import deep.super_.guardian.thread.TaskScheduler;
+import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.util.BatteryUtils;
 import deep.super_.guardian.util.DateUtils;
 import deep.super_.guardian.util.ResourceUtils;

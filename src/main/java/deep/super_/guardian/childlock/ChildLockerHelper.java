@@ -13,13 +13,13 @@ import android.widget.Toast;
 
 import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
-import deep.super_.guardian.scheduler.TaskScheduler;
+import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.PasswordChangedEvent;
 import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.util.StringUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import thirdparty.locker.util.LockOptions;
 import thirdparty.locker.util.LockerResources;

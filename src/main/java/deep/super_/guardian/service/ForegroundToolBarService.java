@@ -39,7 +39,7 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.view.CircleProgressBar;
 import deep.super_.guardian.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Foreground service that owns the ongoing toolbar notification. It refreshes the notification

@@ -33,7 +33,7 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.util.UpdateChecker;
 import deep.super_.guardian.view.dialog.AppDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Service that creates the app's manager singletons at startup and follows charge events. It

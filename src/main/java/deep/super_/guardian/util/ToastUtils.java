@@ -3,7 +3,7 @@ package deep.super_.guardian.util;
 import android.widget.Toast;
 
 import deep.super_.guardian.app.ApplicationEx;
-import deep.super_.guardian.thread.TaskScheduler;
+import deep.super_.guardian.task.TaskScheduler;
 
 public class ToastUtils {
     /**

@@ -12,7 +12,7 @@ import deep.antivirus.guardian.settings.FontUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.StringUtils;
 import deep.super_.guardian.util.ToastUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.prefs.LockerResources;
 
 /**
