@@ -85,7 +85,7 @@ public class AppDetailActivity extends LocalizedActivity implements
 	@Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R.mipmap.ic_launcher);
+        setContentView(R.layout.activity_app_detail);
         this.detailType = this.getIntent().getIntExtra("detail_type", -1);
         this.packageName = getIntent().getStringExtra("package_name");
         this.isSystem = getIntent().getBooleanExtra("is_system", false);
