@@ -6,11 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Dialog that closes only through its close view or the back key, and both just dismiss it.
+ * Settings guide dialog. It closes only through its close view or the back key, and both just
+ * dismiss it.
  */
-public class CloseableDialog extends AlertDialog implements View.OnClickListener {
+public class AppDialog extends AlertDialog implements View.OnClickListener {
 
-    public CloseableDialog(Context context) {
+    public AppDialog(Context context) {
         super(context, 2131492869);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.getWindow().setWindowAnimations(2131492874);
@@ -29,7 +30,7 @@ public class CloseableDialog extends AlertDialog implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case 2131558694:
-                CloseableDialog.this.dismiss();
+                AppDialog.this.dismiss();
                 break;
             default:
                 break;

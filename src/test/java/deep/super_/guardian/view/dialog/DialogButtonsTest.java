@@ -1,0 +1,70 @@
+package deep.super_.guardian.view.dialog;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import deep.antivirus.guardian.settings.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogButtonsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> answers = new ArrayList<String>();
+
+    @Test
+    public void chargingMenuOkTurnsQuickChargingOff() {
+        Prefs.setBoolean("quick_charging_enable", true);
+        MenuDialog menu = new MenuDialog(activity);
+        menu.setListener(new MenuDialog.MenuDialogListener() {
+            public void onCancel() {
+                answers.add("cancel");
+            }
+
+            public void onOK() {
+                answers.add("ok");
+            }
+        });
+        menu.show();
+        menu.findViewById(2131558667).performClick();
+        assertFalse(Prefs.getBoolean("quick_charging_enable", true));
+        assertFalse(menu.isShowing());
+        assertEquals("[ok]", answers.toString());
+    }
+
+    @Test
+    public void rateDialogReportsItsAnswerOnce() {
+        RateDialog rate = new RateDialog(activity, new RateDialogCallbacks.RateDialogListener() {
+            public void onCancel() {
+                answers.add("cancel");
+            }
+
+            public void onOk() {
+                answers.add("ok");
+            }
+        });
+        rate.show();
+        rate.findViewById(2131558677).performClick();
+        rate.findViewById(2131558676).performClick();
+        assertFalse(rate.isShowing());
+        assertEquals("[ok]", answers.toString());
+    }
+
+    @Test
+    public void settingsGuideClosesByItsCloseView() {
+        AppDialog guide = new AppDialog(activity);
+        guide.show();
+        assertTrue(guide.isShowing());
+        guide.findViewById(2131558694).performClick();
+        assertFalse(guide.isShowing());
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the update-info class of the outside app-update client, which no registry serves:
+ * written for this project from its callers (UpdateNotificationTask, LoadingDialog through
+ * com.updater.client.core.UpdateManager). See README.md.
+ */
+package com.b.a.a;
+
+/** A newer version offered by the update address: its title, description and where to get it. */
+public class b_2 {
+    private final String title;
+    private final String description;
+    private final String url;
+    private final boolean googlePlay;
+
+    public b_2(String title, String description, String url, boolean googlePlay) {
+        this.title = title;
+        this.description = description;
+        this.url = url;
+        this.googlePlay = googlePlay;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /** True when the update is to be fetched from Google Play rather than from getUrl(). */
+    public boolean isGooglePlay() {
+        return googlePlay;
+    }
+}
