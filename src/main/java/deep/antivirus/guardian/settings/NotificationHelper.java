@@ -8,6 +8,8 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.widget.RemoteViews;
 
+import com.shared.sync.SyncLock;
+
 import deep.super_.guardian.R;
 import deep.super_.guardian.activity.BatteryInstantActivity;
 import deep.super_.guardian.activity.BatterySaveActivity;

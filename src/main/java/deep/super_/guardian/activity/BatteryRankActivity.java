@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.appusage.collector.AppUsageCollector;
-import com.appusage.model.AppUsageItem;
-import com.appusage.model.UsageStatsSnapshot;
+import com.usage.stats.AppUsageCollector;
+import com.usage.model.AppUsageItem;
+import com.usage.model.UsageStatsSnapshot;
 
 import deep.super_.guardian.R;
 import deep.super_.guardian.ad.AdManager;
@@ -91,7 +91,7 @@ public class BatteryRankActivity extends LocalizedActivity {
         AppUsageCollector mCollector = AppUsageCollector.getInstance(ApplicationEx.getInstance().getApplicationContext());
 
         UsageStatsSnapshot statsData = mCollector.getStatsData();
-        rankList.addAll(statsData.appUsageList);
+        rankList.addAll(statsData.appUsages);
         // lastUpdateTime is in epoch milliseconds and is shown as month/day/year with a 24-hour
         // time.
         String dateText = dateFormat.format(new Date(statsData.lastUpdateTime));
@@ -196,23 +196,23 @@ public class BatteryRankActivity extends LocalizedActivity {
 
 
             TextView textPercent = (TextView) ViewFinder.get(convertView, R.id.percent);
-            textPercent.setText(FormatUtils.percentFormatPrecise(item.usagePercent,0));
+            textPercent.setText(FormatUtils.percentFormatPrecise(item.percent,0));
             textPercent.setTextColor(ResourceUtils.getColor(R.color.guarding_save_checkbox));
 
             CircleProgressBar progressBar = (CircleProgressBar) ViewFinder.get(convertView, R.id.list_circle_progress_bar);
             progressBar.setCirclePaintColor(ResourceUtils.getColor(R.color.guarding_save_checkbox));
             progressBar.setCircleProgressBgColor(ResourceUtils.getColor(R.color.guarding_proc_percent));
 
-            // usagePercent is treated as a fraction and truncated rather than rounded: 0.375 gives
+            // percent is treated as a fraction and truncated rather than rounded: 0.375 gives
             // 37.
-            int percent = (int) (item.usagePercent * 100);
+            int percent = (int) (item.percent * 100);
             progressBar.setProgress(percent);
 
             // Only the first two rows override the default colours with highlight colours.
             if (position == 0) {
 
                 // The text is only shrunk when it reads "100%", the widest value.
-                if (FormatUtils.percentFormatPrecise(item.usagePercent,0).equals("100%")) {
+                if (FormatUtils.percentFormatPrecise(item.percent,0).equals("100%")) {
                     textPercent.setTextSize(ScreenUtils.px2Dp(30.0f));
                 }
 

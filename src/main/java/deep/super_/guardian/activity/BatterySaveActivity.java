@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.appusage.collector.AppUsageCollector;
-import com.appusage.model.AppUsageItem;
-import com.appusage.model.UsageStatsSnapshot;
+import com.usage.stats.AppUsageCollector;
+import com.usage.model.AppUsageItem;
+import com.usage.model.UsageStatsSnapshot;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -408,9 +408,9 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
      * Returns 0 for an app that is missing from the usage snapshot.
      */
     private double getUsagePercent(String packageName) {
-        for (AppUsageItem item : statsData.appUsageList) {
+        for (AppUsageItem item : statsData.appUsages) {
             if (item.packageName.equals(packageName)) {
-                return item.usagePercent;
+                return item.percent;
             }
         }
 

@@ -1,12 +1,21 @@
 package deep.super_.guardian.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.activeandroid.ActiveAndroid;
 
+import deep.antivirus.guardian.settings.BatteryMonitor;
+import deep.super_.guardian.model.event.BatteryChangedEvent;
+import deep.super_.guardian.model.event.ChargeStartedEvent;
+import deep.super_.guardian.model.event.ChargeStateEvent;
+import deep.super_.guardian.model.event.ChargeStoppedEvent;
 import deep.super_.guardian.util.AppConfig;
+import de.greenrobot.event.EventBus;
 
 /**
  * The process-wide Context. It owns the global settings file, which Prefs reads and writes too.
@@ -24,6 +33,23 @@ public class ApplicationEx extends Application {
         instance = this;
         ActiveAndroid.initialize(this);
         AppConfig.updateLocaleIfNeed(this);
+        // Subscribed first, so that it gets the sticky battery broadcast that registering delivers.
+        BatteryMonitor.getInstance();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    EventBus.getDefault().post(new BatteryChangedEvent(intent));
+                } else {
+                    EventBus.getDefault().post(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())
+                            ? new ChargeStartedEvent() : new ChargeStoppedEvent());
+                    EventBus.getDefault().post(new ChargeStateEvent());
+                }
+            }
+        }, filter);
     }
 
     public SharedPreferences getGlobalSettingPreference() {

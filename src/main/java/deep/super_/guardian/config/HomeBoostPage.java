@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.powerusage.collector.AppUsageCollector;
-import com.powerusage.model.AppUsageItem;
+import com.usage.stats.AppUsageCollector;
+import com.usage.model.AppUsageItem;
 import com.nigcksi.decodeadservice.R;
 
 import deep.super_.guardian.manager.AdConfig;
@@ -841,8 +841,8 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                     StringUtils.isEmpty(fastDrainingPackage) ? ResourceUtils.getString(R.string.process_draining_fast_default) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.process_hasing_draining_fast), new Object[]{NumberFormatUtils.formatLocaleInteger(1)}))
             );
 
-            double percent = batteryConsumptionEvent.stats.power;
-            double drain = batteryConsumptionEvent.stats.drain;
+            double percent = batteryConsumptionEvent.usage.totalPower;
+            double drain = batteryConsumptionEvent.usage.totalDrain;
             this.scrollView.findViewById(TextView.class, R.id.power_drain_fast_one).setText(FormatUtils.powerFormat(percent));
             this.scrollView.findViewById(TextView.class, R.id.power_drain_fast_two).setText(FormatUtils.drainFormat(drain));
         }
@@ -850,7 +850,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
     private void refreshAppList() {
         ArrayList<AppUsageItem> allList = new ArrayList();
-        allList.addAll(AppUsageCollector.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appUsageList);
+        allList.addAll(AppUsageCollector.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appUsages);
         // Up to three top entries fill rows one to three, and rows past the list size are hidden.
         // An empty list shows only the placeholder image.
         if (allList.size() > 0) {
