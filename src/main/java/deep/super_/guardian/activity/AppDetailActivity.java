@@ -64,11 +64,11 @@ public class AppDetailActivity extends LocalizedActivity implements
                 // their previous text.
                 if (pid == -1) { return; }
                 procInfo = new AppItem();
-                procInfo.id = pid;
+                procInfo.pid = pid;
                 procInfo.versionCode = (int) (Math.random() * 10);
             }
             final int cpuUsage = procInfo.versionCode;
-            final long memoryUsage = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), procInfo.id);
+            final long memoryUsage = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), procInfo.pid);
             // Views may only be updated on the UI thread, so the figures are posted there.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
@@ -278,7 +278,7 @@ public class AppDetailActivity extends LocalizedActivity implements
             // AppRecord fields carry the network figures. path is matched against the package
             // name, size is shown as download and modified as upload. Both stay 0 when no record
             // matches.
-            for (AppRecord stats : event.records) {
+            for (AppRecord stats : event.speedList) {
                 if (stats.path.equals(packageName)) {
                     traffic = stats.size;
                     speed = stats.modified;

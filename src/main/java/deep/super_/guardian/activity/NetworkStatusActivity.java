@@ -204,12 +204,12 @@ public class NetworkStatusActivity extends LocalizedActivity {
     }
 
     public void onEventMainThread(NetworkSpeedEvent event) {
-        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + event.upSpeed + " " + event.downSpeed);
+        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + event.uploadSpeed + " " + event.downloadSpeed);
         // The list is cloned so later changes to the event's list do not alter these rows. Unlike
         // loadNetworkData, the totals are taken from the event rather than summed from the rows.
-        appList = (ArrayList<AppRecord>) event.apps.clone();
-        downTotal = event.downSpeed;
-        upTotal = event.upSpeed;
+        appList = (ArrayList<AppRecord>) event.speedList.clone();
+        downTotal = event.downloadSpeed;
+        upTotal = event.uploadSpeed;
         refreshTotals();
         onListDataChanged();
     }

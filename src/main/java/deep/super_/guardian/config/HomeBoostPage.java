@@ -795,8 +795,8 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             switch (event.getNetworkConnectType()) {
                 case "default":
                     // Types missing from the name map fall back to the normal-mode string.
-                    if (NetworkTypeNames.names.containsKey(Integer.valueOf(event.getNetworkType()))) {
-                        this.networkStatusView.setText(NetworkTypeNames.names.get(Integer.valueOf(event.getNetworkType())));
+                    if (NetworkTypeNames.TYPE_NAMES.containsKey(Integer.valueOf(event.getNetworkType()))) {
+                        this.networkStatusView.setText(NetworkTypeNames.TYPE_NAMES.get(Integer.valueOf(event.getNetworkType())));
                         break;
                     } else {
                         this.networkStatusView.setText(R.string.mode_normal);

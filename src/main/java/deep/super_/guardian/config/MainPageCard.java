@@ -303,7 +303,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             AppItem itemInfo = appList.get(0);
             ImageView imageView = (ImageView) cardView.findViewById(R.id.cpu_task_one_icon);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.title));
+            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_one_percent)).setText(
                     String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
         }
@@ -311,14 +311,14 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             AppItem itemInfo = appList.get(1);
             ImageView imageView = (ImageView) cardView.findViewById(R.id.cpu_task_two_icon);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.title));
+            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_two_percent)).setText(
                     String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
         }
         if (appList.size() > 2) {
             AppItem itemInfo = appList.get(2);
             ImageView imageView = (ImageView) cardView.findViewById(R.id.cpu_task_three_icon);
-            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.title));
+            imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ((TextView) cardView.findViewById(R.id.cpu_task_three_percent)).setText(
                     String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
@@ -765,7 +765,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             for (int i = newcpuList.size() - 1; i >= 0; --i) {
                 AppItem app = newcpuList.get(i);
                 // 删除白名单
-                if (whiteList.contains(app.title) || app.title.equals("top")) {
+                if (whiteList.contains(app.packageName) || app.packageName.equals("top")) {
                     newcpuList.remove(app);
                 }
             }

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
  * Plain holder for listing one app; the icon is an in-memory drawable.
  */
 public class AppItem {
-    public String title;
-    public String packageLabel;
-    public int id;
+    public String packageName;
+    public String appName;
+    public int pid;
     public int versionCode;
-    public long size;
+    public long memorySize;
     public Drawable icon;
 }
