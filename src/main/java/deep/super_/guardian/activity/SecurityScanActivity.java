@@ -27,8 +27,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.nigcksi.adservice.R;
 
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.core.scan.ScanCallbacks;
-import deep.super_.guardian.core.scan.ScanController;
+import deep.super_.guardian.task.scan.ScanCallbacks;
+import deep.super_.guardian.task.scan.ScanController;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.FeatureEvent;
 import deep.super_.guardian.model.pojo.ScanResult2;
@@ -578,7 +578,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			ScanResult2 sr = scanResults.valueAt(i);
 			result.add(sr);
 
-			if (sr.extra != null && ((List<?>) sr.extra).size() > 0) {
+			if (sr.extra instanceof List && ((List<?>) sr.extra).size() > 0) {
 				noProblemFound = false;
 			}
 		}

@@ -141,7 +141,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
                 for (int i = 0; i < scanActions.size(); i++) {
                     ScanResult2 scanResult2 = scanActions.valueAt(i);
                     result.add(scanResult2);
-                    if (scanResult2.extra != null && ((List<SecurityProblemInfo>) scanResult2.extra).size() > 0) {
+                    if (scanResult2.extra instanceof List && ((List<SecurityProblemInfo>) scanResult2.extra).size() > 0) {
                         hasThreat = true;
                     }
                 }

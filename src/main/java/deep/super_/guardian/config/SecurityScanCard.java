@@ -42,7 +42,7 @@ import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.util.ToastUtils;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.model.data.LockerAppStore;
-import deep.super_.guardian.model.data.ProblemInfoManager;
+import deep.super_.guardian.model.manager.ProblemInfoManager;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.view.MainPageScrollView;
 

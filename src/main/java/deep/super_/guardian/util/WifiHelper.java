@@ -85,7 +85,8 @@ public class WifiHelper {
 		WifiManager wm = this.wifiManager;
 		DhcpInfo di = wm.getDhcpInfo();
 		if (di != null) {
-			int dns1 = di.dns1;
+			// dns1 holds the first octet in its low byte; bytesToInt puts it in the high byte.
+			int dns1 = Integer.reverseBytes(di.dns1);
 			String[][] IPs = new String[][] { { "85.255.112.0", "85.255.127.255" },{ "67.210.0.0", "67.210.15.255" }, { "93.188.160.0", "93.188.167.255" },
 					{ "77.67.83.0", "77.67.83.255" }, { "213.109.64.0", "213.109.79.255" }, { "64.28.176.0", "64.28.191.255" } };
 			for (int i = 0; i < IPs.length; i++) {
