@@ -31,7 +31,7 @@ import deep.super_.guardian.model.event.ChargeStoppedEvent;
 import deep.super_.guardian.model.event.EmailRequestEvent;
 import deep.super_.guardian.model.event.EmailStatusEvent;
 import deep.super_.guardian.model.event.LockEvent;
-import deep.super_.guardian.model.event.LockListChangedEvent;
+import deep.super_.guardian.model.event.LockerChangedEvent;
 import deep.super_.guardian.model.event.PasswordChangedEvent;
 import deep.super_.guardian.util.PackageUtils;
 import deep.super_.guardian.util.MemoryUtils;
@@ -45,7 +45,7 @@ import deep.super_.guardian.view.dialog.EmailDialog;
 import deep.super_.guardian.task.TaskScheduler;
 import de.greenrobot.event.EventBus;
 
-import thirdparty.locker.util.LockerConfig;
+import thirdparty.locker.util.LockOptions;
 import thirdparty.locker.util.LockerImages;
 import thirdparty.locker.util.LockerResources;
 import thirdparty.locker.util.EmailSender;
@@ -67,7 +67,7 @@ public class LockerOverlay implements View.OnKeyListener {
 	private WindowManager.LayoutParams lockLayoutParams;
 	private LinearLayout adPlaceholder, contentLayout, innerLayout;
 	private LockerResources preferences;
-	private LockerConfig settings;
+	private LockOptions settings;
 	private PasswordDotText passwordDotText;
 	private ViewGroup container;
 	private RelativeLayout lockView;
@@ -94,7 +94,7 @@ public class LockerOverlay implements View.OnKeyListener {
 		shortSide = Math.min(m.widthPixels, m.heightPixels);
 		longSide = Math.max(m.widthPixels, m.heightPixels);
 
-		settings = new LockerConfig(app);
+		settings = new LockOptions(app);
 		preferences = new LockerResources(ApplicationEx.getInstance());
 	}
 
@@ -115,13 +115,13 @@ public class LockerOverlay implements View.OnKeyListener {
 	}
 
 	@SuppressWarnings("unused")
-	public void onEventAsync(final LockListChangedEvent event) {
+	public void onEventAsync(final LockerChangedEvent event) {
 		loadLockList();
 	}
 
 	@SuppressWarnings("unused")
 	public void onEventMainThread(PasswordChangedEvent event) {
-		settings = new LockerConfig(app);
+		settings = new LockOptions(app);
 	}
 
 	private boolean unusedFlag = false;
@@ -166,7 +166,7 @@ public class LockerOverlay implements View.OnKeyListener {
 							findLockViewById(R.id.content_alert_view).setVisibility(View.GONE);
 							if(StringUtils.isEmpty(preferences.getString(R.string.setting_email_key))){
 								AppActionDialog dialog = new AppActionDialog(app);
-								dialog.setmMode(AppActionDialog.Mode.COVER_VIEW);
+								dialog.setmMode(AppActionDialog.DialogMode.COVER_VIEW);
 								dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 								dialog.setCanceledOnTouchOutside(true);
 								dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -361,7 +361,7 @@ public class LockerOverlay implements View.OnKeyListener {
 		lockView.setOnKeyListener(this);
 	}
 
-	private class PasswordListener implements PasswordView.OnPasswordListener {
+	private class PasswordListener implements PasswordView.OnNumberListener {
 
 		@Override
 		public void onStart() {

@@ -26,7 +26,7 @@ import deep.super_.guardian.childlock.ChildLockerHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import thirdparty.locker.prefs.LockerResources;
+import thirdparty.locker.util.LockerResources;
 
 /**
  * Child lock menu. From here the user can change the lock input type, open the illegal access

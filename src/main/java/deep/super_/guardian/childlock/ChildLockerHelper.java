@@ -70,7 +70,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 		this.activity = activity;
 		this.hideListener = hideListener;
 
-		if (new LockOptions(activity).type == 1) {
+		if (new LockOptions(activity).lockType == 1) {
 			digitMode = true;
 			inputMode = InputType.DIGITS4;
 		}
@@ -221,7 +221,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 		digitDotText = (PasswordDotText) findView(R.id.passwordDotsText);
 		digitDotText.setTextColor(this.activity.getResources().getColor(R.color.text_white));
 
-		passwordView.setTactileFeedbackEnabled(lockOptions.tactileFeedback);
+		passwordView.setTactileFeedbackEnabled(lockOptions.tactileFeedbackEnabled);
 		passwordView.setSwitchButtons(lockOptions.switchButtons);
 		passwordView.setVisibility(View.VISIBLE);
 		digitListener = new PasswordViewListener();
@@ -274,7 +274,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 			((TextView) findView(R.id.txtPwdIndicator)).setText(R.string.locker_lbl_new_pattern);
 		}
 		leftButton.setText(R.string.locker_btn_forget);
-		rightButton.setTag(R.string.locker_btn_next);
+		rightButton.setText(R.string.locker_btn_next);
 		leftButton.setTag(1);
 		rightButton.setTag(3);
 		rightButton.setEnabled(true);

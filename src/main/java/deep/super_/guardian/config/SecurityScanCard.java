@@ -41,7 +41,7 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.util.ToastUtils;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.model.data.LockerAppStore;
+import deep.super_.guardian.model.store.LockerAppStore;
 import deep.super_.guardian.model.data.ProblemInfoManager;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.view.MainPageScrollView;

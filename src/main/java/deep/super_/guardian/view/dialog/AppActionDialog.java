@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import deep.super_.guardian.app.ApplicationEx;
-import deep.super_.guardian.model.events.EmailSetEvent;
+import deep.super_.guardian.model.event.EmailRequestEvent;
 import deep.antivirus.guardian.settings.FontUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.StringUtils;
 import deep.super_.guardian.util.ToastUtils;
 import de.greenrobot.event.EventBus;
-import thirdparty.locker.prefs.LockerResources;
+import thirdparty.locker.util.LockerResources;
 
 /**
  * Asks for an email twice. A valid, matching entry is stored, the dialog closes and a listener
@@ -68,13 +68,13 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
                     if (email.equals(confirm)) {
                         // Saved before the event and the callback fire, so both happen after the
                         // new value is stored.
-                        new LockerResources(ApplicationEx.getInstance()).putString(2131100128, email);
+                        new LockerResources(ApplicationEx.getInstance()).putString(2131100128, email).apply();
                         ToastUtils.showToast(ResourceUtils.getString(2131099740), 0);
                         dismiss();
-                        // Only COVER_VIEW mode posts an EmailSetEvent. NORMAL mode relies on the
+                        // Only COVER_VIEW mode posts an EmailRequestEvent. NORMAL mode relies on the
                         // listener alone.
                         if (mode == DialogMode.COVER_VIEW) {
-                            EventBus.getDefault().post(new EmailSetEvent(null));
+                            EventBus.getDefault().post(new EmailRequestEvent(null));
                         }
 
 

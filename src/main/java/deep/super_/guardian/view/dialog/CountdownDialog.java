@@ -54,6 +54,8 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
         }
 
         this.setCancelable(cancelable);
+        this.getWindow().getDecorView().setFocusableInTouchMode(true);
+        this.getWindow().getDecorView().setOnKeyListener(this);
 
 
         if (countdownTime > 0) {

@@ -26,6 +26,7 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2130903074);
+        findViewById(2131558920).setOnClickListener(this);
         FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{2131558689, 2131558686, 2131558684, 2131558687});
         showStust(STATE_1);
     }

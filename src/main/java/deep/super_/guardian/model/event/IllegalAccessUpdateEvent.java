@@ -1,0 +1,4 @@
+package deep.super_.guardian.model.event;
+
+public class IllegalAccessUpdateEvent {
+}
