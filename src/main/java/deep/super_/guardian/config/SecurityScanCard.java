@@ -41,13 +41,8 @@ import deep.super_.guardian.util.ScreenUtils;
 import deep.super_.guardian.util.StatisticsLogger;
 import deep.super_.guardian.util.ToastUtils;
 import deep.super_.guardian.task.TaskScheduler;
-<<<<<<< HEAD
-import deep.super_.guardian.model.data.LockerAppStore;
-import deep.super_.guardian.model.manager.ProblemInfoManager;
-=======
 import deep.super_.guardian.model.store.LockerAppStore;
-import deep.super_.guardian.model.data.ProblemInfoManager;
->>>>>>> r1-f
+import deep.super_.guardian.model.manager.ProblemInfoManager;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.view.MainPageScrollView;
 
