@@ -21,7 +21,7 @@ import deep.super_.guardian.ad.AdViewConfig;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.config.HomeBoostPage;
 import deep.super_.guardian.log.Logger;
-import deep.super_.guardian.model.events.FeatureEvent;
+import deep.super_.guardian.model.event.FeatureEvent;
 import deep.super_.guardian.model.pojo.RecordState;
 import deep.antivirus.guardian.settings.ActivityNav;
 import deep.antivirus.guardian.settings.CleanManager;
@@ -241,7 +241,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
                         // Remembered so that onEventMainThread can match later events to this
                         // choice.
                         selectedFeature = feature;
-                        intent.putExtra(FeatureFillView.EXTRA_SELECTED_FEATURE, feature);
+                        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, feature);
                         startActivity(intent);
                         finish();
                     }

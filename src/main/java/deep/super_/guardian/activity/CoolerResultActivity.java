@@ -130,7 +130,7 @@ public class CoolerResultActivity extends LocalizedActivity {
                     @Override
                     public void onFeatureSelected(int feature, Intent intent) {
                         selectedFeature = feature;
-                        intent.putExtra(FeatureFillView.EXTRA_FEATURE, feature);
+                        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, feature);
                         startActivity(intent);
                         finish();
                     }
@@ -317,7 +317,7 @@ public class CoolerResultActivity extends LocalizedActivity {
         // A featureId of 0 never matches. The page closes only for the feature launched from here,
         // and only if the event does not ask to stay open.
         if (featureEvent.featureId != 0 && selectedFeature == featureEvent.featureId) {
-            if (!isFinishing() && !featureEvent.stayOpen) {
+            if (!isFinishing() && !featureEvent.handled) {
                 finish();
             }
         }

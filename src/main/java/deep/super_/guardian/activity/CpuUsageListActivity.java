@@ -19,7 +19,7 @@ import deep.super_.guardian.ad.AdManager;
 import deep.super_.guardian.ad.AdViewConfig;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.data.process.PackageWhitelist;
+import deep.super_.guardian.data.whitelist.PackageWhitelist;
 import deep.super_.guardian.model.pojo.AppItem;
 import deep.super_.guardian.util.CpuUsage;
 import deep.super_.guardian.util.IntentHelper;

@@ -36,7 +36,7 @@ import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.PackageUtils;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.log.Logger;
-import deep.super_.guardian.model.events.FeatureEvent;
+import deep.super_.guardian.model.event.FeatureEvent;
 import deep.super_.guardian.view.FeatureFillView;
 import deep.super_.guardian.view.TriCheckBox;
 import deep.super_.guardian.view.ViewFinder;

@@ -210,7 +210,7 @@ public class QuickChargingActivity extends LocalizedActivity {
     }
 
     public void onEventMainThread(ResultEvent e) {
-        if (!e.active) {
+        if (!e.success) {
             finish();
         }
     }

@@ -87,7 +87,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
                     public void onFeatureSelected(int index, Intent intent) {
                         // Kept so a later FeatureEvent for the same index finishes this screen.
                         selectedFeature = index;
-                        intent.putExtra(FeatureFillView.EXTRA_SELECTED_FEATURE, index);
+                        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, index);
                         startActivity(intent);
                         finish();
                     }
@@ -280,7 +280,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     public void onEventMainThread(FeatureEvent e) {
         // Feature 0 never matches. An event for the selected feature finishes the screen unless it
         // is already handled or the screen is finishing.
-        if (0 != e.feature && selectedFeature == e.feature) {
+        if (0 != e.featureId && selectedFeature == e.featureId) {
             if (!isFinishing() && !e.handled) {
                 finish();
             }

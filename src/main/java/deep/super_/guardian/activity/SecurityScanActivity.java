@@ -183,7 +183,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 	public void onBackPressed() {
 		// Reports the feature as cancelled (true). A finished scan posts false from showResult.
 		EventBus.getDefault().post(
-				new FeatureEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+				new FeatureEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
 		onFinish();
 	}
 
@@ -541,7 +541,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		String parentType = getIntent().getStringExtra("parent_type");
 		intent.putExtra("scan_result", result);
 		intent.putExtra("parent_type", parentType);
-		intent.putExtra(FeatureFillView.EXTRA_FEATURE, ((1 == scanType) ? 32 : 64));// wifi
+		intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, ((1 == scanType) ? 32 : 64));// wifi
 																		// 扫描
 																		// 和安全扫描
 		intent.putExtra("back_to_main", shouldBackToMain());
@@ -589,7 +589,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		} else {
 			openResultScreen(true, result);
 		}
-		EventBus.getDefault().post(new FeatureEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+		EventBus.getDefault().post(new FeatureEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
 		navigatedToResult = true;
 	}
 

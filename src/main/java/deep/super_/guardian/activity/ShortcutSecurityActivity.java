@@ -168,7 +168,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         String parentType = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", result);
         intent.putExtra("parent_type", parentType);
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE_TYPE, 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, 64);
         intent.putExtra("back_to_main", shouldBackToMain());
         resultOpened = true;
         // The launch is delayed 500 ms and skipped if the screen is already finishing, so a screen

@@ -21,7 +21,7 @@ import com.powerusage.collector.AppUsageCollector;
 import com.powerusage.model.AppUsageItem;
 import com.nigcksi.decodeadservice.R;
 
-import deep.super_.guardian.manager.AdConfig;
+import deep.super_.guardian.settings.AdConfig;
 import deep.antivirus.guardian.settings.BatteryMonitor;
 import deep.antivirus.guardian.settings.BatterySaveManager;
 import deep.antivirus.guardian.settings.CleanManager;
@@ -597,15 +597,15 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // A fresh list is loaded only when no saved list exists and 30 minutes have passed.
         // Otherwise the saved list's size is used, and 0 if that is empty too. batterySaveList is
         // refilled under its own lock, which onClick also takes while copying it.
-        if (BatterySaveManager.savedList.size() == 0 && System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) > 1800000) {
+        if (BatterySaveManager.batteryList.size() == 0 && System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) > 1800000) {
             List cleanList = BatterySaveManager.getInstance().getCleanList();
             synchronized (this.batterySaveList) {
                 this.batterySaveList.clear();
                 this.batterySaveList.addAll(cleanList);
             }
             saveCount = this.batterySaveList.size();
-        } else if (BatterySaveManager.savedList.size() != 0) {
-            saveCount = BatterySaveManager.savedList.size();
+        } else if (BatterySaveManager.batteryList.size() != 0) {
+            saveCount = BatterySaveManager.batteryList.size();
         }
         // Both branches give a locale-formatted integer, and a count of 0 is shown as a formatted
         // 0.

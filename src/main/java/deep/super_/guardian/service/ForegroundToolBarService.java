@@ -239,7 +239,7 @@ public class ForegroundToolBarService extends Service {
         mRemoteView.setImageViewResource(R.id.boost_complete, shouldShowCoolDown ? 0 : R.drawable.ic_complete);
         boostPercent = percent;
         //BATTERY SAVE
-        boolean isBatterySaveTimeOK = BatterySaveManager.list.size() == 0 || System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) < cooldownInterval;
+        boolean isBatterySaveTimeOK = BatterySaveManager.batteryList.size() == 0 || System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) < cooldownInterval;
         long lastActionBatterySave = Prefs.getLong("toolbar_battery_action_time", 0L);
         boolean isActionBoostTimeOK = System.currentTimeMillis() - Prefs.getLong("toolbar_boost_action_time", 0L) > cooldownInterval;
         boolean isNormalBatterySave = !(!isBatterySaveTimeOK && shouldShowCoolDown && isActionBoostTimeOK);

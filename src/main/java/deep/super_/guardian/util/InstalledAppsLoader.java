@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import deep.super_.guardian.data.config.PackageWhitelist;
+import deep.super_.guardian.data.whitelist.PackageWhitelist;
 import deep.super_.guardian.log.Logger;
 import deep.antivirus.guardian.settings.PackageInfoProvider;
 
@@ -18,7 +18,7 @@ public class InstalledAppsLoader {
 	 * partial results. After three failures the list is empty.
 	 */
 	public static List<PackageInfo> getLocalAppsPkgInfo(Context c) {
-		List<String> whiteList = PackageWhitelist.packageNames;
+		List<String> whiteList = PackageWhitelist.packages;
 		for (int k = 0; k < 3; k++) {
 			try {
 				List<PackageInfo> packages = new ArrayList<PackageInfo>();
