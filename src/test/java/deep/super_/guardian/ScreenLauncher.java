@@ -58,6 +58,8 @@ public class ScreenLauncher {
                 }
             }
         }
+        // Frames run only as the clock moves, so that a screen animating without end still settles.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         settle();

@@ -69,6 +69,7 @@ public class QuickChargingActivity extends LocalizedActivity {
             hideSystemUiBarFromView(getWindow().getDecorView());
         } catch (Exception e) {
         }
+        contentView.becomeVisible();
         contentView.pageOnResume();
     }
 
@@ -183,7 +184,7 @@ public class QuickChargingActivity extends LocalizedActivity {
      */
     public void hideSystemUiBarFromView(View view) {
         try {
-            int currentVisibility = view.getWindowVisibility();
+            int currentVisibility = view.getSystemUiVisibility();
             boolean visible = (currentVisibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != currentVisibility;
             if (visible) {
                 int newVis = currentVisibility | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -220,12 +221,14 @@ public class QuickChargingActivity extends LocalizedActivity {
         // The receiver and bus registrations from onCreate are released before super.onDestroy.
         unregisterReceiver(exitReceiver);
         EventBus.getDefault().unregister(this);
+        contentView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        contentView.becomeInVisible();
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import com.activeandroid.ActiveAndroid;
 
 import deep.antivirus.guardian.settings.BatteryMonitor;
+import deep.antivirus.guardian.settings.Prefs;
+import deep.super_.guardian.activity.QuickChargingActivity;
 import deep.super_.guardian.model.event.BatteryChangedEvent;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStateEvent;
@@ -38,15 +40,21 @@ public class ApplicationEx extends Application {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     EventBus.getDefault().post(new BatteryChangedEvent(intent));
+                } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                    sendBroadcast(new Intent("action_finish_quick_charging").setPackage(getPackageName()));
                 } else {
                     EventBus.getDefault().post(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())
                             ? new ChargeStartedEvent() : new ChargeStoppedEvent());
                     EventBus.getDefault().post(new ChargeStateEvent());
+                    if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()) && Prefs.getBoolean("quick_charging_enable", false)) {
+                        startActivity(new Intent(context, QuickChargingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
                 }
             }
         }, filter);

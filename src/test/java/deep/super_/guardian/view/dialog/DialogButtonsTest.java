@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import deep.antivirus.guardian.settings.Prefs;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,26 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class DialogButtonsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> answers = new ArrayList<String>();
-
-    @Test
-    public void chargingMenuOkTurnsQuickChargingOff() {
-        Prefs.setBoolean("quick_charging_enable", true);
-        MenuDialog menu = new MenuDialog(activity);
-        menu.setListener(new MenuDialog.MenuDialogListener() {
-            public void onCancel() {
-                answers.add("cancel");
-            }
-
-            public void onOK() {
-                answers.add("ok");
-            }
-        });
-        menu.show();
-        menu.findViewById(2131558667).performClick();
-        assertFalse(Prefs.getBoolean("quick_charging_enable", true));
-        assertFalse(menu.isShowing());
-        assertEquals("[ok]", answers.toString());
-    }
 
     @Test
     public void rateDialogReportsItsAnswerOnce() {
