@@ -32,6 +32,7 @@ import deep.super_.guardian.util.StringUtils;
 import deep.super_.guardian.view.ViewFinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -108,8 +109,8 @@ public class CpuUsageListActivity extends LocalizedActivity {
 		adapter = new UsageAdapter(usageList);
 		listView = (ListView) findViewById(R.id.cpu_usage_list);
 		listView.setAdapter(adapter);
-		// The action is hidden, so the listener set in setupListeners cannot be reached from here.
-		findViewById(R.id.toolbar_action).setVisibility(View.GONE);
+		// The action opens the sort menu (setupListeners).
+		findViewById(R.id.toolbar_action).setVisibility(View.VISIBLE);
 		FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.cpu_usage_percent, R.id.cpu_usage_desc, R.id.cpu_usage_loading, R.id.has_app_use });
 		String cpuUsageScoreSum = String.format(ResourceUtils.getString(R.string.points), NumberFormatUtils.formatLocaleInteger(0));
 		findViewById(TextView.class, R.id.cpu_usage_percent).setText(cpuUsageScoreSum);
@@ -171,6 +172,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 			sumCpuScore += usage;
 			items.get(0).versionCode = usage;
 		}
+		Collections.sort(items, comparator);
 		boolean hasApp = false;
 		// Only done when at least one other item survived, because the new score is based on
 		// items.get(0).
@@ -231,11 +233,12 @@ public class CpuUsageListActivity extends LocalizedActivity {
 
 		@Override
 		public int compare(AppItem lhs, AppItem rhs) {
-			// 1 orders by pid ascending and 2 by memory descending. Any other value reports every
-			// pair as equal.
+			// The menu's codes: 0 orders by CPU descending, 1 by name and 2 by memory descending.
 			switch (sortType) {
+			case 0:
+				return rhs.versionCode - lhs.versionCode;
 			case 1:
-				return (lhs.pid < rhs.pid ? -1 : 1);
+				return lhs.appName.compareToIgnoreCase(rhs.appName);
 			case 2:
 				return (lhs.memorySize < rhs.memorySize ? 1 : -1);
 			}

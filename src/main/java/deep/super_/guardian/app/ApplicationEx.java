@@ -1,5 +1,6 @@
 package deep.super_.guardian.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,11 +11,14 @@ import android.content.SharedPreferences;
 import com.activeandroid.ActiveAndroid;
 
 import deep.antivirus.guardian.settings.BatteryMonitor;
+import deep.super_.guardian.activity.CoolerActivity;
 import deep.super_.guardian.model.event.BatteryChangedEvent;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStateEvent;
 import deep.super_.guardian.model.event.ChargeStoppedEvent;
 import deep.super_.guardian.util.AppConfig;
+import deep.super_.guardian.util.BatteryUtils;
+import deep.super_.guardian.util.IntentHelper;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -54,5 +58,12 @@ public class ApplicationEx extends Application {
 
     public SharedPreferences getGlobalSettingPreference() {
         return getSharedPreferences("global_settings", Context.MODE_PRIVATE);
+    }
+
+    /** Opens the cooler from a page outside HomeBoostPage, with the current temperature. */
+    public void onClickCooler(Activity activity) {
+        Intent intent = IntentHelper.createActivityStartIntent(activity, CoolerActivity.class);
+        intent.putExtra("org_temperature", BatteryUtils.getDeviceTemperature(activity));
+        activity.startActivity(intent);
     }
 }

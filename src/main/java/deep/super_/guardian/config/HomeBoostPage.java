@@ -657,7 +657,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         if (interval > 1800000) {
             final Intent intent = IntentHelper.createActivityStartIntent(this.contextRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
-            intent.putExtra("org_temperature", this.temperature);
+            intent.putExtra("org_temperature", this.temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
                     ((Activity) contextRef.get()).startActivity(intent);
@@ -674,7 +674,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         final Intent coolerIntent = IntentHelper.createActivityStartIntent(this.contextRef.get(), CoolerActivity.class);
         coolerIntent.putExtra("parent_type", "降温页面-主页");
-        coolerIntent.putExtra("org_temperature", this.temperature);
+        coolerIntent.putExtra("org_temperature", this.temperature.get());
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
                 ((Activity) contextRef.get()).startActivity(coolerIntent);
