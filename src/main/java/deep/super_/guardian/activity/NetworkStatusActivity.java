@@ -106,6 +106,11 @@ public class NetworkStatusActivity extends LocalizedActivity {
         StatisticsLogger.endTimedEvent("结果页停留时间");
     }
 
+    @Override
+    protected void logActivity() {
+        StatisticsLogger.logEvent("结果页停留时间", true);
+    }
+
     public void init() {
         // 距上次记录网络使用过高超过 30 分钟，则清除该应用记录
         if (System.currentTimeMillis() - Prefs.getLong("last_high_network_use_time", 0) >= 30 * 60 * 1000) {
@@ -174,7 +179,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
 
         });
         // 获取当前网络信息
-        String text = getIntent().getStringExtra("network_currnet_status");
+        CharSequence text = getIntent().getCharSequenceExtra("network_currnet_status");
         // This runs right after scheduling the load and does not wait for it. A later
         // NetworkConnectEvent overwrites the text.
         statusText.setText(text);
