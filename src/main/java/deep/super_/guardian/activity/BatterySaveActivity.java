@@ -289,11 +289,11 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
             @Override
             public void run() {
 
-                // The last checked row is found first, because its animation is the one that
-                // signals completion. When rows were removed, the list got a 500 ms delay to lay
-                // out again before this runs.
+                // The last checked row on screen is found first, because its animation is the one
+                // that signals completion. When rows were removed, the list got a 500 ms delay to
+                // lay out again before this runs.
                 int index = -1;
-                for (int i = items.size() - 1; i >= 0; i--) {
+                for (int i = listView.getLastVisiblePosition(); i >= listView.getFirstVisiblePosition(); i--) {
                     if (items.get(i).appItem.enabled) {
                         index = i;
                         break;
@@ -309,7 +309,7 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
                         showAnimResult();
                     }
                 } else {
-                    for (int i = 0; i < items.size(); i++) {
+                    for (int i = listView.getFirstVisiblePosition(); i <= index; i++) {
 
                         if (items.get(i).appItem.enabled) {
                             final int finalI = i;
@@ -319,7 +319,7 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
 
                                 @Override
                                 public void run() {
-                                    View childAt = listView.getChildAt(finalI);
+                                    View childAt = listView.getChildAt(finalI - listView.getFirstVisiblePosition());
 
                                     childAt.clearAnimation();
                                     animateRemove(childAt, finalI == finalIndex);

@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,8 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import deep.antivirus.guardian.settings.BatteryMonitor;
+import deep.super_.guardian.R;
+import deep.super_.guardian.activity.BatterySaveActivity;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStoppedEvent;
 
@@ -44,6 +48,8 @@ public class BatteryBroadcastTest {
             Thread.sleep(10);
         }
         assertEquals(37, BatteryMonitor.availBatteryPercent());
+        TextView percent = (TextView) Robolectric.buildActivity(BatterySaveActivity.class).setup().get().findViewById(R.id.percent);
+        assertEquals("Battery left: 37%", percent.getText().toString());
 
         EventBus.getDefault().register(this);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
