@@ -122,6 +122,7 @@ public class LockerOverlay implements View.OnKeyListener {
 	@SuppressWarnings("unused")
 	public void onEventMainThread(PasswordChangedEvent event) {
 		settings = new LockOptions(app);
+		initialized = false;
 	}
 
 	private boolean unusedFlag = false;
@@ -147,6 +148,7 @@ public class LockerOverlay implements View.OnKeyListener {
 					adManager = new AdManager(new AdViewHolder(lockView, "",
 							"ca-app-pub-0000000000000000/0000000000", 2, "", false));
 					adManager.setRefreshInterval(300000L);
+					adManager.refreshAD();
 
 					contentLayout = (LinearLayout) lockView.findViewById(R.id.content_layout);
 					innerLayout = (LinearLayout) lockView.findViewById(R.id.lockview_inner_layout);
@@ -172,6 +174,7 @@ public class LockerOverlay implements View.OnKeyListener {
 								dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 										| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 								dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+								dialog.show();
 							}else{
 								EventBus.getDefault().post(new EmailRequestEvent(v));
 							}
@@ -207,6 +210,8 @@ public class LockerOverlay implements View.OnKeyListener {
 					PixelFormat.TRANSLUCENT);
 
 			}
+			initialized = true;
+		}
 			final boolean inLockList, hasLocked, locked;
 			synchronized (lock) {
 				inLockList = lockedApps.contains(event.packageName);
@@ -268,7 +273,6 @@ public class LockerOverlay implements View.OnKeyListener {
 					hideLockView();
 				}
 			}
-		}
 	}
 
 	private void updateAppHeader(String lockedPackage) {
@@ -312,6 +316,7 @@ public class LockerOverlay implements View.OnKeyListener {
 		container = (ViewGroup) findLockViewById(R.id.lockview_unlock_container);
 		if (null == container) {
 		}
+		container.removeAllViews();
 		if (null != passwordDotText) {
 			passwordDotText.setText("");
 			passwordDotText.clearAnimation();
@@ -336,6 +341,7 @@ public class LockerOverlay implements View.OnKeyListener {
 			patternView.setVisibility(View.GONE);
 		}
 		container = (ViewGroup) findLockViewById(R.id.lockview_unlock_container);
+		container.removeAllViews();
 		LayoutInflater.from(app).inflate(R.layout.locker_psw, container, true);
 
 		passwordView = (PasswordView) container.findViewById(R.id.lockview_passwordview);
@@ -437,6 +443,7 @@ public class LockerOverlay implements View.OnKeyListener {
 					delay));
 			dialog.setCountdownTime(delay);
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			dialog.show();
 			if (null != this.passwordView)
 				this.passwordView.setPassword("");
 		}

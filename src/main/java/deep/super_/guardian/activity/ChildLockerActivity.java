@@ -354,7 +354,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 					this.userAdapter.toggleLock(pendingPackage);
 				}else if(this.systemAdapter.packages.contains(pendingPackage)){
 					// A system app is locked directly only when a lock email is stored. Otherwise
-					// the email dialog is prepared and onEmailSetSuc does the toggle.
+					// the email dialog is shown and onEmailSetSuc does the toggle.
 					if (StringUtils.isEmpty(new LockerResources(ApplicationEx.getInstance()).getString(R.string.lock_email))) {
 						AppActionDialog appActionDialog = new AppActionDialog(this);
 						appActionDialog.setCanceledOnTouchOutside(true);
@@ -365,6 +365,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 								| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 						appActionDialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+						appActionDialog.show();
 					}else {	
 						this.systemAdapter.toggleLock(pendingPackage);
 					}
@@ -1025,7 +1026,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 										.checkStatAccess(packageName)) {
 									String childLock = new LockerResources(ApplicationEx.getInstance()).getString(R.string.lock_email);
 									// Locking from the system list needs a lock email. Without
-									// one, the email dialog is prepared and the toggle happens in
+									// one, the email dialog is shown and the toggle happens in
 									// onEmailSetSuc.
 									if (AppListAdapter.LIST_TYPE_SYSTEM == AppListAdapter.this.listType
 											&& StringUtils.isEmpty(childLock)) {
@@ -1045,6 +1046,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 												.getWindow()
 												.setSoftInputMode(
 														WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+										appActionDialog.show();
 									} else {
 										AppListAdapter.this
 												.toggleLock(packageName);

@@ -79,6 +79,9 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.iv_back:
+                finish();
+                break;
             case R.id.change_lock_type:
                 showPwdTypeMenu();
                 break;

@@ -164,6 +164,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 			Log.d("pwd", "Reload the xml of mRootView and mLockView");
 			rootView = (RelativeLayout) findView(R.id.child_locker_root);
 			lockContainer = (ViewGroup) findView(R.id.lock_view);
+			lockContainer.removeAllViews();
 
 			leftButton = (Button) findView(R.id.left_button);
 			rightButton = (Button) findView(R.id.right_button);
