@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,8 @@ public class ScreenLauncher {
 
     @Test
     public void launch() throws Exception {
+        // Robolectric decodes no media: each sound that a screen plays counts as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen
                 : "deep.super_.guardian.activity." + screen).asSubclass(Activity.class);

@@ -82,7 +82,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
         // featureCount is what prepareContent returns. When it is 0 the card always shows the ad
         // view, and an ad click leaves the screen after a second.
         featureCount = findViewById(FeatureFillView.class, R.id.feature_fill_view).prepareContent(this,
-                shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+                getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 64), shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
                     @Override
                     public void onFeatureSelected(int index, Intent intent) {
                         // Kept so a later FeatureEvent for the same index finishes this screen.

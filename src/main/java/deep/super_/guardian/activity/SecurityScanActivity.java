@@ -218,7 +218,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			}
 		});
 
-		rotateAnimation = AnimationUtils.loadAnimation(this, R.string.decline);
+		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.security_scan_rotate);
 		findViewById(R.id.icon).startAnimation(rotateAnimation);
 
 		// Type 1 is wifi, 4 and 16 are security, 32 is long security; any other type is virus.

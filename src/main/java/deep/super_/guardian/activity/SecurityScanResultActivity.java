@@ -23,6 +23,7 @@ import deep.antivirus.guardian.settings.FontUtils;
 import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.PackageUtils;
 import deep.super_.guardian.util.ResourceUtils;
+import deep.super_.guardian.view.FeatureFillView;
 import deep.super_.guardian.view.TriCheckBox;
 import deep.super_.guardian.view.ViewFinder;
 
@@ -305,6 +306,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         // The result page gets the navigation choice, and finishScan(true) skips navigating from
         // here.
         intent.putExtra("back_to_main", shouldBackToMain());
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 64));
         startActivity(intent);
         finishScan(true);
     }

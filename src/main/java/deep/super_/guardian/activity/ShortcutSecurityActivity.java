@@ -236,7 +236,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
     }
 
     private void startIconAnimation() {
-        scanAnimation = AnimationUtils.loadAnimation(this, R.string.store_picture_title);
+        scanAnimation = AnimationUtils.loadAnimation(this, R.anim.security_scan_rotate);
         scanAnimation.setInterpolator(new LinearInterpolator());
         scanIcon.startAnimation(scanAnimation);
     }

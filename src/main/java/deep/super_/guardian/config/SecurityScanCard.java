@@ -322,7 +322,7 @@ public class SecurityScanCard extends BasePage implements View.OnClickListener, 
         // covers a missing view or a failed load.
         if (shieldIcon == null) {
             shieldIcon = findViewById(ImageView.class, R.id.iv_shield_icon);
-            pulseAnimation = AnimationUtils.loadAnimation(activityRef.get(), R.string.store_picture_message);
+            pulseAnimation = AnimationUtils.loadAnimation(activityRef.get(), R.anim.security_shield_pulse);
         }
         if (shieldIcon != null && pulseAnimation != null) {
             shieldIcon.startAnimation(pulseAnimation);

@@ -57,11 +57,6 @@ public class FeatureFillView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** The security result page's form: its own feature is the security scan. */
-    public int prepareContent(Activity activity, boolean backToMain, FeatureSelectListener listener) {
-        return prepareContent(activity, 64, backToMain, listener);
-    }
-
     /** Fills the view with a card for each feature but ownFeatureId; returns the number of cards. */
     public int prepareContent(final Activity activity, int ownFeatureId, final boolean backToMain,
                               final FeatureSelectListener listener) {

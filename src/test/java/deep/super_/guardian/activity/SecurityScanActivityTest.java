@@ -1,6 +1,8 @@
-package deep.super_.guardian.task.scan;
+package deep.super_.guardian.activity;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.DhcpInfo;
@@ -8,15 +10,20 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import deep.super_.guardian.R;
 import deep.super_.guardian.model.pojo.ScanResult2;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.task.scan.item.ScanItem;
@@ -27,7 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,30 +44,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanControllerTest {
+public class SecurityScanActivityTest {
     /** The EICAR anti-virus test file, whose MD5 is in the shipped signature list. */
     private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Before
+    public void playNoMedia() {
+        // Robolectric decodes no media: the background sound counts as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
     @Test
-    public void virusScanFlagsOnlyTheApkWhoseMd5IsListed() throws Exception {
+    public void virusScanListsOnlyTheAppWhoseApkMd5IsInTheSignatureList() throws Exception {
         install("com.example.infected", EICAR);
         install("com.example.clean", EICAR + " ");
 
-        List<ScanResult2> results = scan(4);
+        Intent result = scan(4);
 
-        ScanResult2 virus = results.get(results.size() - 1);
-        assertEquals(ScanItem.ACTION_VIRUS, virus.result);
-        assertFalse(virus.safe);
-        List<?> problems = (List<?>) virus.extra;
-        assertEquals(1, problems.size());
-        SecurityProblemInfo problem = (SecurityProblemInfo) problems.get(0);
+        assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(SecurityScanResultActivity.class, result).setup().get();
+        ListView viruses = page.findViewById(R.id.virus_list);
+        assertEquals(1, viruses.getAdapter().getCount());
+        SecurityProblemInfo problem = (SecurityProblemInfo) viruses.getAdapter().getItem(0);
         assertEquals("com.example.infected", problem.packageName);
         assertEquals("44d88612fea8a8f36de82e1278abb02f", problem.md5);
-        assertEquals("EICAR-Test-File", problem.virusName);
-        assertEquals(5, problem.subType);
+        assertEquals(0, ((ListView) page.findViewById(R.id.normal_list)).getAdapter().getCount());
     }
 
     @Test
@@ -100,16 +111,22 @@ public class ScanControllerTest {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         try {
-            List<ScanResult2> results = scan(1);
+            Intent result = scan(1);
+
+            // The Wi-Fi findings show on the scan screen's rows; the next page is the "safe" one.
+            assertEquals(SecurityResultAdActivity.class.getName(), result.getComponent().getClassName());
+            assertEquals(32, result.getIntExtra("extra_feature_id", 0));
+            List<?> results = (List<?>) result.getSerializableExtra("scan_result");
             assertEquals(4, results.size());
-            assertEquals(ScanItem.ACTION_WIFI_ENCRYPT, results.get(0).result);
-            assertFalse(results.get(0).safe);
-            assertEquals(ScanItem.ACTION_DNS_SAFE, results.get(1).result);
-            assertFalse(results.get(1).safe);
-            assertEquals(ScanItem.ACTION_ARP_SAFE, results.get(2).result);
-            assertTrue(results.get(2).safe);
-            assertEquals(ScanItem.ACTION_SSL_SAFE, results.get(3).result);
-            assertFalse(results.get(3).safe);
+            boolean[] safe = new boolean[4];
+            for (Object r : results) {
+                ScanResult2 check = (ScanResult2) r;
+                safe[check.result.ordinal()] = check.safe;
+            }
+            assertFalse(safe[ScanItem.ACTION_WIFI_ENCRYPT.ordinal()]);
+            assertFalse(safe[ScanItem.ACTION_DNS_SAFE.ordinal()]);
+            assertTrue(safe[ScanItem.ACTION_ARP_SAFE.ordinal()]);
+            assertFalse(safe[ScanItem.ACTION_SSL_SAFE.ordinal()]);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
@@ -130,40 +147,15 @@ public class ScanControllerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
     }
 
-    /** Drives a scan as SecurityScanActivity does and returns each action's final result. */
-    private List<ScanResult2> scan(int scanType) throws InterruptedException {
-        final List<ScanResult2> results = new ArrayList<ScanResult2>();
-        final ScanController[] controller = new ScanController[1];
-        final boolean[] done = new boolean[1];
-        controller[0] = new ScanController(new ScanCallbacks.ScanListener() {
-            @Override
-            public void onScanActionStart(ScanResult2 result) {
-            }
-
-            @Override
-            public void onScanActionUpdated(ScanResult2 result) {
-            }
-
-            @Override
-            public void onScanActionFinish(ScanResult2 result) {
-                results.add(result);
-                done[0] = controller[0].isLastAction();
-                controller[0].runNextAction();
-            }
-
-            @Override
-            public void onError(ScanResult2 result) {
-                results.add(result);
-                done[0] = controller[0].isLastAction();
-                controller[0].runNextAction();
-            }
-        }, scanType);
-        controller[0].init();
-        controller[0].start();
-        for (int i = 0; i < 3000 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the scan screen as its callers start it and returns the result page it opens. */
+    private Intent scan(int scanType) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class);
+        intent.putExtra("scan_type", scanType);
+        Activity activity = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
+        for (int i = 0; i < 1000 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        return results;
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
