@@ -98,7 +98,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
         bindClickListeners();
 
         // 在visible的页面才初始化
-        if (visible) {
+        if (pageVisible) {
             if (shouldAnimate()) {
                 animateStorage();
             }
@@ -583,7 +583,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
     }
 
     private void animateJunkText() {
-        TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.color.colorPrimary);
+        TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.btn_clean_transition);
         // 背景渐变
         int SDK_INT = Build.VERSION.SDK_INT;
         if (SDK_INT < 16) {
@@ -739,11 +739,11 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
 
     private void animateProgressBars() {
 
-        TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.color.colorPrimaryDark);
+        TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.storage_progress_bar_transition);
         romProgress.setProgressDrawable(td);
         td.startTransition(3000);
 
-        td = (TransitionDrawable) ResourceUtils.getDrawable(R.color.colorPrimaryDark);
+        td = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.storage_progress_bar_transition);
         sdcardProgress.setProgressDrawable(td);
         td.startTransition(3000);
 
