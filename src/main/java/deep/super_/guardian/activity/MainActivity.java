@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import de.greenrobot.event.EventBus;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.R;
+import deep.super_.guardian.config.HomeBoostPage;
 import deep.super_.guardian.model.event.LanguageChangeEvent;
 import deep.super_.guardian.page.base.BasePage;
 
@@ -38,6 +39,8 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
     /** The page at index 0 boost, 1 storage and junk, 2 security; null while it is not built. */
     private BasePage createPage(int index) {
         switch (index) {
+            case 0:
+                return new HomeBoostPage(this, R.layout.page_boost, true);
             default:
                 return null;
         }

@@ -200,7 +200,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
     }
 
     private void startRotation() {
-        rotateAnimation = AnimationUtils.loadAnimation(this, R.string.auth_google_play_services_client_google_display_name);
+        rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.shortcut_radar_rotate);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         radarImage.startAnimation(rotateAnimation);
         scanStartTime = System.currentTimeMillis();

@@ -137,14 +137,14 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     /**
-     * Registered on the context held in contextRef. onDestroy unregisters it and nulls the field,
+     * Registered on the context held in activityRef. onDestroy unregisters it and nulls the field,
      * so a second destroy does not unregister it twice.
      */
     public void registerNetWorkStateChangeReceiver() {
         networkReceiver = new ConnectivityReceiver();
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        contextRef.get().registerReceiver(networkReceiver, iFilter);
+        activityRef.get().registerReceiver(networkReceiver, iFilter);
     }
 
     private void bindClickListeners() {
@@ -165,7 +165,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         contentView.findViewById(R.id.battery_layout).setLayoutParams(batteryLayout);
         contentView.findViewById(R.id.battery_layout_second).setMinimumHeight(LayoutSizes.batteryLayoutMinHeight);
 
-        scrollView.prepareContent(contextRef.get(), contentView);
+        scrollView.prepareContent(activityRef.get(), contentView);
         scrollView.setShadowBrotherView(findViewById(R.id.boost_title_layout));
 
         scrollView.bindStubAction(new HashMap<Integer, View>() {
@@ -330,7 +330,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // The null check skips unregistering when the receiver was never registered or was already
         // removed.
         if (this.networkReceiver != null) {
-            contextRef.get().unregisterReceiver(this.networkReceiver);
+            activityRef.get().unregisterReceiver(this.networkReceiver);
             this.networkReceiver = null;
         }
     }
@@ -339,7 +339,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         switch (v.getId()) {
             case R.id.title_menu_battery:
                 synchronized (this.batterySaveList) {
-                    final Intent intent = IntentHelper.createActivityStartIntent(this.contextRef.get(), BatterySaveActivity.class);
+                    final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), BatterySaveActivity.class);
                     intent.putExtra("parent_type", "省电页面-首页按钮");
                     intent.putExtra("app_list", (ArrayList) batterySaveList.clone());
 
@@ -348,7 +348,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                     // 150 ms delayed start.
                     TaskScheduler.scheduleTaskOnUiThread(150L, new Runnable() {
                         public void run() {
-                            ((Activity) contextRef.get()).startActivity(intent);
+                            ((Activity) activityRef.get()).startActivity(intent);
                         }
                     });
                     break;
@@ -366,21 +366,21 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 startNetworkStatus();
                 break;
             case R.id.menu_battery_instant:
-                final Intent instantIntent = IntentHelper.createActivityStartIntent(this.contextRef.get(), BatteryInstantActivity.class);
+                final Intent instantIntent = IntentHelper.createActivityStartIntent(this.activityRef.get(), BatteryInstantActivity.class);
                 instantIntent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) contextRef.get()).startActivity(instantIntent);
+                        ((Activity) activityRef.get()).startActivity(instantIntent);
                     }
                 });
                 break;
 
             case R.id.menu_battery_rank:
-                final Intent rankIntent = IntentHelper.createActivityStartIntent(this.contextRef.get(), BatteryRankActivity.class);
+                final Intent rankIntent = IntentHelper.createActivityStartIntent(this.activityRef.get(), BatteryRankActivity.class);
                 rankIntent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) contextRef.get()).startActivity(rankIntent);
+                        ((Activity) activityRef.get()).startActivity(rankIntent);
                     }
                 });
                 break;
@@ -388,17 +388,17 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     private void startNetworkStatus() {
-        if (!NetworkUtils.isConnected(this.contextRef.get())) {
+        if (!NetworkUtils.isConnected(this.activityRef.get())) {
             ToastUtils.showToast(R.string.fail_network_retry, 1);
         } else {
-            Intent intent = IntentHelper.createActivityStartIntent(this.contextRef.get(), NetworkStatusActivity.class);
-            intent.putExtra("network_currnet_status", networkStatusView.getText());
+            Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
+            intent.putExtra("network_currnet_status", networkStatusView.getText().toString());
             intent.putExtra("parent_type", "实时网速-从主页卡片进入");
             intent.putExtra("back_to_main", true);
             final Intent intent2 = intent;
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) contextRef.get()).startActivity(intent2);
+                    ((Activity) activityRef.get()).startActivity(intent2);
                 }
             });
         }
@@ -413,7 +413,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // Used memory is total minus available, so 4096 minus 1024 gives 3072.
         this.usedMemory.set(this.totalMemory.get() - MemoryUtils2.available());
         this.keepBoostPromotion.set(Prefs.getKeepBoostPromotion());
-        int tempNumber = BatteryUtils.getDeviceTemperature(contextRef.get());
+        int tempNumber = BatteryUtils.getDeviceTemperature(activityRef.get());
         int keepTemperature = Prefs.getKeepTemperature();
         if (keepTemperature != 0) {
             // Caps the reading at the stored keep value, then adds 0, 1 or 2, since Math.random()
@@ -488,12 +488,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 TaskScheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         // Totals restart from zero on the UI thread each load. Each AppRecord adds
-                        // its size to the upload total and its modified to the download total.
+                        // its modified to the upload total and its size to the download total.
                         uploadSpeed = downloadSpeed = 0L;
                         for (Object show : shows) {
                             AppRecord t = (AppRecord) show;
-                            uploadSpeed += t.size;
-                            downloadSpeed += t.modified;
+                            uploadSpeed += t.modified;
+                            downloadSpeed += t.size;
                         }
 
                         uploadSpeedView.setText(" " + SpeedFormatter.speedToStringForColor(uploadSpeed, R.color.fff44303));
@@ -528,7 +528,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         ((TextView) this.findViewById(TextView.class, R.id.temperature_value)).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()) + "℃");
 
         TextView tv = (TextView) findViewById(TextView.class, R.id.temperature_value);
-        if (findViewById(TextView.class, R.id.temperature_value).getWidth() == 0 && tv.getWidth() > ScreenUtils.dp2Px(24)) {
+        if (this.temperatureValueWidth == 0 && tv.getWidth() > ScreenUtils.dp2Px(24)) {
             tv.measure(tv.getWidth() + 1073741824, 1073741824);
             this.temperatureValueWidth = tv.getWidth();
         }
@@ -616,21 +616,21 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         long boostTime = Prefs.getLong("last_boost_time", 0L);
         long interval = System.currentTimeMillis() - boostTime;
         if (interval > 1800000) {
-            final Intent intent = IntentHelper.createActivityStartIntent(this.contextRef.get(), BoostResultActivity.class);
+            final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (this.canCleanList) {
                 intent.putExtra("intent_data", this.canCleanList);
             }
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) contextRef.get()).startActivity(intent);
+                    ((Activity) activityRef.get()).startActivity(intent);
                 }
             });
             // Boosted-app memory is cleared only when a boost was recorded and it is more than
             // 3600000 ms (one hour) old. Time 0, meaning never boosted, keeps it. Both paths
             // return, so the code below runs only inside the 30-minute window.
             if (!(boostTime == 0L || interval <= 3600000)) {
-                Prefs.boostedApps.clear();
+                Prefs.recordStates.clear();
                 return;
             }
             return;
@@ -639,14 +639,14 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // Inside the 30-minute window the same screen opens, but with a shallow copy taken under
         // the list's lock. A background refill in pageOnResume then cannot change what the intent
         // holds.
-        final Intent intent2 = IntentHelper.createActivityStartIntent(this.contextRef.get(), BoostResultActivity.class);
+        final Intent intent2 = IntentHelper.createActivityStartIntent(this.activityRef.get(), BoostResultActivity.class);
         intent2.putExtra("parent_type", "加速页面-主页");
         synchronized (this.canCleanList) {
             intent2.putExtra("intent_data", (ArrayList) this.canCleanList.clone());
         }
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) contextRef.get()).startActivity(intent2);
+                ((Activity) activityRef.get()).startActivity(intent2);
             }
         });
     }
@@ -655,12 +655,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         long coolTime = Prefs.getLong("last_cooler_time", 0L);
         long interval = System.currentTimeMillis() - coolTime;
         if (interval > 1800000) {
-            final Intent intent = IntentHelper.createActivityStartIntent(this.contextRef.get(), CoolerActivity.class);
+            final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
             intent.putExtra("org_temperature", this.temperature);
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) contextRef.get()).startActivity(intent);
+                    ((Activity) activityRef.get()).startActivity(intent);
                 }
             });
             // Cooled-app memory is cleared only when a cooling was recorded more than one hour
@@ -672,12 +672,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             return;
         }
 
-        final Intent coolerIntent = IntentHelper.createActivityStartIntent(this.contextRef.get(), CoolerActivity.class);
+        final Intent coolerIntent = IntentHelper.createActivityStartIntent(this.activityRef.get(), CoolerActivity.class);
         coolerIntent.putExtra("parent_type", "降温页面-主页");
         coolerIntent.putExtra("org_temperature", this.temperature);
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) contextRef.get()).startActivity(coolerIntent);
+                ((Activity) activityRef.get()).startActivity(coolerIntent);
             }
         });
     }
@@ -729,7 +729,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // The drawable is cast to TransitionDrawable, so the resource must resolve to one or a
         // ClassCastException follows. setBackground needs API 16, and older devices use
         // setBackgroundDrawable.
-        TransitionDrawable gradientBackground = (TransitionDrawable) ResourceUtils.getDrawable(R.color.colorAccent);
+        TransitionDrawable gradientBackground = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.boost_status_transition);
         if (Build.VERSION.SDK_INT < 16) {
             findViewById(TextView.class, R.id.boost_status).setBackgroundDrawable(gradientBackground);
         } else {
@@ -819,7 +819,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         this.networkStatusView.setText(event.getTitle());
                         break;
                     } else {
-                        this.networkStatusView.setText(NetworkUtils.getNetWorkTypeName(contextRef.get(), event.getNetworkType()));
+                        this.networkStatusView.setText(NetworkUtils.getNetWorkTypeName(activityRef.get(), event.getNetworkType()));
                         break;
                     }
             }

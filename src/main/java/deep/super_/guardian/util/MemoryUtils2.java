@@ -5,8 +5,12 @@ import android.content.Context;
 
 import deep.super_.guardian.app.ApplicationEx;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+
 /**
- * The device's RAM as the system reports it.
+ * The device's RAM as the system reports it: from the ActivityManager, or from /proc/meminfo
+ * where the ActivityManager reports none.
  */
 public class MemoryUtils2 {
 
@@ -19,11 +23,27 @@ public class MemoryUtils2 {
 
     /** Total RAM in bytes. */
     public static long total() {
-        return info().totalMem;
+        long total = info().totalMem;
+        return total != 0 ? total : meminfo("MemTotal:");
     }
 
     /** Available RAM in bytes. */
     public static long available() {
-        return info().availMem;
+        ActivityManager.MemoryInfo info = info();
+        return info.totalMem != 0 ? info.availMem : meminfo("MemAvailable:");
+    }
+
+    /** A line of /proc/meminfo in bytes, 0 when it cannot be read. */
+    private static long meminfo(String key) {
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                if (line.startsWith(key)) {
+                    return Long.parseLong(line.substring(key.length()).replace("kB", "").trim()) * 1024;
+                }
+            }
+        } catch (Exception e) {
+            // no meminfo on this system
+        }
+        return 0;
     }
 }
