@@ -392,7 +392,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             ToastUtils.showToast(R.string.fail_network_retry, 1);
         } else {
             Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
-            intent.putExtra("network_currnet_status", networkStatusView.getText().toString());
+            intent.putExtra("network_currnet_status", networkStatusView.getText());
             intent.putExtra("parent_type", "实时网速-从主页卡片进入");
             intent.putExtra("back_to_main", true);
             final Intent intent2 = intent;
@@ -657,7 +657,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         if (interval > 1800000) {
             final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
-            intent.putExtra("org_temperature", this.temperature);
+            intent.putExtra("org_temperature", this.temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
                     ((Activity) activityRef.get()).startActivity(intent);
@@ -674,7 +674,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         final Intent coolerIntent = IntentHelper.createActivityStartIntent(this.activityRef.get(), CoolerActivity.class);
         coolerIntent.putExtra("parent_type", "降温页面-主页");
-        coolerIntent.putExtra("org_temperature", this.temperature);
+        coolerIntent.putExtra("org_temperature", this.temperature.get());
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
                 ((Activity) activityRef.get()).startActivity(coolerIntent);
