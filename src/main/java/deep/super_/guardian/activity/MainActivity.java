@@ -9,6 +9,7 @@ import de.greenrobot.event.EventBus;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.R;
 import deep.super_.guardian.config.HomeBoostPage;
+import deep.super_.guardian.config.MainPageCard;
 import deep.super_.guardian.model.event.LanguageChangeEvent;
 import deep.super_.guardian.page.base.BasePage;
 
@@ -41,6 +42,8 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
         switch (index) {
             case 0:
                 return new HomeBoostPage(this, R.layout.page_boost, true);
+            case 1:
+                return new MainPageCard(this, R.layout.page_clean, true);
             default:
                 return null;
         }
