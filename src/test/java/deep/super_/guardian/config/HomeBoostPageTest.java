@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,9 +51,12 @@ public class HomeBoostPageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Prefs.setInt("default_show_page", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back from a boost: the page refreshes its cleanable list and plays its return animation.
         Prefs.setBoolean("boost_show_main_anim", true);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.pause().resume();
         TextView percent = (TextView) main.findViewById(R.id.boost_status_text);
         for (int i = 0; i < 100 && !percent.getText().toString().equals("75% used"); i++) {
             Thread.sleep(20);
@@ -61,7 +65,6 @@ public class HomeBoostPageTest {
         assertEquals("75% used", percent.getText().toString());
         assertEquals(37, ((BoostColorProgressBar) main.findViewById(R.id.battery_progress)).getProgress());
         assertEquals("38℃", ((TextView) main.findViewById(R.id.temperature_value)).getText().toString());
-        // The return animation after a boost has played.
         assertFalse(Prefs.getBoolean("boost_show_main_anim", true));
 
         main.findViewById(R.id.boost_status).performClick();
