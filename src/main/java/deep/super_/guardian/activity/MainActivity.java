@@ -10,6 +10,7 @@ import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.R;
 import deep.super_.guardian.config.HomeBoostPage;
 import deep.super_.guardian.config.MainPageCard;
+import deep.super_.guardian.config.SecurityScanCard;
 import deep.super_.guardian.model.event.LanguageChangeEvent;
 import deep.super_.guardian.page.base.BasePage;
 
@@ -44,6 +45,8 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
                 return new HomeBoostPage(this, R.layout.page_boost, true);
             case 1:
                 return new MainPageCard(this, R.layout.page_clean, true);
+            case 2:
+                return new SecurityScanCard(this, R.layout.page_security, true);
             default:
                 return null;
         }
