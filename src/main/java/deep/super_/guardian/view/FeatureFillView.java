@@ -12,6 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import deep.super_.guardian.R;
+import deep.super_.guardian.activity.BatterySaveActivity;
+import deep.super_.guardian.activity.BoostResultActivity;
+import deep.super_.guardian.activity.CoolerActivity;
+import deep.super_.guardian.activity.JunkCleanActivity;
+import deep.super_.guardian.activity.SecurityScanActivity;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.util.ScreenUtils;
 
@@ -30,9 +35,8 @@ public class FeatureFillView extends LinearLayout {
     }
 
     private static final int[] FEATURES = {1, 4, 8, 16, 32, 64};
-    // Class names, not class literals: the screens build separately from this view.
-    private static final String[] SCREENS = {"JunkCleanActivity", "BoostResultActivity",
-            "BatterySaveActivity", "CoolerActivity", "SecurityScanActivity", "SecurityScanActivity"};
+    private static final Class<?>[] SCREENS = {JunkCleanActivity.class, BoostResultActivity.class,
+            BatterySaveActivity.class, CoolerActivity.class, SecurityScanActivity.class, SecurityScanActivity.class};
     private static final int[] ICONS = {R.drawable.feature_icon_junk, R.drawable.feature_icon_boost,
             R.drawable.feature_icon_battery, R.drawable.feature_icon_cooler, R.drawable.feature_icon_wifi,
             R.drawable.feature_icon_security};
@@ -78,13 +82,12 @@ public class FeatureFillView extends LinearLayout {
                 continue;
             }
             final int feature = FEATURES[i];
-            final String screen = SCREENS[i];
+            final Class<?> screen = SCREENS[i];
             View card = addCard(ICONS[i], TITLES[i], TEXTS[i], BUTTONS[i]);
             OnClickListener open = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent();
-                    intent.setClassName(activity, "deep.super_.guardian.activity." + screen);
+                    Intent intent = new Intent(activity, screen);
                     intent.putExtra("back_to_main", backToMain);
                     if (feature == 32) {
                         intent.putExtra("scan_type", 1);
