@@ -342,6 +342,7 @@ public class NotificationHelper
    */
   public void sendAppUpdateNotification(final com.b.a.a.b_2 update)
   {
+    TaskScheduler.run(new UpdateNotificationTask(this, update));
   }
 
 

@@ -13,6 +13,8 @@ import deep.super_.guardian.config.MainPageCard;
 import deep.super_.guardian.config.SecurityScanCard;
 import deep.super_.guardian.model.event.LanguageChangeEvent;
 import deep.super_.guardian.page.base.BasePage;
+import deep.super_.guardian.service.ForegroundToolBarService;
+import deep.super_.guardian.service.LionWorkService;
 
 /**
  * The launcher. It hosts the three home pages, one at a time, and opens first the page that the
@@ -30,6 +32,8 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isActive = true;
+        startService(new Intent(this, LionWorkService.class));
+        startService(new Intent(this, ForegroundToolBarService.class));
         setContentView(R.layout.activity_main);
         bindClicks(TABS, this);
         bindClick(R.id.main_setting, this);

@@ -14,6 +14,7 @@ import deep.antivirus.guardian.settings.BatteryMonitor;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.activity.CoolerActivity;
 import deep.super_.guardian.activity.QuickChargingActivity;
+import deep.super_.guardian.broadcast.NotificationActionReceiver;
 import deep.super_.guardian.model.event.BatteryChangedEvent;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStateEvent;
@@ -62,6 +63,7 @@ public class ApplicationEx extends Application {
                 }
             }
         }, filter);
+        NotificationActionReceiver.register(this);
     }
 
     public SharedPreferences getGlobalSettingPreference() {

@@ -290,7 +290,7 @@ public class ForegroundToolBarService extends Service {
         //CPU COOLING
         int cpuPercent = CpuUsage.getRealTimeCpuInfoWithFilter();
         // CPU usage under 70 percent always counts as normal.
-        boolean isCpuTimeOK = cpuPercent < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0L) < 70;
+        boolean isCpuTimeOK = cpuPercent < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0L) < cooldownInterval;
         boolean isNormalCpu = isCpuTimeOK;
         // The ring is invalidated only when the value changed since the last refresh.
         Bitmap cpuBitmap = drawCpuBitmap(cpuPercent, isNormalCpu, lastCpuPercent != cpuPercent);

@@ -9,9 +9,12 @@ import java.util.Locale;
  * Dates and times in the device's time zone and language.
  */
 public class DateUtils {
-    /** True when ms falls on the current calendar day. */
+    /** True when ms falls on the current calendar day, by the clock that stamps the times. */
     public static boolean isToday(long ms) {
-        return android.text.format.DateUtils.isToday(ms);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(ms);
+        Calendar now = Calendar.getInstance();
+        return day.get(Calendar.YEAR) == now.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
     }
 
     /** ms formatted with a SimpleDateFormat pattern, such as "HH:mm". */

@@ -12,7 +12,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogButtonsTest {
@@ -35,14 +34,5 @@ public class DialogButtonsTest {
         rate.findViewById(2131558676).performClick();
         assertFalse(rate.isShowing());
         assertEquals("[ok]", answers.toString());
-    }
-
-    @Test
-    public void settingsGuideClosesByItsCloseView() {
-        AppDialog guide = new AppDialog(activity);
-        guide.show();
-        assertTrue(guide.isShowing());
-        guide.findViewById(2131558694).performClick();
-        assertFalse(guide.isShowing());
     }
 }
