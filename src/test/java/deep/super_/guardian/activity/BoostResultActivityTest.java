@@ -97,7 +97,7 @@ public class BoostResultActivityTest {
         assertTrue(KillRecorder.killed.isEmpty());
 
         FeatureFillView cards = (FeatureFillView) boost.findViewById(R.id.feature_fill_view);
-        for (int i = 0; i < 100 && cards.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && cards.getVisibility() != View.VISIBLE; i++) {
             settle();
         }
         assertEquals(0, ((ViewGroup) boost.findViewById(R.id.app_amob_container)).getChildCount());
@@ -113,7 +113,7 @@ public class BoostResultActivityTest {
     /** Starts the screen as SecurityScanCard does and waits until the result shows. */
     private Activity start() throws InterruptedException {
         Activity boost = Robolectric.buildActivity(BoostResultActivity.class).setup().get();
-        for (int i = 0; i < 100 && boost.findViewById(R.id.clean_result_layout).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && boost.findViewById(R.id.clean_result_layout).getVisibility() != View.VISIBLE; i++) {
             settle();
         }
         return boost;

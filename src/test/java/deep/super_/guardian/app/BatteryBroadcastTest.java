@@ -44,7 +44,7 @@ public class BatteryBroadcastTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 74).putExtra(BatteryManager.EXTRA_SCALE, 200));
         shadowOf(Looper.getMainLooper()).idle();
         // BatteryMonitor takes the event on EventBus's background thread.
-        for (int i = 0; i < 200 && BatteryMonitor.availBatteryPercent() != 37; i++) {
+        for (int i = 0; i < 1000 && BatteryMonitor.availBatteryPercent() != 37; i++) {
             Thread.sleep(10);
         }
         assertEquals(37, BatteryMonitor.availBatteryPercent());

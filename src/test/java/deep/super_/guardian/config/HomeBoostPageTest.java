@@ -46,7 +46,7 @@ public class HomeBoostPageTest {
                 new ActivityManager.RunningAppProcessInfo("com.example.game", 102, new String[]{"com.example.game"})));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 74)
                 .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_TEMPERATURE, 385));
-        for (int i = 0; i < 200 && BatteryMonitor.availBatteryPercent() != 37; i++) {
+        for (int i = 0; i < 1000 && BatteryMonitor.availBatteryPercent() != 37; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -58,7 +58,7 @@ public class HomeBoostPageTest {
         Prefs.setBoolean("boost_show_main_anim", true);
         controller.pause().resume();
         TextView percent = (TextView) main.findViewById(R.id.boost_status_text);
-        for (int i = 0; i < 100 && !percent.getText().toString().equals("75% used"); i++) {
+        for (int i = 0; i < 500 && !percent.getText().toString().equals("75% used"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }

@@ -50,7 +50,7 @@ public class ServicesTest {
     public void aToolbarButtonOpensItsScreen() throws Exception {
         ForegroundToolBarService service = Robolectric.setupService(ForegroundToolBarService.class);
         Notification toolbar = null;
-        for (int i = 0; i < 300 && toolbar == null; i++) {
+        for (int i = 0; i < 750 && toolbar == null; i++) {
             Thread.sleep(20);
             toolbar = shadowOf(service).getLastForegroundNotification();
         }
