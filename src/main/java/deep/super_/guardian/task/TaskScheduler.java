@@ -47,7 +47,7 @@ public class TaskScheduler {
     }
 
     public static void schedule(long delayMs, Runnable task) {
-        keep(task, scheduler.schedule(task, delayMs, TimeUnit.MILLISECONDS));
+        keep(task, scheduler.schedule(onPool(task), delayMs, TimeUnit.MILLISECONDS));
     }
 
     public static void scheduleTaskOnUiThread(long delayMs, Runnable task) {
@@ -56,7 +56,7 @@ public class TaskScheduler {
 
     /** Runs the task every period ms from the start of one run to the start of the next. */
     public static void scheduleTaskAtFixedRateIgnoringTaskRunningTime(long initialDelay, long period, Runnable task) {
-        keep(task, scheduler.scheduleAtFixedRate(guard(task), initialDelay, period, TimeUnit.MILLISECONDS));
+        keep(task, scheduler.scheduleAtFixedRate(onPool(task), initialDelay, period, TimeUnit.MILLISECONDS));
     }
 
     /** Runs the task with period ms between the end of one run and the start of the next. */
@@ -81,6 +81,16 @@ public class TaskScheduler {
             scheduled.put(task, futures);
         }
         futures.add(future);
+    }
+
+    /** Hands the task to the pool, so that a slow task does not hold up the scheduler's threads. */
+    private static Runnable onPool(final Runnable task) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                pool.execute(guard(task));
+            }
+        };
     }
 
     /** A repeating task that throws would stop repeating, so its errors are logged instead. */
