@@ -27,7 +27,7 @@ import java.util.Map;
 public class AppUsageCollector {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static AppUsageCollector instance;
-    private final Context context;
+    private Context context;
     /** The level and time the drain is measured from; the time is 0 while charging. */
     private int startLevel;
     private long startTime;
@@ -42,6 +42,7 @@ public class AppUsageCollector {
         if (instance == null) {
             instance = new AppUsageCollector(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -11,8 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The installed packages and their labels, read from the PackageManager once and then served
- * from memory.
+ * The installed packages, read from the PackageManager or served from memory, and their labels.
  */
 public class PackageInfoProvider {
     private static final PackageInfoProvider instance = new PackageInfoProvider();
@@ -24,9 +23,9 @@ public class PackageInfoProvider {
         return instance;
     }
 
-    /** A copy of the installed packages; refresh reads them again. */
-    public synchronized List<PackageInfo> getPackageInfoList(boolean refresh) {
-        if (refresh || packages == null) {
+    /** A copy of the installed packages; fromCache serves the last list read, if any. */
+    public synchronized List<PackageInfo> getPackageInfoList(boolean fromCache) {
+        if (!fromCache || packages == null) {
             packages = ApplicationEx.getInstance().getPackageManager().getInstalledPackages(0);
             names.clear();
         }
