@@ -15,6 +15,7 @@ import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,8 @@ public class SettingActivityTest {
     public void chosenStartPageOpensFirstAndChargingToggles() {
         MainActivity before = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(before.findViewById(R.id.tab_clean).isSelected());
+        assertTrue(before.findViewById(R.id.junk_clean_scroll_view).isShown());
+        assertNull(before.findViewById(R.id.mainscreen_scrollview));
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.rl_default_page).performClick();
@@ -60,6 +63,7 @@ public class SettingActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.findViewById(R.id.tab_security).isSelected());
-        assertTrue(!main.findViewById(R.id.tab_clean).isSelected());
+        assertTrue(main.findViewById(R.id.mainscreen_scrollview).isShown());
+        assertNull(main.findViewById(R.id.junk_clean_scroll_view));
     }
 }
