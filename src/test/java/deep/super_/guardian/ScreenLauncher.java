@@ -1,6 +1,7 @@
 package deep.super_.guardian;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -29,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts one screen of the app under Robolectric (not a test that surefire runs by default):
  *   -Dscreen=MainActivity            the activity, by simple name (package deep.super_.guardian.activity)
  *   -Dextras=key=value,...           extras: true/false, 12 (int), 12L (long) or text
- *   -Dclick=view_id,...              views to tap, by id name, once the screen has settled
- * It prints the text of the visible views and the screen that a tap opened, and writes
+ *   -Dclick=view_id,...              views to tap, by id name (on the screen or its dialog), once it has settled
+ * It prints the text of the visible views, of a dialog shown over them and the screen that a tap opened, and writes
  * target/screens/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,10 @@ public class ScreenLauncher {
             if (!name.isEmpty()) {
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                 View view = activity.getWindow().getDecorView().findViewById(id);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (view == null && dialog != null && dialog.isShowing()) {
+                    view = dialog.findViewById(id);
+                }
                 System.out.println("tap " + name + (view == null ? ": not found" : ""));
                 if (view != null) {
                     view.performClick();
@@ -79,9 +85,18 @@ public class ScreenLauncher {
         }
         System.out.println("== " + type.getSimpleName());
         printTexts(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog " + dialog.getClass().getSimpleName());
+            printTexts(dialog.getWindow().getDecorView(), "");
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         if (next != null) {
-            System.out.println("== started " + next.getComponent().getClassName() + " " + next.getExtras());
+            System.out.println("== started " + (next.getComponent() != null ? next.getComponent().getClassName()
+                    : next.getAction() + " " + next.getDataString()) + " " + next.getExtras());
         }
         writePng(activity.getWindow().getDecorView(), new File("target/screens/" + type.getSimpleName() + ".png"));
     }

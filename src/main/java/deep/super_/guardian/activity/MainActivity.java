@@ -15,6 +15,8 @@ import deep.super_.guardian.model.event.LanguageChangeEvent;
 import deep.super_.guardian.page.base.BasePage;
 import deep.super_.guardian.service.ForegroundToolBarService;
 import deep.super_.guardian.service.LionWorkService;
+import deep.super_.guardian.util.DateUtils;
+import deep.super_.guardian.util.UpdateChecker;
 
 /**
  * The launcher. It hosts the three home pages, one at a time, and opens first the page that the
@@ -40,6 +42,10 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
         EventBus.getDefault().register(this);
         int index = Prefs.getInt("default_show_page", 1);
         showPage(index >= 0 && index < TABS.length ? index : 1);
+        // At most one update check a day, as LionWorkService's: a newer version is offered over this screen.
+        if (!DateUtils.isToday(Prefs.getLong("last_check_dialog_time", 0L)) && !DateUtils.isToday(Prefs.getLong("last_check_notify_time", 0L))) {
+            UpdateChecker.getsInstance().checkUpdate(this);
+        }
     }
 
     /** The page at index 0 boost, 1 storage and junk, 2 security; null while it is not built. */

@@ -1,6 +1,5 @@
 package deep.super_.guardian.util;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import deep.antivirus.guardian.settings.Prefs;
+import deep.super_.guardian.activity.MainActivity;
 import deep.super_.guardian.manager.NotificationsTest;
 import deep.super_.guardian.model.event.ChargeStartedEvent;
 import deep.super_.guardian.model.event.ChargeStoppedEvent;
@@ -104,16 +104,20 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void aNewerVersionOverAScreenIsPromptedAndOkOpensIt() throws Exception {
+    public void aNewerVersionIsPromptedOverTheMainScreenOnceADayAndOkOpensIt() throws Exception {
         serve(NEWER);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UpdateChecker.getsInstance().checkUpdate(activity);
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog));
-        LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
+        final LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertEquals("Version 2.0", ((TextView) dialog.findViewById(2131558697)).getText().toString());
+        assertEquals("Faster boost", ((TextView) dialog.findViewById(2131558698)).getText().toString());
         dialog.findViewById(2131558700).performClick();
         assertOpensTheUpdate();
         assertTrue(DateUtils.isToday(Prefs.getLong("last_check_dialog_time", 0L)));
+
+        serve(NEWER);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(!waitFor(() -> ShadowDialog.getLatestDialog() != dialog));
     }
 
     @Test
