@@ -306,8 +306,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
     }
 
     private boolean allAnimationsFinished() {
-        // Counts the fly animators that report running. It returns true only when exactly one is
-        // counted.
+        // Counts the fly animators that report running, the one that is ending no longer among
+        // them. It returns true when at most one is counted, so the last one's end counts.
         synchronized (iconViews) {
             int unfinishedCount = 0;
             for (int i = 0; i < iconViews.size(); i ++) {
@@ -316,7 +316,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
                     unfinishedCount ++;
                 }
             }
-            return unfinishedCount == 1;
+            return unfinishedCount <= 1;
         }
     }
 
