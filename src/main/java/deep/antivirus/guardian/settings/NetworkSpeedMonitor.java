@@ -65,6 +65,10 @@ public class NetworkSpeedMonitor {
             started = false;
             TaskScheduler.removeScheduledTask(sampleTask);
             lastApps = null;
+            // A stopped monitor hands out no old rates, and the screens that show them drop them.
+            showList = new ArrayList<AppRecord>();
+            uploadSpeed = downloadSpeed = 0;
+            EventBus.getDefault().post(new NetworkSpeedEvent(new ArrayList<AppRecord>(), 0, 0));
         }
     }
 

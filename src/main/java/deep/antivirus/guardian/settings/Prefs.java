@@ -55,18 +55,18 @@ public class Prefs {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    /** The used-memory percent that the last boost reached. */
+    /** The used-memory percent that the last boost reached, within 30 minutes of it; else 0. */
     public static int getKeepBoostPromotion() {
-        return getInt("keep_boost_promotion", 0);
+        return System.currentTimeMillis() - getLong("last_boost_time", 0L) < 1800000 ? getInt("keep_boost_promotion", 0) : 0;
     }
 
     public static void setKeepBoostPromotion(int percent) {
         setInt("keep_boost_promotion", percent);
     }
 
-    /** The temperature that the last cooling reached. */
+    /** The temperature that the last cooling reached, within 30 minutes of it; else 0. */
     public static int getKeepTemperature() {
-        return getInt("keep_temperature", 0);
+        return System.currentTimeMillis() - getLong("last_cooler_time", 0L) < 1800000 ? getInt("keep_temperature", 0) : 0;
     }
 
     public static void setKeepTemperature(int temperature) {

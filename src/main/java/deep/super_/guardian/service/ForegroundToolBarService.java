@@ -251,13 +251,11 @@ public class ForegroundToolBarService extends Service {
             View batteryView = layoutView.findViewById(R.id.layout_battery_bar);
             PowerBoostProgressBar batteryPb = (PowerBoostProgressBar) batteryView.findViewById(R.id.process_batter);
             batteryPb.setMaxProgress(100);
-            // Below 30 percent, the section uses the red bar and the low-battery icon.
+            // Below 30 percent, the section uses the red bar.
             if (currentBatteryPercent < 30) {
                 batteryPb.setProgressColor(ResourceUtils.getColor(R.color.batter_red));
-                mRemoteView.setImageViewResource(R.id.battery, R.drawable.ic_battery_low);
             } else {
                 batteryPb.setProgressColor(ResourceUtils.getColor(R.color.batter_green));
-                mRemoteView.setImageViewResource(R.id.battery, R.drawable.ic_battery_normal);
             }
             batteryPb.setProgress(currentBatteryPercent);
             // UNSPECIFIED specs let the detached view choose its own size before layout.
@@ -269,6 +267,8 @@ public class ForegroundToolBarService extends Service {
             this.batteryBitmap = batteryBitmap;
         }
         lastBatteryPercent = currentBatteryPercent;
+        // Each refresh builds new RemoteViews, so the icon, low below 30 percent, is set every time.
+        mRemoteView.setImageViewResource(R.id.battery, currentBatteryPercent < 30 ? R.drawable.ic_battery_low : R.drawable.ic_battery_normal);
         if (batteryBitmap != null) mRemoteView.setImageViewBitmap(R.id.result_pb, batteryBitmap);
         //JUNK CLEAN
         int percent1 = (int) ScreenUtils.storagePercent();

@@ -114,6 +114,14 @@ public class NetworkSpeedMonitorTest {
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("detail_type", 0));
         assertEquals("com.example.video", detail.getStringExtra("package_name"));
+
+        // Unplugged, the monitor stops: the open screen drops the old rates and a new one gets none.
+        monitor.startMonitor();
+        monitor.stopMonitor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, screen.listView.getCount());
+        assertEquals("0", screen.downValue.getText().toString());
+        assertEquals(0, monitor.getShowList().size());
     }
 
     private static String text(View row, int id) {

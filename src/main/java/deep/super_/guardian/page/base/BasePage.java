@@ -28,6 +28,10 @@ public abstract class BasePage {
             if (!inited && activityRef.get() != null) {
                 doInit();
                 inited = true;
+                // A page shown before its init gets the resume that it could not handle then.
+                if (pageVisible) {
+                    pageOnResume();
+                }
             }
         }
     };
