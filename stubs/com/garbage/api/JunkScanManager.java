@@ -7,12 +7,14 @@ package com.garbage.api;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.garbage.pojo.ItemNode;
@@ -33,7 +35,8 @@ import java.util.regex.Pattern;
 /**
  * Scans for junk in five sections: 1 big files, 2 ad folders, 3 .apk files, 4 cache folders and
  * 5 the running apps, kept in one entry whose memoryJunkList lists them. Each scan gets a new
- * version, which every callback carries. The results stay as a cache until the next scan.
+ * version, which every callback carries. The results stay as a cache for CACHE_SPAN, or until the
+ * next scan.
  */
 public class JunkScanManager {
     private static final int BIG_FILES = 1, AD_JUNK = 2, USELESS_APKS = 3, CACHES = 4, MEMORY = 5;
@@ -41,6 +44,8 @@ public class JunkScanManager {
     private static final long BIG_FILE_SIZE = 10L * 1024 * 1024;
     /** JunkListModel.mJunkType of a cache folder. */
     static final int TYPE_CACHE = 10;
+    /** How long a cache stays valid: JunkCleanActivity's two hours in which a clean is recent. */
+    private static final long CACHE_SPAN = 2 * 60 * 60 * 1000L;
     /** A folder name with "ad" or "ads" as a word: "ads", ".ad", "ad_cache", "google-ads". */
     private static final Pattern AD_FOLDER = Pattern.compile("(.*[^a-z])?ads?([^a-z].*)?");
     private static final int START = 0, PATH = 1, UPDATE = 2, SECTION_END = 3, INTERRUPTED = 4, END = 5;
@@ -54,6 +59,8 @@ public class JunkScanManager {
     private volatile int stoppedVersion;
     private volatile JunkScanManagerListener listener;
     private boolean cacheValid;
+    /** SystemClock.elapsedRealtime() when the cache was made. */
+    private long cacheTime;
 
     public static synchronized JunkScanManager getInstance(Context context) {
         if (instance == null) {
@@ -67,9 +74,9 @@ public class JunkScanManager {
         return scanVersion;
     }
 
-    /** True after a scan that ran to its end, or once the caller stored its own section data. */
+    /** True for CACHE_SPAN after a scan ran to its end, or after the caller stored its data. */
     public synchronized boolean hasValidCache() {
-        return cacheValid;
+        return cacheValid && SystemClock.elapsedRealtime() - cacheTime < CACHE_SPAN;
     }
 
     /** A copy of the section's list; the entries in it, with their check marks, are shared. */
@@ -102,6 +109,7 @@ public class JunkScanManager {
     public synchronized void setSectionData(int sectionId, List<ItemNode<JunkListModel>> items) {
         sections.put(sectionId, new ArrayList<ItemNode<JunkListModel>>(items));
         cacheValid = true;
+        cacheTime = SystemClock.elapsedRealtime();
     }
 
     /**
@@ -155,6 +163,9 @@ public class JunkScanManager {
             synchronized (this) {
                 interrupted = cancelled(version);
                 cacheValid |= !interrupted;
+                if (!interrupted) {
+                    cacheTime = SystemClock.elapsedRealtime();
+                }
             }
             for (int id = BIG_FILES; id <= CACHES && !interrupted; id++) {
                 report(SECTION_END, version, id, null);
@@ -201,7 +212,10 @@ public class JunkScanManager {
         }
     }
 
-    /** Replaces the memory entry with the running apps but this one, each with its memory use. */
+    /**
+     * Replaces the memory entry with the running apps but this one and the system apps, each with
+     * its memory use.
+     */
     private void scanRunningApps(Context context, int version) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
@@ -216,7 +230,7 @@ public class JunkScanManager {
                 RunningAppProcessInfo process = processes.get(i);
                 String pkg = process.pkgList != null && process.pkgList.length > 0
                         ? process.pkgList[0] : process.processName.split(":")[0];
-                if (pkg.equals(context.getPackageName())) {
+                if (pkg.equals(context.getPackageName()) || isSystemApp(context, pkg)) {
                     continue;
                 }
                 JunkRunningAppInfo app = apps.get(pkg);
@@ -323,6 +337,15 @@ public class JunkScanManager {
             return !file.getCanonicalFile().equals(new File(dir.getCanonicalFile(), file.getName()));
         } catch (IOException e) {
             return true;
+        }
+    }
+
+    /** True when the package has FLAG_SYSTEM: such apps are neither listed nor stopped. */
+    private static boolean isSystemApp(Context context, String packageName) {
+        try {
+            return (context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

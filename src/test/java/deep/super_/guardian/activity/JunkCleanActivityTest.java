@@ -1,6 +1,11 @@
 package deep.super_.guardian.activity;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -11,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.Arrays;
 
 import deep.antivirus.guardian.settings.JunkCache;
 import deep.super_.guardian.R;
@@ -27,9 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JunkCleanActivityTest {
 
-    /** Unticking one of two APKs must leave the other picked, so the section box must not call back. */
+    /**
+     * Unticking one of two APKs must leave the other picked, so the section box must not call back.
+     * A running system app is neither listed nor stopped, and the leftovers are not kept past the
+     * cache's two hours.
+     */
     @Test
     public void scanSortsFilesAndCleansOnlyThePickedOnes() throws Exception {
+        PackageInfo system = new PackageInfo();
+        system.packageName = "com.android.phone";
+        system.applicationInfo = new ApplicationInfo();
+        system.applicationInfo.packageName = system.packageName;
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(system);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(new RunningAppProcessInfo("com.example.game", 2, new String[]{"com.example.game"}),
+                new RunningAppProcessInfo("com.android.phone", 3, new String[]{"com.android.phone"})));
         File root = Environment.getExternalStorageDirectory();
         File film = file(root, "Movies/film.mp4", 11L * 1024 * 1024);
         File keep = file(root, "Download/keep.apk", 3000);
@@ -56,6 +78,9 @@ public class JunkCleanActivityTest {
         }
         long freed = 11L * 1024 * 1024 + 4000 + 5000;
         assertEquals(String.format("Clean %s", size(page, freed)), button.getText().toString());
+        ListView apps = (ListView) page.findViewById(R.id.lv_mem_file);
+        apps.findViewById(R.id.lay_junk_title).performClick();
+        assertEquals(2, apps.getAdapter().getCount());
 
         button.performClick();
         Intent result = null;
@@ -66,9 +91,19 @@ public class JunkCleanActivityTest {
         assertFalse(film.exists() || copy.exists() || cached.exists());
         assertTrue(keep.exists() && cached.getParentFile().isDirectory());
         assertEquals(3000, JunkCache.getInstance().getLastPreScanJunkSize());
+        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
 
         JunkCleanResultActivity shown = Robolectric.buildActivity(JunkCleanResultActivity.class, result).setup().get();
         assertEquals("Freed: " + size(page, freed), ((TextView) shown.findViewById(R.id.use_title)).getText().toString());
+
+        file(root, "Movies/new.mp4", 20L * 1024 * 1024);
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        page = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
+        button = (TextView) page.findViewById(R.id.btn_lay_junk_resume);
+        for (int i = 0; i < 500 && !button.getText().toString().startsWith("Clean"); i++) {
+            idle();
+        }
+        assertEquals(size(page, 20L * 1024 * 1024), sectionSize(page, R.id.lv_junk_file));
     }
 
     private static String sectionSize(JunkCleanActivity page, int listId) {

@@ -47,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SecurityScanActivityTest {
     /** The EICAR anti-virus test file, whose MD5 is in the shipped signature list. */
     private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+    /** The risky-app test content that README.md names, in the signature list with a score below 5. */
+    private static final String RISKY = "PHONE-CARE-RISKY-APP-TEST-FILE";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -58,8 +60,9 @@ public class SecurityScanActivityTest {
     }
 
     @Test
-    public void virusScanListsOnlyTheAppWhoseApkMd5IsInTheSignatureList() throws Exception {
+    public void virusAndMaliciousAppScansListOnlyTheAppsWhoseApkMd5IsInTheSignatureList() throws Exception {
         install("com.example.infected", EICAR);
+        install("com.example.risky", RISKY);
         install("com.example.clean", EICAR + " ");
 
         Intent result = scan(4);
@@ -72,6 +75,12 @@ public class SecurityScanActivityTest {
         assertEquals("com.example.infected", problem.packageName);
         assertEquals("44d88612fea8a8f36de82e1278abb02f", problem.md5);
         assertEquals(0, ((ListView) page.findViewById(R.id.normal_list)).getAdapter().getCount());
+
+        // The malicious-app scan of the security page's card lists the risky app only.
+        page = Robolectric.buildActivity(SecurityScanResultActivity.class, scan(32)).setup().get();
+        ListView risky = page.findViewById(R.id.normal_list);
+        assertEquals(1, risky.getAdapter().getCount());
+        assertEquals("com.example.risky", ((SecurityProblemInfo) risky.getAdapter().getItem(0)).packageName);
     }
 
     @Test
