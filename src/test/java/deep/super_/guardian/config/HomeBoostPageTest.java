@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,9 +56,12 @@ public class HomeBoostPageTest {
         Prefs.setInt("keep_boost_promotion", 40);
         Prefs.setLong("last_cooler_time", System.currentTimeMillis() - 1860000L);
         Prefs.setInt("keep_temperature", 30);
-        // Back from a boost, a fresh start plays the return animation and the first tap lists the running apps.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back from a boost: the page refreshes its cleanable list and plays its return animation.
         Prefs.setBoolean("boost_show_main_anim", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.pause().resume();
         TextView percent = (TextView) main.findViewById(R.id.boost_status_text);
         for (int i = 0; i < 500 && !percent.getText().toString().equals("75% used"); i++) {
             Thread.sleep(20);

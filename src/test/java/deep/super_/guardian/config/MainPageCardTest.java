@@ -1,5 +1,6 @@
 package deep.super_.guardian.config;
 
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import deep.super_.guardian.activity.MainActivity;
 import deep.super_.guardian.util.NumberFormatUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,7 @@ public class MainPageCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TextView button = (TextView) main.findViewById(R.id.btn_clean);
         assertEquals("Already clean", button.getText().toString());
+        assertTrue(button.getBackground() instanceof TransitionDrawable);
 
         JunkCache.getInstance().setPreScanDataSize(5L * 1024 * 1024);
         String size = NumberFormatUtils.formatFileSize(main, 5L * 1024 * 1024, true);

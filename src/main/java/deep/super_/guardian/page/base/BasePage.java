@@ -28,10 +28,6 @@ public abstract class BasePage {
             if (!inited && activityRef.get() != null) {
                 doInit();
                 inited = true;
-                // A page shown before its init gets the resume that it could not handle then.
-                if (pageVisible) {
-                    pageOnResume();
-                }
             }
         }
     };
