@@ -15,6 +15,7 @@ import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.model.event.LockEvent;
 import deep.super_.guardian.model.store.LockerAppStore;
 import deep.super_.guardian.task.TaskScheduler;
+import deep.super_.guardian.util.LayoutSizes;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -55,7 +56,8 @@ public class LockerAppManager {
 
     /**
      * Hands the callback, on the UI thread, the launchable apps that hold messages, pictures,
-     * mail or contacts, or that are social apps; without the ones already locked when asked.
+     * mail or contacts, or that are social apps, and that the lock screen lists as recommended
+     * (LayoutSizes.systemPackages); without the ones already locked when asked.
      */
     public void getShouldAppLockerList(final boolean excludeLocked, final LockerListCallback callback) {
         TaskScheduler.run(new Runnable() {
@@ -95,7 +97,7 @@ public class LockerAppManager {
                 }
             }
         }
-        packages.remove(context.getPackageName());
+        packages.retainAll(LayoutSizes.systemPackages);
         if (excludeLocked) {
             packages.removeAll(LockerAppStore.getLockerAppList());
         }

@@ -1,5 +1,7 @@
 package deep.super_.guardian.activity;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
@@ -11,12 +13,14 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +38,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -66,13 +73,18 @@ public class AppLockTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        install(CHAT, "Chat", ApplicationInfo.CATEGORY_SOCIAL);
+    }
+
+    private void install(String packageName, String label, int category) {
         PackageInfo info = new PackageInfo();
-        info.packageName = CHAT;
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = CHAT;
-        info.applicationInfo.nonLocalizedLabel = "Chat";
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.category = category;
         shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(CHAT, CHAT + ".Main");
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -220,5 +232,49 @@ public class AppLockTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.status_state3).getVisibility() == View.VISIBLE);
         String mail = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
         assertTrue(mail.contains("To: me@example.com") && mail.contains("1234"));
+    }
+
+    /**
+     * The security card recommends the social and picture apps that the lock screen lists as
+     * recommended; its import locks them there, after usage access and a new pattern.
+     */
+    @Test
+    public void cardImportLocksItsAppsInTheRecommendedList() throws Exception {
+        String messaging = "com.google.android.apps.messaging", photos = "com.google.android.apps.photos";
+        install(messaging, "Messages", ApplicationInfo.CATEGORY_SOCIAL);
+        install(photos, "Photos", ApplicationInfo.CATEGORY_IMAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_security).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> main.findViewById(R.id.ll_locker_recommend_icon_area) != null
+                && ((ViewGroup) main.findViewById(R.id.ll_locker_recommend_icon_area)).getChildCount() == 2);
+        main.findViewById(R.id.ll_applock).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(new HashSet<>(Arrays.asList(messaging, photos)), new HashSet<>(card.getStringArrayListExtra("showImportAppList")));
+
+        ChildLockerHelper.inputMode = ChildLockerHelper.InputType.PATTERN;
+        final ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class, card).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.guide_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent request = shadowOf(locker).getNextStartedActivityForResult().intent;
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(locker).receiveResult(request, Activity.RESULT_OK, null);
+        PatternView grid = (PatternView) locker.findViewById(R.id.lock_pattern);
+        draw(grid, 0, 1, 2, 5);
+        draw(grid, 0, 1, 2, 5);
+        final ListView recommended = (ListView) locker.findViewById(R.id.userapps);
+        waitFor(() -> recommended.getChildCount() == 2 && LockerAppStore.getLockerAppList().size() == 2);
+        for (int i = 0; i < 2; i++) {
+            ImageView lock = (ImageView) recommended.getChildAt(i).findViewById(R.id.app_lock);
+            assertEquals(R.drawable.ad_icon, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        }
+        assertTrue(LockerAppStore.getLockerAppList().containsAll(Arrays.asList(messaging, photos)));
+
+        recommended.getChildAt(0).findViewById(R.id.app_lock).performClick();
+        waitFor(() -> LockerAppStore.getLockerAppList().size() == 1);
+        assertTrue(!LockerAppStore.getLockerAppList().contains(recommended.getItemAtPosition(0)));
+        assertTrue(!LockerAppStore.getLockerAppList().contains(CHAT));
     }
 }
