@@ -3,7 +3,6 @@ package deep.antivirus.guardian.settings;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -465,9 +464,13 @@ public class LockerOverlay implements View.OnKeyListener {
 			patternView.disableInput();
 			patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
 			patternView.invalidate();
-			SystemClock.sleep(1000);
-			patternView.enableInput();
-			patternView.clearPattern();
+			TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
+				@Override
+				public void run() {
+					patternView.enableInput();
+					patternView.clearPattern();
+				}
+			});
 			Toast.makeText(app, R.string.passwd_mismatch, Toast.LENGTH_SHORT).show();
 			IllegalAccessStore.addIllegalAccessInfo(lockedPackage);
 			onWrongAttempt();

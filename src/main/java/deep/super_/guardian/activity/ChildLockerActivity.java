@@ -64,10 +64,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -106,7 +106,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 
 	private Object illegalLock = new Object();
 	private List<IllegalAccessInfo> illegalAccessInfos;
-	private HashMap<String, Long> lastAccessTimes = new HashMap<String, Long>();
+	private ConcurrentHashMap<String, Long> lastAccessTimes = new ConcurrentHashMap<String, Long>();
 	private int updateCount = 0;
 	private String searchText = "";
 	private boolean dataLoaded = false;
@@ -436,6 +436,7 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 							this.userAdapter.toggleLock(importAppList.get(i));
 							this.userAdapter.notifyDataSetChanged();
 						}
+						importFinished.set(true);
 						fromLockerCard.set(false);
 					}else {
 						this.showPasswordView(LockMode.SET_PASSWORD);
@@ -457,14 +458,15 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 				}
 			}
 			// Dismissing fires the OnDismissListener, which clears fromLockerCard. The delayed
-			// task below sets it back, so a later onActivityResult or onPasswordViewHide still
-			// takes the import path. Keep dismiss before this scheduling.
+			// task below sets it back unless the apps were imported here, so a later
+			// onActivityResult or onPasswordViewHide still takes the import path. Keep dismiss
+			// before this scheduling.
 			guideDialog.dismiss();
 			TaskScheduler.scheduleTaskOnUiThread(
 					500, new Runnable() {
 						@Override
 						public void run() {
-							fromLockerCard.set(true);
+							fromLockerCard.set(!importFinished.get());
 						}
 					});
 			break;

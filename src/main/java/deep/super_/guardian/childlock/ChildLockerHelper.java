@@ -187,7 +187,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 				rightButton.setTag(3);
 				leftButton.setText(R.string.locker_btn_forget);
 				rightButton.setText(R.string.locker_btn_next);
-				findView(2131558738).setVisibility(View.INVISIBLE);
+				findView(R.id.locker_top_button).setVisibility(View.INVISIBLE);
 				findView(R.id.passwordHelperView).setVisibility(View.VISIBLE);
 			}
 
@@ -248,7 +248,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 	private void initPatternView() {
 		Logger.d("pwdtest", "mOptions.password is set: " + (lockOptions.password != null));
 
-		if (isPasswordStored(ApplicationEx.getInstance()) && LockMode.SET_PASSWORD != mode) {
+		if (isPasswordStored(ApplicationEx.getInstance()) && LockMode.LOG_IN == mode) {
 			((TextView) findView(R.id.txtPwdIndicator)).setText(R.string.change_password_old_pattern);
 		} else {
 			((TextView) findView(R.id.txtPwdIndicator)).setText(R.string.locker_lbl_new_pattern);
@@ -278,7 +278,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 		rightButton.setText(R.string.locker_btn_next);
 		leftButton.setTag(1);
 		rightButton.setTag(3);
-		rightButton.setEnabled(true);
+		rightButton.setEnabled(!digitMode || !StringUtils.isEmpty(savedDigits));
 	}
 
 	private void onFirstEntry() {
@@ -448,7 +448,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.left_button:
 				if ((Integer) leftButton.getTag() == 1) {
-					if (LockMode.SET_PASSWORD == mode) {
+					if (LockMode.CHANGE_PASSWORD != mode) {
 						activity.finish();
 					} else
 						hidePasswordView();

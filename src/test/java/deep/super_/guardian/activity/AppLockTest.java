@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -160,6 +161,18 @@ public class AppLockTest {
         assertEquals(View.GONE, later.findViewById(R.id.child_locker_root).getVisibility());
     }
 
+    /** A confirmation that differs starts the PIN over, with Next off until four digits are in. */
+    @Test
+    public void mismatchedPinConfirmationStartsOver() {
+        ChildLockerHelper.inputMode = ChildLockerHelper.InputType.DIGITS4;
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(locker.findViewById(R.id.lock_password), "1234");
+        type(locker.findViewById(R.id.lock_password), "5678");
+        assertEquals("Enter a new 4-digit PIN", ((TextView) locker.findViewById(R.id.txtPwdIndicator)).getText().toString());
+        assertTrue(!locker.findViewById(R.id.right_button).isEnabled());
+    }
+
     private static void storePin(Context context) {
         new LockerResources(context).put(R.string.locker_password, "1234")
                 .putString(R.string.locker_passwordStat, R.string.locker_digit).apply();
@@ -190,6 +203,31 @@ public class AppLockTest {
                 .addEvent(CHAT, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         waitFor(() -> overlay() != null);
         assertEquals("Chat", ((TextView) overlay().findViewById(R.id.realAppNameLabel)).getText().toString());
+    }
+
+    /** The log-in panel's left button leaves the screen; it does not open the list. */
+    @Test
+    public void logInPanelIsLeftOnlyWithTheScreen() {
+        storePin(app);
+        ChildLockerHelper.resetUnLockTime();
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class).setup().get();
+        locker.findViewById(R.id.left_button).performClick();
+        assertTrue(locker.isFinishing());
+    }
+
+    @Test
+    public void wrongPatternStaysShownForASecond() throws Exception {
+        new LockerResources(app).put(R.string.locker_pattern, "1236")
+                .putString(R.string.locker_passwordStat, R.string.locker_pattern_type).apply();
+        LockerAppStore.addLockerApp(CHAT);
+        LockerOverlay.getInstance();
+        EventBus.getDefault().post(new LockEvent(CHAT));
+        shadowOf(Looper.getMainLooper()).idle();
+        PatternView grid = (PatternView) overlay().findViewById(R.id.lockview);
+        draw(grid, 0, 1, 2, 4);
+        assertEquals("1235", grid.getPatternString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", grid.getPatternString());
     }
 
     @Test
@@ -276,5 +314,29 @@ public class AppLockTest {
         waitFor(() -> LockerAppStore.getLockerAppList().size() == 1);
         assertTrue(!LockerAppStore.getLockerAppList().contains(recommended.getItemAtPosition(0)));
         assertTrue(!LockerAppStore.getLockerAppList().contains(CHAT));
+    }
+
+    /** Apps that the card's import locked at once stay locked when the PIN is changed later. */
+    @Test
+    public void cardImportWithAPasswordIsNotUndoneByAPinChange() throws Exception {
+        storePin(app);
+        String messaging = "com.google.android.apps.messaging";
+        install(messaging, "Messages", ApplicationInfo.CATEGORY_SOCIAL);
+        Intent card = new Intent(app, ChildLockerActivity.class).putExtra("comeFromlockerCard", true)
+                .putExtra("main_cardview_open_guide_dialog", true)
+                .putStringArrayListExtra("showImportAppList", new ArrayList<>(Collections.singletonList(messaging)));
+        ChildLockerActivity locker = Robolectric.buildActivity(ChildLockerActivity.class, card).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.guide_button).performClick();
+        ListView recommended = (ListView) locker.findViewById(R.id.userapps);
+        waitFor(() -> recommended.getChildCount() == 1 && LockerAppStore.getLockerAppList().contains(messaging));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        locker.findViewById(R.id.menu).performClick();
+        shadowOf(locker).receiveResult(shadowOf(locker).getNextStartedActivityForResult().intent, 1, null);
+        type(locker.findViewById(R.id.lock_password), "5678");
+        type(locker.findViewById(R.id.lock_password), "5678");
+        assertEquals(View.GONE, locker.findViewById(R.id.child_locker_root).getVisibility());
+        ImageView lock = (ImageView) recommended.getChildAt(0).findViewById(R.id.app_lock);
+        assertEquals(R.drawable.ad_icon, shadowOf(lock.getDrawable()).getCreatedFromResId());
     }
 }
