@@ -65,7 +65,8 @@ public class AppDetailActivity extends LocalizedActivity implements
                 if (pid == -1) { return; }
                 procInfo = new AppItem();
                 procInfo.pid = pid;
-                procInfo.versionCode = (int) (Math.random() * 10);
+                // Started after the sample was taken: no CPU time measured yet.
+                procInfo.versionCode = 0;
             }
             final int cpuUsage = procInfo.versionCode;
             final long memoryUsage = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), procInfo.pid);

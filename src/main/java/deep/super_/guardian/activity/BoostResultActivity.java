@@ -244,6 +244,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
                         intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, feature);
                         startActivity(intent);
                         finish();
+                        StatisticsLogger.endTimedEvent("结果页停留时间");
                     }
                 });
 
@@ -323,9 +324,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
             // so revisits do not extend the window.
             Prefs.setLong("last_boost_time", System.currentTimeMillis());
             // Memory use after cleaning as a percent, clamped at 0. For example, 4096 MB total,
-            // 3072 MB used and 512 MB freed give 62. This is reached only after initData has set
-            // totalBytes.
-            int percent = (int) ((usedBytes - junkBytes) * 100 / totalBytes);
+            // 3072 MB used and 512 MB freed give 62. A total that reads 0 gives 0.
+            int percent = totalBytes == 0L ? 0 : (int) ((usedBytes - junkBytes) * 100 / totalBytes);
             Prefs.setKeepBoostPromotion(percent > 0 ? percent : 0);
         } else {
             findViewById(WaveView.class, R.id.graph_view).setProgress(0);
@@ -472,6 +472,9 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The scan's endless turn, when back left before the clean started.
+        if (rotateAnimator != null)
+            rotateAnimator.cancel();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -499,7 +502,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
         // Slides the ad panel from its resting top, 16 dp under the title, down off the screen.
         // With showAfter it then slides back in.
         int start = findViewById(R.id.title_layout).getBottom() + ScreenUtils.dp2Px(16);
-        ValueAnimator animator = ValueAnimator.ofInt(start, ScreenUtils.getScreenHeight());
+        ValueAnimator animator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight() - start);
         animator.setDuration(1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -110,6 +110,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 						activity.putExtra(FeatureFillView.EXTRA_FEATURE_ID, featureId);
 						startActivity(activity);
 						finish();
+						StatisticsLogger.endTimedEvent("结果页停留时间");
 					}
 				});
 		if (!EventBus.getDefault().isRegistered(this)) {
@@ -144,7 +145,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 	private void animateBannerIn(final boolean instant) {
 		// Moves the panel from 16dp below the shortcut container down to the screen height over 1
 		// s, after a 100 ms delay.
-		ValueAnimator va = ValueAnimator.ofInt(findViewById(R.id.charging_shortcut_container).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+		ValueAnimator va = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight() - findViewById(R.id.charging_shortcut_container).getBottom() - ScreenUtils.dp2Px(16));
 		va.setDuration(1000);
 		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override

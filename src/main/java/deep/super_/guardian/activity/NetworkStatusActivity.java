@@ -168,6 +168,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
                             refreshTotals();
                             onListDataChanged();
                         } catch (Exception e) {
+                            Logger.error(e);
                             if (null == list || null == appList) {
                                 return;
                             }

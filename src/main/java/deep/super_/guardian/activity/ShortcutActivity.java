@@ -609,7 +609,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
 
         @Override
         public int getAdmobViewRes(int type, boolean isGidAd) {
-            return isGidAd ? R.layout.ad_admob_web : R.layout.ad_admob_web_gid;
+            return isGidAd ? R.layout.ad_admob_web_gid : R.layout.ad_admob_web;
         }
 
         @Override

@@ -619,7 +619,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (this.canCleanList) {
-                intent.putExtra("intent_data", this.canCleanList);
+                intent.putExtra("intent_data", (ArrayList) this.canCleanList.clone());
             }
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
@@ -636,7 +636,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             return;
         }
 
-        // Inside the 30-minute window the same screen opens, but with a shallow copy taken under
+        // Inside the 30-minute window the same screen opens, also with a shallow copy taken under
         // the list's lock. A background refill in pageOnResume then cannot change what the intent
         // holds.
         final Intent intent2 = IntentHelper.createActivityStartIntent(this.activityRef.get(), BoostResultActivity.class);

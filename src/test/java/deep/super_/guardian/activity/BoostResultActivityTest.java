@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,6 +109,18 @@ public class BoostResultActivityTest {
         assertEquals("deep.super_.guardian.activity.JunkCleanActivity", junk.getComponent().getClassName());
         assertEquals(1, junk.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
         assertTrue(boost.isFinishing());
+    }
+
+    /** Back during the scan, before the clean starts: the ring's endless turn ends with the screen. */
+    @Test
+    public void backDuringTheScanStopsTheTurningRing() {
+        Prefs.setLong("last_boost_time", 0);
+        ActivityController<BoostResultActivity> controller = Robolectric.buildActivity(BoostResultActivity.class).create();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, controller.get().findViewById(R.id.wave_view).getRotation(), 0f);
     }
 
     /** Starts the screen as SecurityScanCard does and waits until the result shows. */
