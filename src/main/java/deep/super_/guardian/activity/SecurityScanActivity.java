@@ -137,6 +137,13 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also when the screen goes without onFinish (rotation, system finish). A second release
+		// does nothing.
+		mpintro.release();
+	}
 
 	/**
 	 * Ad and audio handling run even when finishing is blocked. Main is opened only if no result
@@ -550,8 +557,9 @@ public class SecurityScanActivity extends LocalizedActivity {
 		TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
 			@Override
 			public void run() {
-				// If the user left during the 500 ms, neither the result screen nor onFinish runs.
-				if (!isFinishing()) {
+				// If the user left during the 500 ms, neither the result screen nor onFinish runs;
+				// nor from a screen destroyed (e.g. rotated) meanwhile, whose successor scans anew.
+				if (!isFinishing() && !isDestroyed()) {
 					startActivity(intent);
 					onFinish();
 				}
@@ -562,7 +570,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 	/** 显示结果 */
 	public void showResult() {
-		if (isFinishing()) {
+		if (isFinishing() || isDestroyed()) {
 			return;
 		}
 		long now = System.currentTimeMillis();

@@ -293,9 +293,9 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         }
 
         // With 3 selected the label becomes the solve text plus " (3)"; with none it is the plain
-        // text and disabled.
+        // text and disabled. A fix run in progress keeps it disabled.
         int selectedSize = getSelectedProblems().size();
-        fixButton.setEnabled(selectedSize > 0);
+        fixButton.setEnabled(selectedSize > 0 && fixIndex == -1);
         fixButton.setText(ResourceUtils.getString(R.string.language_solve) + (selectedSize > 0 ?
                 " (" + selectedSize + ")" : ""));
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -40,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +143,22 @@ public class SecurityScanActivityTest {
             System.clearProperty("https.proxyPort");
             proxy.close();
         }
+    }
+
+    /** As on a rotation: the system destroys the screen without its onFinish. */
+    @Test
+    public void aDestroyedScreenReleasesItsSoundAndOpensNoResult() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecurityScanActivity.class);
+        intent.putExtra("scan_type", 32);
+        ActivityController<SecurityScanActivity> screen = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
+        screen.pause().stop().destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().mpintro).getState());
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     private void install(String packageName, String apkContent) throws Exception {
