@@ -12,7 +12,7 @@ public class BatteryMonitor {
 	private static BatteryMonitor instance;
 	private static double batteryCapacity;
 	private double availableCapacity;
-	private int batteryPercent;
+	private volatile int batteryPercent;
 
 	private BatteryMonitor() {
 		Logger.d("battery", "before init -----");

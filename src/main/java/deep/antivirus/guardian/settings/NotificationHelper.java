@@ -464,6 +464,10 @@ public class NotificationHelper
             .FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
           //  创建视图
           RemoteViews contentView = createNetworkViews(appPackage);
+          if (contentView == null)
+          {
+            return;
+          }
           NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.monitor_statusbar_icon)
             .setAutoCancel(true).setContent(contentView).setContentIntent(contentIntent);
           StatisticsLogger.onStartSession(ApplicationEx.getInstance());
@@ -522,6 +526,10 @@ public class NotificationHelper
           PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentClick, PendingIntent
             .FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
           RemoteViews contentView = createCpuViews(appPackage);
+          if (contentView == null)
+          {
+            return;
+          }
           NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.monitor_statusbar_icon)
             .setAutoCancel(true).setContent(contentView).setContentIntent(contentIntent);
 

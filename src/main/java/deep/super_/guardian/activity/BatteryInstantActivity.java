@@ -45,8 +45,8 @@ public class BatteryInstantActivity extends LocalizedActivity {
     private UsageStatsSnapshot stats = new UsageStatsSnapshot();
     private ArrayList<AppUsageItem> drainList = new ArrayList<AppUsageItem>();
     /**
-     * Captured when the activity is constructed, before the 30-minute check in setAppLanguage
-     * runs. Later pref changes do not update this field.
+     * Read again by setAppLanguage after its 30-minute check. Later pref changes do not update
+     * this field.
      */
     private String drainingPackage = Prefs.getString("draining_fast_package_name", "");
     private DrainListAdapter adapter;
@@ -98,6 +98,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
         if (System.currentTimeMillis() - Prefs.getLong("last_drain_fast_time", 0L) >= 1800000L) {
             Prefs.setString("draining_fast_package_name", "");
         }
+        drainingPackage = Prefs.getString("draining_fast_package_name", "");
         stats = AppUsageCollector.getInstance(ApplicationEx.getInstance().getApplicationContext()).getRealTimeStatsData();
         drainList = stats.appUsages;
         adManager = new AdManager(new BatteryAdConfig(getWindow().getDecorView(), "", "YOUR_BATTERY_AD_UNIT_ID", 0, "", true));

@@ -198,6 +198,8 @@ public class BatteryRankActivity extends LocalizedActivity {
             TextView textPercent = (TextView) ViewFinder.get(convertView, R.id.percent);
             textPercent.setText(FormatUtils.percentFormatPrecise(item.percent,0));
             textPercent.setTextColor(ResourceUtils.getColor(R.color.guarding_save_checkbox));
+            // The layout's 12sp, as a recycled top row may carry the shrunken size.
+            textPercent.setTextSize(12);
 
             CircleProgressBar progressBar = (CircleProgressBar) ViewFinder.get(convertView, R.id.list_circle_progress_bar);
             progressBar.setCirclePaintColor(ResourceUtils.getColor(R.color.guarding_save_checkbox));

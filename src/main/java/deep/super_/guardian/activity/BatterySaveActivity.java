@@ -314,8 +314,9 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
                         if (items.get(i).appItem.enabled) {
                             final int finalI = i;
                             final int finalIndex = index;
-                            // Row starts are staggered by 100 ms each, so row 3 begins at 300 ms.
-                            TaskScheduler.scheduleTaskOnUiThread(i * 100, new Runnable() {
+                            // Row starts are staggered by 100 ms each from the first row on
+                            // screen, so the row three below it begins at 300 ms.
+                            TaskScheduler.scheduleTaskOnUiThread((i - listView.getFirstVisiblePosition()) * 100, new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -359,6 +360,9 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The dots ticker is stopped here too, as the scan's end returns early once the page is
+        // finishing.
+        setDotsAnimating(false);
     }
 
     private void showResult(boolean shouldRecord) {

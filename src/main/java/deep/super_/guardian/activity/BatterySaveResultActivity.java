@@ -196,9 +196,9 @@ public class BatterySaveResultActivity extends LocalizedActivity {
     }
 
     private void animateCardOut(final boolean delayShow) {
-        // Slides the card from just under the header (header bottom + 16 dp, the card's top
-        // margin) down to the screen height, off screen.
-        ValueAnimator va = ValueAnimator.ofInt(new int[]{findViewById(R.id.head).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight()});
+        // Slides the card from where it rests, just under the header at its top margin
+        // (translation 0), down by the screen height, off screen.
+        ValueAnimator va = ValueAnimator.ofInt(new int[]{0, ScreenUtils.getScreenHeight()});
         va.setDuration(1000);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -235,7 +235,7 @@ public class BatterySaveResultActivity extends LocalizedActivity {
     private void showResultCard(final boolean fromAd) {
         RelativeLayout card = (RelativeLayout) findViewById(R.id.card);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) card.getLayoutParams();
-        // The top margin must match the start value used in animateCardOut.
+        // The card rests at this top margin, where animateCardOut starts.
         params.topMargin = findViewById(R.id.head).getBottom() + ScreenUtils.dp2Px(16);
         card.setLayoutParams(params);
         // Time card height, e.g. screen 1920 px, 112 dp = 336 px at density 3, header 300 px: 1920

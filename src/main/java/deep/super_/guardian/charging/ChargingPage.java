@@ -239,11 +239,10 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
             findViewById(R.id.remaining_time_label).setVisibility(View.VISIBLE);
 
         }
-        // These run last, so they decide the final visibility of the label whatever the branch
-        // above set. When not charging, all three are hidden.
+        // When not charging, all three are hidden; the label stays gone when full.
         findViewById(R.id.loading_text).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.remaining_time_text).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.remaining_time_label).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.remaining_time_label).setVisibility(!charging ? View.INVISIBLE : batteryPercent == 100 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -275,6 +274,10 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
 
             @Override
             public void run() {
+                // Bubbles stopped before their start stay stopped.
+                if (!bubbleShowing.get()) {
+                    return;
+                }
                 float startY = 0f;
 
                 // Rise height is fixed when the animation is built. With a 1920 px screen and
@@ -294,9 +297,10 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // Replays the same animation while charging, so the height never follows
-                        // later level changes without a new showBubble.
-                        if (charging) {
+                        // Replays the same animation while charging until the bubbles are
+                        // stopped, so the height never follows later level changes without a new
+                        // showBubble.
+                        if (charging && bubbleShowing.get()) {
                             bubble.startAnimation(animation);
                         } else {
                             bubble.clearAnimation();

@@ -95,6 +95,10 @@ public class ForegroundToolBarService extends Service {
         // Unregister before restarting, because the new instance registers again in its own
         // startup.
         EventBus.getDefault().unregister(this);
+        // This instance's refresh task stops too; the new instance schedules its own.
+        if (refreshTask != null) {
+            cancelUpdates();
+        }
         // Starts a fresh instance so the toolbar notification keeps running after this one is
         // destroyed.
         startService(new Intent(this, ForegroundToolBarService.class));

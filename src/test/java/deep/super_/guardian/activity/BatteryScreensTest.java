@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.time.Duration;
@@ -30,9 +32,12 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import deep.antivirus.guardian.settings.BatterySaveManager;
+import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.R;
+import deep.super_.guardian.model.pojo.RecordState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +98,43 @@ public class BatteryScreensTest {
     }
 
     @Test
+    public void saverAfterAScrollSlidesTheRowsOnScreenAtOnce() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            RecordState state = new RecordState();
+            state.name = "com.example.app" + i;
+            BatterySaveManager.batteryList.add(state);
+        }
+        BatterySaveActivity saver = Robolectric.buildActivity(BatterySaveActivity.class).setup().get();
+        ListView list = (ListView) saver.findViewById(R.id.save_list);
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Frames run only as the clock moves, so that the rows stay mid-slide.
+        ShadowChoreographer.setPaused(true);
+        saver.findViewById(R.id.clean).performClick();
+        pumpUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return BatterySaveManager.batteryList.isEmpty();
+            }
+        });
+        // The first row on screen starts at once, not 100 ms for each row above it.
+        assertNotNull(list.getChildAt(0).getAnimation());
+    }
+
+    @Test
+    public void backDuringTheSaversScanStopsItsDots() throws Exception {
+        ActivityController<BatterySaveActivity> scanning = Robolectric.buildActivity(BatterySaveActivity.class).create();
+        TextView tip = (TextView) scanning.get().findViewById(R.id.save_app_list_tip);
+        scanning.get().onBackPressed();
+        scanning.destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        tip.setText("");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(tip));
+    }
+
+    @Test
     public void rankOrdersTheAppsByShare() {
         use("com.example.chat", 1);
         use("com.example.map", 2);
@@ -109,6 +151,9 @@ public class BatteryScreensTest {
 
     @Test
     public void liveDrainListRefreshesFromTheDrainMonitor() throws Exception {
+        // A package flagged over 30 minutes ago is not put on top.
+        Prefs.setString("draining_fast_package_name", "com.example.chat");
+        Prefs.setLong("last_drain_fast_time", System.currentTimeMillis() - 1800001L);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         AppUsageCollector.getInstance(app).enterPowerSaveStatus();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 70));

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
@@ -27,6 +28,7 @@ import deep.super_.guardian.view.dialog.AppDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,25 @@ public class ServicesTest {
         }
         EventBus.getDefault().post(new ChargeStoppedEvent());
         EventBus.getDefault().unregister(service);
+    }
+
+    @Test
+    public void aDestroyedToolbarStopsItsRefresh() throws Exception {
+        ServiceController<ForegroundToolBarService> controller = Robolectric.buildService(ForegroundToolBarService.class).create();
+        ForegroundToolBarService service = controller.get();
+        for (int i = 0; i < 750 && !EventBus.getDefault().isRegistered(service); i++) {
+            Thread.sleep(20);
+        }
+        // Waits for the refresh's first run, at most 3 s; the next is due 8 s after it.
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        for (int i = 0; i < 150 && shown == shadowOf(service).getLastForegroundNotification(); i++) {
+            Thread.sleep(20);
+        }
+        controller.destroy();
+        shown = shadowOf(service).getLastForegroundNotification();
+        Thread.sleep(9000);
+        assertSame(shown, shadowOf(service).getLastForegroundNotification());
+        assertEquals(ForegroundToolBarService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
