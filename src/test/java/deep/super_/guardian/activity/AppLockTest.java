@@ -241,7 +241,8 @@ public class AppLockTest {
         type(keypad, "0000");
         type(keypad, "0000");
         type(keypad, "0000");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(countdown instanceof CountdownDialog);
 
         ListView attempts = (ListView) Robolectric.buildActivity(IllegalAccessActivity.class).setup().get()
                 .findViewById(R.id.illegal_access_list);
@@ -250,6 +251,8 @@ public class AppLockTest {
 
         type(keypad, "1234");
         assertEquals(null, overlay());
+        // Its countdown would otherwise close it in a later test.
+        countdown.dismiss();
     }
 
     @Test
