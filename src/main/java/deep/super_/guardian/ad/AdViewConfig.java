@@ -83,7 +83,7 @@ public class AdViewConfig implements AdManager.AdConfig {
 	}
 
 	@Override
-	public void onAdClicked(boolean isAdmob) {
+	public void onAdClicked(boolean isFacebook) {
 
 	}
 
