@@ -227,7 +227,7 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
             // Time left is the time per percent times the missing percent. At 80% that is 20
             // steps.
             long chargeTime = BatteryUtils.getChargingTimeForOnePercent(charging) * (100 - batteryPercent);
-            long[] remain = DateUtils.getHMStringByTime(chargeTime);
+            long[] remain = DateUtils.getHoursAndMinutes(chargeTime);
             String hourText = "", minuteText = "";
             // Each part is padded to two digits, so 5 hours shows as "05". If the result does not
             // have two parts, the text is just a space.

@@ -39,7 +39,7 @@ public class DateUtils {
     }
 
     /** A duration as {hours, minutes}, the minutes rounded down: 5,430,000 ms is {1, 30}. */
-    public static long[] getHMStringByTime(long ms) {
+    public static long[] getHoursAndMinutes(long ms) {
         return new long[]{ms / 3600000L, ms % 3600000L / 60000L};
     }
 }
