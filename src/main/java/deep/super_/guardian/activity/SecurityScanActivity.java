@@ -31,7 +31,7 @@ import deep.super_.guardian.task.scan.ScanCallbacks;
 import deep.super_.guardian.task.scan.ScanController;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.FeatureEvent;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.antivirus.guardian.settings.ActivityNav;
 import deep.antivirus.guardian.settings.FontUtils;
@@ -54,7 +54,7 @@ import java.util.List;
 public class SecurityScanActivity extends LocalizedActivity {
 
 	/** 扫描结果 列表 */
-	private SparseArray<ScanResult2> scanResults = new SparseArray<ScanResult2>();
+	private SparseArray<ScanActionResult> scanResults = new SparseArray<ScanActionResult>();
 	/** 扫描控制器 */
 	private ScanController scanner;
 	private ListView resultList;
@@ -252,7 +252,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		scanner = new ScanController(new ScanCallbacks.ScanListener() {
 
 			@Override
-			public void onScanActionStart(final ScanResult2 scanResult) {
+			public void onScanActionStart(final ScanActionResult scanResult) {
 				// Keyed by action type, so later callbacks for the same type replace its row.
 				// SparseArray keeps keys sorted, so rows are ordered by type, not by arrival.
 				scanResults.put(scanResult.result.getType(), scanResult);
@@ -264,7 +264,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			}
 
 			@Override
-			public void onScanActionUpdated(ScanResult2 scanResult) {
+			public void onScanActionUpdated(ScanActionResult scanResult) {
 				scanResults.put(scanResult.result.getType(), scanResult);
 				// With more than three rows the mask shows even before the user scrolls.
 				if (scanResults.size() > 3) {
@@ -276,7 +276,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			}
 
 			@Override
-			public void onScanActionFinish(final ScanResult2 scanResult) {
+			public void onScanActionFinish(final ScanActionResult scanResult) {
 				scanResults.put(scanResult.result.getType(), scanResult);
 				adapter.notifyDataSetChanged();
 				TaskScheduler.runOnUiThread(new Runnable() {
@@ -312,7 +312,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			}
 
 			@Override
-			public void onError(final ScanResult2 result) {
+			public void onError(final ScanActionResult result) {
 				scanResults.put(result.result.getType(), result);
 				adapter.notifyDataSetChanged();
 				TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
@@ -423,7 +423,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 						.findViewById(R.id.scan_desc));
 			}
 
-			ScanResult2 item = (ScanResult2) getItem(position);
+			ScanActionResult item = (ScanActionResult) getItem(position);
 			((TextView) ViewFinder.get(convertView, R.id.scan_desc))
 					.setText(item.message);
 			// 1、2：进行中；3、4：已结束
@@ -448,7 +448,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 	}
 
-	private void fadeOutIcon(final ArrayList<ScanResult2> result) {
+	private void fadeOutIcon(final ArrayList<ScanActionResult> result) {
 		ImageView icon = findViewById(ImageView.class, R.id.icon);
 		rotateAnimation.cancel();
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(icon, "alpha",
@@ -480,7 +480,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 	}
 
 	/** 显示结果界面 */
-	private void showResultViews(final ArrayList<ScanResult2> result) {
+	private void showResultViews(final ArrayList<ScanActionResult> result) {
 		RelativeLayout progressLayout = findViewById(RelativeLayout.class,
 				R.id.progress_layout);
 		RelativeLayout resultLayout = findViewById(RelativeLayout.class,
@@ -532,7 +532,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		animatorSet.start();
 	}
 
-	private void showNoProblemResult(final ArrayList<ScanResult2> result) {
+	private void showNoProblemResult(final ArrayList<ScanActionResult> result) {
 		// Blocks onFinish, so back does nothing until the result animation ends and turns this on
 		// again.
 		canFinish = false;
@@ -541,7 +541,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 	/** 打开结果界面 */
 	private void openResultScreen(final boolean isFullResult,
-			final ArrayList<ScanResult2> result) {
+			final ArrayList<ScanActionResult> result) {
 		final Intent intent = IntentHelper.createActivityStartIntent(this,
 				(isFullResult) ? SecurityScanResultActivity.class
 						: SecurityResultAdActivity.class);
@@ -580,10 +580,10 @@ public class SecurityScanActivity extends LocalizedActivity {
 		} else {
 			Prefs.setLong("last_virus_scan", now);
 		}
-		final ArrayList<ScanResult2> result = new ArrayList<ScanResult2>();
+		final ArrayList<ScanActionResult> result = new ArrayList<ScanActionResult>();
 		boolean noProblemFound = true;
 		for (int i = 0; i < scanResults.size(); i++) {
-			ScanResult2 sr = scanResults.valueAt(i);
+			ScanActionResult sr = scanResults.valueAt(i);
 			result.add(sr);
 
 			if (sr.extra instanceof List && ((List<?>) sr.extra).size() > 0) {
@@ -606,7 +606,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 	 * checked. Virus and malicious-app results are unsafe when their list is non-empty. Unknown
 	 * types are logged and count as safe.
 	 */
-	private boolean isActionSafe(ScanResult2 result) {
+	private boolean isActionSafe(ScanActionResult result) {
 		switch (result.result) {
 		case ACTION_DNS_SAFE:
 		case ACTION_ARP_SAFE:

@@ -16,7 +16,7 @@ import deep.super_.guardian.R;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.UninstallEvent;
 import deep.super_.guardian.model.manager.ProblemInfoManager;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.antivirus.guardian.settings.ActivityNav;
 import deep.antivirus.guardian.settings.FontUtils;
@@ -149,11 +149,11 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
      * only logged.
      */
     private void readScanResults() {
-        ArrayList<ScanResult2> scanResults = (ArrayList<ScanResult2>) getIntent()
+        ArrayList<ScanActionResult> scanResults = (ArrayList<ScanActionResult>) getIntent()
                 .getSerializableExtra("scan_result");
 
         if (scanResults != null) {
-            for (ScanResult2 scanResult : scanResults) {
+            for (ScanActionResult scanResult : scanResults) {
                 switch (scanResult.result) {
                     // 安全
                     case ACTION_WIFI_ENCRYPT:

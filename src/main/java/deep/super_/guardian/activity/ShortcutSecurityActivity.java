@@ -31,7 +31,7 @@ import deep.super_.guardian.data.whitelist.PackageWhitelist;
 import de.greenrobot.event.EventBus;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.ResultEvent;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.NumberFormatUtils;
@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Scan screen that shows a progress percentage and a grid of installed app icons while a
  * ScanController runs, then slides in one of two cards depending on whether any threat was found.
- * The check_detail button opens the result page with every collected ScanResult2.
+ * The check_detail button opens the result page with every collected ScanActionResult.
  */
 public class ShortcutSecurityActivity extends LocalizedActivity {
 
@@ -134,12 +134,12 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         findViewById(R.id.check_detail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<ScanResult2> result = new ArrayList<>();
+                ArrayList<ScanActionResult> result = new ArrayList<>();
                 boolean hasThreat = false;
                 // scanActions holds one result per action type, the latest put for that type. A
                 // threat counts when any result carries a non-empty problem list.
                 for (int i = 0; i < scanActions.size(); i++) {
-                    ScanResult2 scanResult2 = scanActions.valueAt(i);
+                    ScanActionResult scanResult2 = scanActions.valueAt(i);
                     result.add(scanResult2);
                     if (scanResult2.extra instanceof List && ((List<SecurityProblemInfo>) scanResult2.extra).size() > 0) {
                         hasThreat = true;
@@ -161,7 +161,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         return false;
     }
 
-    private void openResultPage(boolean hasThreat, ArrayList<ScanResult2> result) {
+    private void openResultPage(boolean hasThreat, ArrayList<ScanActionResult> result) {
         // A threat leads to SecurityScanResultActivity, otherwise to SecurityResultAdActivity.
         // parent_type and back_to_main are passed on unchanged from this screen's intent.
         Intent intent = IntentHelper.createActivityStartIntent(this, hasThreat ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
@@ -343,7 +343,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         }
     }
 
-    private SparseArray<ScanResult2> scanActions = new SparseArray<ScanResult2>();
+    private SparseArray<ScanActionResult> scanActions = new SparseArray<ScanActionResult>();
 
     private int scannedPercent = 0;
     private int targetPercent = 0;
@@ -357,7 +357,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         }
         scanTask = new ScanController(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanActionStart(ScanResult2 timeRecord) {
+            public void onScanActionStart(ScanActionResult timeRecord) {
                 scanActions.put(timeRecord.result.getType(), timeRecord);
                 // The gap between the controller's percentage and the shown percent is spread over
                 // the action's timestamp value. Example: a timestamp of 2000 and a gap of 20 give
@@ -371,12 +371,12 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
             }
 
             @Override
-            public void onScanActionUpdated(ScanResult2 updateResult) {
+            public void onScanActionUpdated(ScanActionResult updateResult) {
                 scanActions.put(updateResult.result.getType(), updateResult);
             }
 
             @Override
-            public void onScanActionFinish(final ScanResult2 result) {
+            public void onScanActionFinish(final ScanActionResult result) {
                 scanActions.put(result.result.getType(), result);
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
@@ -416,7 +416,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
             }
 
             @Override
-            public void onError(final ScanResult2 result) {
+            public void onError(final ScanActionResult result) {
                 scanActions.put(result.result.getType(), result);
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
                     @Override
@@ -454,7 +454,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
     private boolean resultOpened = false;
 
     // Returns false when the result reports threats, true otherwise
-    private boolean handleScanResult(ScanResult2 result2) {
+    private boolean handleScanResult(ScanActionResult result2) {
         // Only ACTION_VIRUS with a non-empty problem list reports a threat. It adds every listed
         // package and refreshes the threat grid. ACTION_VIRUS with no problems, and every other
         // result after it is logged, return true.

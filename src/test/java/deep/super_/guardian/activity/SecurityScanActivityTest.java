@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import deep.super_.guardian.R;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.task.scan.item.ScanItem;
 
@@ -131,7 +131,7 @@ public class SecurityScanActivityTest {
             assertEquals(4, results.size());
             boolean[] safe = new boolean[4];
             for (Object r : results) {
-                ScanResult2 check = (ScanResult2) r;
+                ScanActionResult check = (ScanActionResult) r;
                 safe[check.result.ordinal()] = check.safe;
             }
             assertFalse(safe[ScanItem.ACTION_WIFI_ENCRYPT.ordinal()]);

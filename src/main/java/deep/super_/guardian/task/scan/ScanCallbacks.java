@@ -1,6 +1,6 @@
 package deep.super_.guardian.task.scan;
 
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 
 /**
  * Callbacks of ScanController. Each arrives on the UI thread.
@@ -8,12 +8,12 @@ import deep.super_.guardian.model.pojo.ScanResult2;
 public class ScanCallbacks {
 
     public interface ScanListener {
-        void onScanActionStart(ScanResult2 result);
+        void onScanActionStart(ScanActionResult result);
 
-        void onScanActionUpdated(ScanResult2 result);
+        void onScanActionUpdated(ScanActionResult result);
 
-        void onScanActionFinish(ScanResult2 result);
+        void onScanActionFinish(ScanActionResult result);
 
-        void onError(ScanResult2 result);
+        void onError(ScanActionResult result);
     }
 }

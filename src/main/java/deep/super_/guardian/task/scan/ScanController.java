@@ -14,7 +14,7 @@ import com.scan.sdk.data.LegitState;
 import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.log.Logger;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.task.scan.item.ScanItem;
@@ -137,7 +137,7 @@ public class ScanController {
             duration = 500 + item.duration * apps.size();
         }
         deliver(newResult(item, 1, duration, ApplicationEx.getInstance().getString(R.string.scan_action_checking, name)));
-        ScanResult2 result = newResult(item, 3, duration, null);
+        ScanActionResult result = newResult(item, 3, duration, null);
         try {
             switch (item) {
                 case ACTION_WIFI_ENCRYPT:
@@ -226,8 +226,8 @@ public class ScanController {
         return problem;
     }
 
-    private static ScanResult2 newResult(ScanItem item, int level, long duration, String message) {
-        ScanResult2 result = new ScanResult2();
+    private static ScanActionResult newResult(ScanItem item, int level, long duration, String message) {
+        ScanActionResult result = new ScanActionResult();
         result.result = item;
         result.level = level;
         result.timestamp = duration;
@@ -236,7 +236,7 @@ public class ScanController {
     }
 
     /** Hands the result to the listener on the UI thread, by its level. */
-    private void deliver(final ScanResult2 result) {
+    private void deliver(final ScanActionResult result) {
         TaskScheduler.runOnUiThread(new Runnable() {
             @Override
             public void run() {

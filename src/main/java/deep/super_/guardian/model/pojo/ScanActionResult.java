@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Starts as safe; hasProblem is simply the inverse of safe.
  */
-public class ScanResult2 implements Serializable {
+public class ScanActionResult implements Serializable {
     public boolean safe = true;
     public long timestamp;
     public String message;
