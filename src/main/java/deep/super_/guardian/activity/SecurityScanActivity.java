@@ -255,7 +255,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			public void onScanActionStart(final ScanActionResult scanResult) {
 				// Keyed by action type, so later callbacks for the same type replace its row.
 				// SparseArray keeps keys sorted, so rows are ordered by type, not by arrival.
-				scanResults.put(scanResult.result.getType(), scanResult);
+				scanResults.put(scanResult.action.getType(), scanResult);
 				adapter.notifyDataSetChanged();
 				resultList.smoothScrollToPosition(scanResults.size() - 1);
 				pendingSteps = scanner.getPercentage() - displayedPercent;
@@ -265,7 +265,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 			@Override
 			public void onScanActionUpdated(ScanActionResult scanResult) {
-				scanResults.put(scanResult.result.getType(), scanResult);
+				scanResults.put(scanResult.action.getType(), scanResult);
 				// With more than three rows the mask shows even before the user scrolls.
 				if (scanResults.size() > 3) {
 					findViewById(R.id.result_list_mask).setVisibility(
@@ -277,7 +277,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 			@Override
 			public void onScanActionFinish(final ScanActionResult scanResult) {
-				scanResults.put(scanResult.result.getType(), scanResult);
+				scanResults.put(scanResult.action.getType(), scanResult);
 				adapter.notifyDataSetChanged();
 				TaskScheduler.runOnUiThread(new Runnable() {
 					@Override
@@ -313,7 +313,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 			@Override
 			public void onError(final ScanActionResult result) {
-				scanResults.put(result.result.getType(), result);
+				scanResults.put(result.action.getType(), result);
 				adapter.notifyDataSetChanged();
 				TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
 					@Override
@@ -607,7 +607,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 	 * types are logged and count as safe.
 	 */
 	private boolean isActionSafe(ScanActionResult result) {
-		switch (result.result) {
+		switch (result.action) {
 		case ACTION_DNS_SAFE:
 		case ACTION_ARP_SAFE:
 		case ACTION_SSL_SAFE:
@@ -630,7 +630,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 			else
 				return true;
 		default:
-			Logger.error(new Exception("unhandled Action Result" + result.result));
+			Logger.error(new Exception("unhandled Action Result" + result.action));
 			return true;
 		}
 	}

@@ -154,7 +154,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
 
         if (scanResults != null) {
             for (ScanActionResult scanResult : scanResults) {
-                switch (scanResult.result) {
+                switch (scanResult.action) {
                     // 安全
                     case ACTION_WIFI_ENCRYPT:
                     case ACTION_SSL_SAFE:
@@ -178,7 +178,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                         }
                         break;
                     default:
-                        Logger.error(new Exception("unhandled Action Result" + scanResult.result));
+                        Logger.error(new Exception("unhandled Action Result" + scanResult.action));
                 }
             }
         }

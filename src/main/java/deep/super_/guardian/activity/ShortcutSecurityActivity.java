@@ -358,7 +358,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         scanTask = new ScanController(new ScanCallbacks.ScanListener() {
             @Override
             public void onScanActionStart(ScanActionResult timeRecord) {
-                scanActions.put(timeRecord.result.getType(), timeRecord);
+                scanActions.put(timeRecord.action.getType(), timeRecord);
                 // The gap between the controller's percentage and the shown percent is spread over
                 // the action's timestamp value. Example: a timestamp of 2000 and a gap of 20 give
                 // one tick every 100 ms. A zero gap returns early, which also avoids dividing by
@@ -372,12 +372,12 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
 
             @Override
             public void onScanActionUpdated(ScanActionResult updateResult) {
-                scanActions.put(updateResult.result.getType(), updateResult);
+                scanActions.put(updateResult.action.getType(), updateResult);
             }
 
             @Override
             public void onScanActionFinish(final ScanActionResult result) {
-                scanActions.put(result.result.getType(), result);
+                scanActions.put(result.action.getType(), result);
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -417,7 +417,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
 
             @Override
             public void onError(final ScanActionResult result) {
-                scanActions.put(result.result.getType(), result);
+                scanActions.put(result.action.getType(), result);
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
                     @Override
                     public void run() {
@@ -458,7 +458,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         // Only ACTION_VIRUS with a non-empty problem list reports a threat. It adds every listed
         // package and refreshes the threat grid. ACTION_VIRUS with no problems, and every other
         // result after it is logged, return true.
-        switch (result2.result) {
+        switch (result2.action) {
             case ACTION_VIRUS: {
                 if (result2.extra != null && ((List<SecurityProblemInfo>) result2.extra).size() > 0) {
                     List<SecurityProblemInfo> l = (List<SecurityProblemInfo>) result2.extra;
@@ -471,7 +471,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
             }
             break;
             default:
-                Logger.error(new Exception("unhandled Action Result" + result2.result));
+                Logger.error(new Exception("unhandled Action Result" + result2.action));
                 break;
         }
         return true;

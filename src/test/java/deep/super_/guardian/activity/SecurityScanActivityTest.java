@@ -132,7 +132,7 @@ public class SecurityScanActivityTest {
             boolean[] safe = new boolean[4];
             for (Object r : results) {
                 ScanActionResult check = (ScanActionResult) r;
-                safe[check.result.ordinal()] = check.safe;
+                safe[check.action.ordinal()] = check.safe;
             }
             assertFalse(safe[ScanItem.ACTION_WIFI_ENCRYPT.ordinal()]);
             assertFalse(safe[ScanItem.ACTION_DNS_SAFE.ordinal()]);

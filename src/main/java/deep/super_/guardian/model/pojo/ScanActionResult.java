@@ -11,7 +11,7 @@ public class ScanActionResult implements Serializable {
     public boolean safe = true;
     public long timestamp;
     public String message;
-    public ScanItem result;
+    public ScanItem action;
     public int level;
     public Object extra;
 

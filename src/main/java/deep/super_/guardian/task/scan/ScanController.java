@@ -228,7 +228,7 @@ public class ScanController {
 
     private static ScanActionResult newResult(ScanItem item, int level, long duration, String message) {
         ScanActionResult result = new ScanActionResult();
-        result.result = item;
+        result.action = item;
         result.level = level;
         result.timestamp = duration;
         result.message = message;
