@@ -139,9 +139,9 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
                 // scanActions holds one result per action type, the latest put for that type. A
                 // threat counts when any result carries a non-empty problem list.
                 for (int i = 0; i < scanActions.size(); i++) {
-                    ScanActionResult scanResult2 = scanActions.valueAt(i);
-                    result.add(scanResult2);
-                    if (scanResult2.extra instanceof List && ((List<SecurityProblemInfo>) scanResult2.extra).size() > 0) {
+                    ScanActionResult scanResult = scanActions.valueAt(i);
+                    result.add(scanResult);
+                    if (scanResult.extra instanceof List && ((List<SecurityProblemInfo>) scanResult.extra).size() > 0) {
                         hasThreat = true;
                     }
                 }
@@ -357,8 +357,8 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
         }
         scanTask = new ScanController(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanActionStart(ScanActionResult timeRecord) {
-                scanActions.put(timeRecord.action.getType(), timeRecord);
+            public void onScanActionStart(ScanActionResult result) {
+                scanActions.put(result.action.getType(), result);
                 // The gap between the controller's percentage and the shown percent is spread over
                 // the action's timestamp value. Example: a timestamp of 2000 and a gap of 20 give
                 // one tick every 100 ms. A zero gap returns early, which also avoids dividing by
@@ -367,7 +367,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
                 if (pendingUpdates == 0) {
                     return;
                 }
-                updatePercentage(timeRecord.timestamp / pendingUpdates);
+                updatePercentage(result.timestamp / pendingUpdates);
             }
 
             @Override
@@ -454,15 +454,15 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
     private boolean resultOpened = false;
 
     // Returns false when the result reports threats, true otherwise
-    private boolean handleScanResult(ScanActionResult result2) {
+    private boolean handleScanResult(ScanActionResult result) {
         // Only ACTION_VIRUS with a non-empty problem list reports a threat. It adds every listed
         // package and refreshes the threat grid. ACTION_VIRUS with no problems, and every other
         // result after it is logged, return true.
-        switch (result2.action) {
+        switch (result.action) {
             case ACTION_VIRUS: {
-                if (result2.extra != null && ((List<SecurityProblemInfo>) result2.extra).size() > 0) {
-                    List<SecurityProblemInfo> l = (List<SecurityProblemInfo>) result2.extra;
-                    for (SecurityProblemInfo info : l) {
+                if (result.extra != null && ((List<SecurityProblemInfo>) result.extra).size() > 0) {
+                    List<SecurityProblemInfo> problems = (List<SecurityProblemInfo>) result.extra;
+                    for (SecurityProblemInfo info : problems) {
                         threatPackages.add(info.packageName);
                     }
                     threatAdapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
             }
             break;
             default:
-                Logger.error(new Exception("unhandled Action Result" + result2.action));
+                Logger.error(new Exception("unhandled Action Result" + result.action));
                 break;
         }
         return true;
