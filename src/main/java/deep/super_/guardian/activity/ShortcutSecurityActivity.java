@@ -281,7 +281,6 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
 
     private void animateSecondCard() {
         float screenHeight = ScreenUtils.getScreenHeight();
-        ViewGroup.LayoutParams layoutParams = secondCardLayout.getLayoutParams();
 
         float cardViewHeight = secondCardLayout.getHeight();
         // Same centring as the first card, with a 176 dp fallback height.
@@ -386,8 +385,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
                             // Once hasThreat is true, later results are no longer passed to
                             // handleScanResult, so threatPackages only holds packages from results
                             // handled up to that point.
-                            boolean override = !handleScanResult(result);
-                            if (override) {
+                            if (!handleScanResult(result)) {
                                 hasThreat = true;
                             }
                         }
@@ -422,8 +420,7 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
                     @Override
                     public void run() {
                         if (!hasThreat) {
-                            boolean override = !handleScanResult(result);
-                            if (override) {
+                            if (!handleScanResult(result)) {
                                 hasThreat = true;
                             }
                         }
