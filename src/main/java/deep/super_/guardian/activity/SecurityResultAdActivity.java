@@ -115,8 +115,8 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     }
 
     private class SecurityAdListener extends AdViewConfig {
-        public SecurityAdListener(View adView, String fbKey, String admobKey, int admobType, String admobNativeAdChoicesIconKey, boolean requestAppInstallAd) {
-            super(adView, fbKey, admobKey, admobType, admobNativeAdChoicesIconKey, requestAppInstallAd);
+        public SecurityAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

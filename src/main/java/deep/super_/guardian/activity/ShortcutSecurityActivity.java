@@ -627,8 +627,8 @@ public class ShortcutSecurityActivity extends LocalizedActivity {
     private class ShortcutAdView extends AdViewConfig {
 
 
-        public ShortcutAdView(View adView, String errorBgColor, String adId, int sizeType, String paraControlColor, boolean beGray) {
-            super(adView, errorBgColor, adId, sizeType, paraControlColor, beGray);
+        public ShortcutAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

@@ -451,8 +451,8 @@ public class SecurityScanCard extends BasePage implements View.OnClickListener, 
      */
     private class CardAdView extends AdViewConfig {
 
-        public CardAdView(View root, String tag, String admobUnitId, int admobFormat, String fbPlacementId, boolean showLogo) {
-            super(root, tag, admobUnitId, admobFormat, fbPlacementId, showLogo);
+        public CardAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
