@@ -41,7 +41,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_ad_result);
-        setAppLanguage();
+        initViews();
         ActivityNav.resetHotDotInfo(16);
         // If no ad has shown within 1500 ms, the card slides out with the feature view, or with
         // the ad view when featureCount is 0.
@@ -69,7 +69,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
         }
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         setPageTitle(R.string.result_page_title);
         cardView = findViewById(R.id.ad_card_view);
 

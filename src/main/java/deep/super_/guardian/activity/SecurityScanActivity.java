@@ -110,7 +110,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		setContentView( AppConfig.get().getLanguage().equals("tr") ? R.layout.activity_security_scan_tr : R.layout.activity_security_scan);
 		initInterstitialAd();
 		loadAudio();
-		setAppLanguage();
+		initViews();
 
 		/** 0.5秒 后开始扫 */
 		TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -195,7 +195,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 	}
 
 	/** 初始化界面 */
-	private void setAppLanguage() {
+	private void initViews() {
 		scanType = getIntent().getIntExtra("scan_type", 0);
 		percentText = (TextView) findViewById(R.id.percent);
 		percentSign = (TextView) findViewById(R.id.percent_of);

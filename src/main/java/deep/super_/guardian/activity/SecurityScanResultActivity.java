@@ -56,10 +56,10 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
-        // Must run before setAppLanguage: the adapters take these list objects and the virus
+        // Must run before initViews: the adapters take these list objects and the virus
         // header's initial check status depends on normalProblems.
         loadScanData();
-        setAppLanguage();
+        initViews();
         setListeners();
         refreshUi();
         // Paired with the unregister in onDestroy; uninstall events arrive through
@@ -99,7 +99,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
      * Binds the views and adapters. The virus header starts at status 3 (none) when normal
      * problems exist and at 1 (all) otherwise, matching the preselection in selectAllIfNoNormal.
      */
-    private void setAppLanguage() {
+    private void initViews() {
         normalHeader = findViewById(LinearLayout.class, R.id.normal_list_header);
         virusHeader = findViewById(LinearLayout.class, R.id.virus_list_header);
         normalList = findViewById(ListView.class, R.id.normal_list);
