@@ -87,17 +87,17 @@ public class SecurityScanActivity extends LocalizedActivity {
 		mInterstitialAd.loadAd(new AdRequest.Builder().build());
 	}
 	
-	public MediaPlayer mpintro;
+	public MediaPlayer backgroundSound;
 	public ImageView mMuteAudio;
 	public void onClickAudio(final View view){
 		
 		// Audio is on by default. The icon is switched to match the new state.
 		if(Prefs.getBoolean("audio_virus",true)){
-			mpintro.pause();
+			backgroundSound.pause();
 			Prefs.setBoolean("audio_virus", false);
 			mMuteAudio.setImageResource(R.drawable.audio);
 		}else{
-			mpintro.start();
+			backgroundSound.start();
 			Prefs.setBoolean("audio_virus", true);
 			mMuteAudio.setImageResource(R.drawable.audion);
 		}
@@ -129,8 +129,8 @@ public class SecurityScanActivity extends LocalizedActivity {
 
 			// After release, a second call throws inside and is caught, so onFinish may run more
 			// than once.
-			mpintro.stop();
-			mpintro.release();
+			backgroundSound.stop();
+			backgroundSound.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -142,7 +142,7 @@ public class SecurityScanActivity extends LocalizedActivity {
 		super.onDestroy();
 		// Also when the screen goes without onFinish (rotation, system finish). A second release
 		// does nothing.
-		mpintro.release();
+		backgroundSound.release();
 	}
 
 	/**
@@ -178,11 +178,11 @@ public class SecurityScanActivity extends LocalizedActivity {
 		findViewById(R.id.bat_layout).setVisibility(View.VISIBLE);
 		mMuteAudio = (ImageView) findViewById(R.id.sound_controller_image);
 		// The player is created even when muted, so the toggle can start it later.
-		mpintro = MediaPlayer.create(this, R.raw.bckgrnd);
-		mpintro.setLooping(true);	
+		backgroundSound = MediaPlayer.create(this, R.raw.bckgrnd);
+		backgroundSound.setLooping(true);	
 		if(Prefs.getBoolean("audio_virus",true)){
 			mMuteAudio.setImageResource(R.drawable.audion);
-			mpintro.start();
+			backgroundSound.start();
 		}
 	}
 	

@@ -153,7 +153,7 @@ public class SecurityScanActivityTest {
         ActivityController<SecurityScanActivity> screen = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
         screen.pause().stop().destroy();
 
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().mpintro).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().backgroundSound).getState());
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
