@@ -168,10 +168,10 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             for (SecurityProblemInfo problem : (List<SecurityProblemInfo>) scanResult.extra) {
                                 if (5 == problem.subType) {
                                     virusProblems.add(problem);
-                                    problem.ignored = false;
+                                    problem.selected = false;
                                 } else {
                                     normalProblems.add(problem);
-                                    problem.ignored = true;
+                                    problem.selected = true;
                                 }
                                 problemCount++;
                             }
@@ -186,7 +186,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
 
     /**
      * Unhandled problems are split on subType 0 instead. Only normal ones are forced to selected;
-     * virus ones keep their stored ignored flag.
+     * virus ones keep their stored selected flag.
      */
     private void readUnhandledProblems() {
         List<SecurityProblemInfo> unhandledProblems = (List<SecurityProblemInfo>) getIntent()
@@ -195,7 +195,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         if (unhandledProblems != null) {
             for (SecurityProblemInfo problem : unhandledProblems) {
                 if (problem.subType == 0) {
-                    problem.ignored = true;
+                    problem.selected = true;
                     normalProblems.add(problem);
                 } else {
                     virusProblems.add(problem);
@@ -208,14 +208,13 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     private void selectAllIfNoNormal() {
         if (normalProblems.size() == 0) {
             for (SecurityProblemInfo problem : virusProblems) {
-                problem.ignored = true;
+                problem.selected = true;
             }
         }
     }
 
     /**
-     * A problem counts as selected for fixing when its ignored flag is true. Normal problems come
-     * before virus problems.
+     * The problems selected for fixing, the normal problems before the virus problems.
      */
     private List<SecurityProblemInfo> getSelectedProblems() {
         List<SecurityProblemInfo> pendingProblems = new ArrayList<SecurityProblemInfo>();
@@ -223,7 +222,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         problems.addAll(normalProblems);
         problems.addAll(virusProblems);
         for (SecurityProblemInfo problem : problems) {
-            if (problem.ignored) {
+            if (problem.selected) {
                 pendingProblems.add(problem);
             }
         }
@@ -332,7 +331,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         List<SecurityProblemInfo> list = forVirus ? virusProblems : normalProblems;
         int count = 0;
         for (SecurityProblemInfo problem : list) {
-            if (problem.ignored) {
+            if (problem.selected) {
                 count++;
             }
         }
@@ -417,11 +416,11 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         boolean checked = 3 != newState;
         if (normalHeader.findViewById(R.id.item_security_checkBox) == checkBox) {
             for (SecurityProblemInfo problem : normalProblems) {
-                problem.ignored = checked;
+                problem.selected = checked;
             }
         } else {
             for (SecurityProblemInfo problem : virusProblems) {
-                problem.ignored = checked;
+                problem.selected = checked;
             }
             virusAdapter.notifyDataSetChanged();
         }
@@ -472,7 +471,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             SecurityProblemInfo problem = (SecurityProblemInfo) getItem((Integer)
                                     v.getTag());
                             // Normal rows copy the checkbox state into the flag.
-                            problem.ignored = ((CheckBox) v).isChecked();
+                            problem.selected = ((CheckBox) v).isChecked();
                             onItemChecked(problem);
                         }
                     });
@@ -489,7 +488,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             SecurityProblemInfo problem = (SecurityProblemInfo) getItem((Integer)
                                     v.getTag());
                             // Virus rows toggle the flag instead of reading the checkbox.
-                            problem.ignored = !problem.ignored;
+                            problem.selected = !problem.selected;
                             onItemChecked(problem);
                         }
                     });
@@ -512,7 +511,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                     ((TextView) ViewFinder.get(itemView, R.id.item_virus_description_textView))
                             .setText(problem.virusName);
                     ((CheckBox) ViewFinder.get(itemView, R.id.item_security_checkBox)).setChecked
-                            (problem.ignored);
+                            (problem.selected);
                     break;
                 case 5:
                     ((ImageView) ViewFinder.get(itemView, R.id.item_app_icon_imageView))
@@ -520,7 +519,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                     ((TextView) ViewFinder.get(itemView, R.id.item_app_name_textView))
                             .setText(PackageUtils.getNameByPackage(problem.packageName));
                     ((CheckBox) ViewFinder.get(itemView, R.id.item_security_checkBox)).setChecked
-                            (problem.ignored);
+                            (problem.selected);
                     break;
                 default:
                     Logger.error(new Exception("UnHandle Security Problem type when updateView"));

@@ -30,13 +30,13 @@ public class SecurityProblemInfo extends Model implements Serializable {
     public int score;
     public String md5 = "";
     public boolean checked;
-    public boolean ignored;
+    public boolean selected;
     public int scanType;
     public String category = "";
     public LegitState legitState;
 
     /**
-     * Copies the scan SDK's view of one app. checked and ignored stay false, and remark and detail
+     * Copies the scan SDK's view of one app. checked and selected stay false, and remark and detail
      * keep their empty defaults.
      */
     public static SecurityProblemInfo createFromAppInfo(final AppInfo appInfo, int scanType, int subType) {
