@@ -217,16 +217,16 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
      * The problems selected for fixing, the normal problems before the virus problems.
      */
     private List<SecurityProblemInfo> getSelectedProblems() {
-        List<SecurityProblemInfo> pendingProblems = new ArrayList<SecurityProblemInfo>();
+        List<SecurityProblemInfo> selectedProblems = new ArrayList<SecurityProblemInfo>();
         List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
         problems.addAll(normalProblems);
         problems.addAll(virusProblems);
         for (SecurityProblemInfo problem : problems) {
             if (problem.selected) {
-                pendingProblems.add(problem);
+                selectedProblems.add(problem);
             }
         }
-        return pendingProblems;
+        return selectedProblems;
     }
 
     /**
@@ -316,10 +316,10 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     private void onItemChecked(SecurityProblemInfo problem) {
         // Any subType other than 0 belongs to the virus section.
         boolean isVirus = problem.subType != 0;
-        TriCheckBox normalCheckbox = isVirus ?
+        TriCheckBox headerCheckbox = isVirus ?
                 (TriCheckBox) virusHeader.findViewById(R.id.item_security_checkBox) :
                 (TriCheckBox) normalHeader.findViewById(R.id.item_security_checkBox);
-        normalCheckbox.setCheckStatus(getCheckStatus(isVirus));
+        headerCheckbox.setCheckStatus(getCheckStatus(isVirus));
         refreshUi();
     }
 
