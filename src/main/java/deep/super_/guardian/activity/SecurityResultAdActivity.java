@@ -77,7 +77,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
                 "YOUR_ADMOB_SECURITY_RESULT_AD_UNIT_ID", 2, "", false));
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{2131558587});
+        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.security_ad_result_text});
 
         // featureCount is what prepareContent returns. When it is 0 the card always shows the ad
         // view, and an ad click leaves the screen after a second.

@@ -130,7 +130,7 @@ public class SecurityScanCard extends BasePage implements View.OnClickListener, 
      * The cooler entry hands the host activity to the application-level handler.
      */
     public void initClickCooler() {
-        cardView.findViewById(2131558866).setOnClickListener(new View.OnClickListener() {
+        cardView.findViewById(R.id.card_cooler_entry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ApplicationEx.getInstance().onClickCooler(activityRef.get());
