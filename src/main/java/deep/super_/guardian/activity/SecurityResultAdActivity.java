@@ -187,10 +187,10 @@ public class SecurityResultAdActivity extends LocalizedActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Set visible on every frame because the card may start hidden.
                 findViewById(R.id.ad_card_view).setVisibility(View.VISIBLE);
-                int aniatedVal = (Integer) animation.getAnimatedValue();
+                int animatedValue = (Integer) animation.getAnimatedValue();
                 // A duration of 0 applies each value at once, so only the ValueAnimator sets the
                 // timing.
-                findViewById(R.id.ad_card_view).animate().translationY(aniatedVal).setDuration(0).start();
+                findViewById(R.id.ad_card_view).animate().translationY(animatedValue).setDuration(0).start();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -237,8 +237,8 @@ public class SecurityResultAdActivity extends LocalizedActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 findViewById(R.id.ad_card_view).setVisibility(View.VISIBLE);
-                int aniatedVal = (Integer) animation.getAnimatedValue();
-                findViewById(R.id.ad_card_view).animate().translationY(aniatedVal).setDuration(0).start();
+                int animatedValue = (Integer) animation.getAnimatedValue();
+                findViewById(R.id.ad_card_view).animate().translationY(animatedValue).setDuration(0).start();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
