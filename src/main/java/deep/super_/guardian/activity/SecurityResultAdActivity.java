@@ -221,12 +221,12 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     }
 
     private void slideCardOut(final boolean shouldShowFeatureView) {
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.ad_card_view)).getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) findViewById(R.id.ad_card_view).getLayoutParams();
         // The card top sits 16dp below the result layout, and the ad view gets the rest of the
         // screen less 112dp. For example, a 1920px screen at 3x density with a 600px result layout
         // gives 1920 - 336 - 600 = 984px.
         lp.topMargin = findViewById(R.id.scan_result_layout).getBottom() + ScreenUtils.dp2Px(16);
-        ((RelativeLayout) findViewById(R.id.ad_card_view)).setLayoutParams(lp);
+        findViewById(R.id.ad_card_view).setLayoutParams(lp);
         findViewById(R.id.ad_view).getLayoutParams().height = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.scan_result_layout).getHeight();
 
         final int startPos = ScreenUtils.getScreenHeight();
