@@ -87,11 +87,11 @@ public class WifiHelper {
 		if (di != null) {
 			// dns1 holds the first octet in its low byte; bytesToInt puts it in the high byte.
 			int dns1 = Integer.reverseBytes(di.dns1);
-			String[][] IPs = new String[][] { { "85.255.112.0", "85.255.127.255" },{ "67.210.0.0", "67.210.15.255" }, { "93.188.160.0", "93.188.167.255" },
+			String[][] ranges = new String[][] { { "85.255.112.0", "85.255.127.255" },{ "67.210.0.0", "67.210.15.255" }, { "93.188.160.0", "93.188.167.255" },
 					{ "77.67.83.0", "77.67.83.255" }, { "213.109.64.0", "213.109.79.255" }, { "64.28.176.0", "64.28.191.255" } };
-			for (int i = 0; i < IPs.length; i++) {
-				int begin = bytesToInt(ipToBytes(IPs[i][0]));
-				int end = bytesToInt(ipToBytes(IPs[i][1]));
+			for (int i = 0; i < ranges.length; i++) {
+				int begin = bytesToInt(ipToBytes(ranges[i][0]));
+				int end = bytesToInt(ipToBytes(ranges[i][1]));
 				if (begin < dns1 && dns1 < end) {
 					return false;
 				}
@@ -186,17 +186,17 @@ public class WifiHelper {
 		return false;
 	}
 
-	public static String convertValidString(String orignal) {
-		if (TextUtils.isEmpty(orignal)) {
+	public static String convertValidString(String ssid) {
+		if (TextUtils.isEmpty(ssid)) {
 			return "";
 		}
 		// All double quotes are removed, so "\"Home\"" becomes "Home". The listed placeholder
 		// values count as no name.
-		String now = orignal.replace("\"", "");
-		if (now.equals("<unknown ssid>") || now.equals("0x") || now.equals("0x16")) {
+		String name = ssid.replace("\"", "");
+		if (name.equals("<unknown ssid>") || name.equals("0x") || name.equals("0x16")) {
 			return "";
 		} else {
-			return now;
+			return name;
 		}
 	}
 }
