@@ -37,8 +37,7 @@ public class WifiHelper {
 	}
 
 	public String getSSID() {
-		String name = ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
-		return name;
+		return ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 	}
 
 	/**
@@ -82,8 +81,7 @@ public class WifiHelper {
 	 * With no DHCP info it returns true.
 	 */
 	public boolean checkDns() {
-		WifiManager wm = this.wifiManager;
-		DhcpInfo di = wm.getDhcpInfo();
+		DhcpInfo di = wifiManager.getDhcpInfo();
 		if (di != null) {
 			// dns1 holds the first octet in its low byte; bytesToInt puts it in the high byte.
 			int dns1 = Integer.reverseBytes(di.dns1);
@@ -106,14 +104,13 @@ public class WifiHelper {
 	 * until the connected BSSID appears.
 	 */
 	public int getEncryptionType() {
-		WifiManager wm = this.wifiManager;
-		WifiInfo wi = wm.getConnectionInfo();
+		WifiInfo wi = wifiManager.getConnectionInfo();
 		if (null != wi) {
 			List<ScanResult> sl = null;
 			String bssid = wi.getBSSID();
 			for (int i = 0; i < 10; i++) {
 				try {
-					sl = wm.getScanResults();
+					sl = wifiManager.getScanResults();
 				} catch (Exception e) {
 					return -1;
 				}
