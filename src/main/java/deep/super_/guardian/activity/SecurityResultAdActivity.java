@@ -41,7 +41,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_ad_result);
-        setAppLanguage();
+        initViews();
         ActivityNav.resetHotDotInfo(16);
         // If no ad has shown within 1500 ms, the card slides out with the feature view, or with
         // the ad view when featureCount is 0.
@@ -69,7 +69,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
         }
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         setPageTitle(R.string.result_page_title);
         cardView = findViewById(R.id.ad_card_view);
 
@@ -77,7 +77,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
                 "YOUR_ADMOB_SECURITY_RESULT_AD_UNIT_ID", 2, "", false));
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{2131558587});
+        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.security_ad_result_text});
 
         // featureCount is what prepareContent returns. When it is 0 the card always shows the ad
         // view, and an ad click leaves the screen after a second.
@@ -115,8 +115,8 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     }
 
     private class SecurityAdListener extends AdViewConfig {
-        public SecurityAdListener(View adView, String fbKey, String admobKey, int admobType, String admobNativeAdChoicesIconKey, boolean requestAppInstallAd) {
-            super(adView, fbKey, admobKey, admobType, admobNativeAdChoicesIconKey, requestAppInstallAd);
+        public SecurityAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -187,10 +187,10 @@ public class SecurityResultAdActivity extends LocalizedActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Set visible on every frame because the card may start hidden.
                 findViewById(R.id.ad_card_view).setVisibility(View.VISIBLE);
-                int aniatedVal = (Integer) animation.getAnimatedValue();
+                int animatedValue = (Integer) animation.getAnimatedValue();
                 // A duration of 0 applies each value at once, so only the ValueAnimator sets the
                 // timing.
-                findViewById(R.id.ad_card_view).animate().translationY(aniatedVal).setDuration(0).start();
+                findViewById(R.id.ad_card_view).animate().translationY(animatedValue).setDuration(0).start();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -221,12 +221,12 @@ public class SecurityResultAdActivity extends LocalizedActivity {
     }
 
     private void slideCardOut(final boolean shouldShowFeatureView) {
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.ad_card_view)).getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) findViewById(R.id.ad_card_view).getLayoutParams();
         // The card top sits 16dp below the result layout, and the ad view gets the rest of the
         // screen less 112dp. For example, a 1920px screen at 3x density with a 600px result layout
         // gives 1920 - 336 - 600 = 984px.
         lp.topMargin = findViewById(R.id.scan_result_layout).getBottom() + ScreenUtils.dp2Px(16);
-        ((RelativeLayout) findViewById(R.id.ad_card_view)).setLayoutParams(lp);
+        findViewById(R.id.ad_card_view).setLayoutParams(lp);
         findViewById(R.id.ad_view).getLayoutParams().height = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.scan_result_layout).getHeight();
 
         final int startPos = ScreenUtils.getScreenHeight();
@@ -237,8 +237,8 @@ public class SecurityResultAdActivity extends LocalizedActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 findViewById(R.id.ad_card_view).setVisibility(View.VISIBLE);
-                int aniatedVal = (Integer) animation.getAnimatedValue();
-                findViewById(R.id.ad_card_view).animate().translationY(aniatedVal).setDuration(0).start();
+                int animatedValue = (Integer) animation.getAnimatedValue();
+                findViewById(R.id.ad_card_view).animate().translationY(animatedValue).setDuration(0).start();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {

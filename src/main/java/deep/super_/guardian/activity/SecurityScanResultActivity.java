@@ -16,7 +16,7 @@ import deep.super_.guardian.R;
 import deep.super_.guardian.log.Logger;
 import deep.super_.guardian.model.event.UninstallEvent;
 import deep.super_.guardian.model.manager.ProblemInfoManager;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.antivirus.guardian.settings.ActivityNav;
 import deep.antivirus.guardian.settings.FontUtils;
@@ -56,10 +56,10 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
-        // Must run before setAppLanguage: the adapters take these list objects and the virus
+        // Must run before initViews: the adapters take these list objects and the virus
         // header's initial check status depends on normalProblems.
         loadScanData();
-        setAppLanguage();
+        initViews();
         setListeners();
         refreshUi();
         // Paired with the unregister in onDestroy; uninstall events arrive through
@@ -99,7 +99,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
      * Binds the views and adapters. The virus header starts at status 3 (none) when normal
      * problems exist and at 1 (all) otherwise, matching the preselection in selectAllIfNoNormal.
      */
-    private void setAppLanguage() {
+    private void initViews() {
         normalHeader = findViewById(LinearLayout.class, R.id.normal_list_header);
         virusHeader = findViewById(LinearLayout.class, R.id.virus_list_header);
         normalList = findViewById(ListView.class, R.id.normal_list);
@@ -149,12 +149,12 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
      * only logged.
      */
     private void readScanResults() {
-        ArrayList<ScanResult2> scanResults = (ArrayList<ScanResult2>) getIntent()
+        ArrayList<ScanActionResult> scanResults = (ArrayList<ScanActionResult>) getIntent()
                 .getSerializableExtra("scan_result");
 
         if (scanResults != null) {
-            for (ScanResult2 scanResult : scanResults) {
-                switch (scanResult.result) {
+            for (ScanActionResult scanResult : scanResults) {
+                switch (scanResult.action) {
                     // 安全
                     case ACTION_WIFI_ENCRYPT:
                     case ACTION_SSL_SAFE:
@@ -168,17 +168,17 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             for (SecurityProblemInfo problem : (List<SecurityProblemInfo>) scanResult.extra) {
                                 if (5 == problem.subType) {
                                     virusProblems.add(problem);
-                                    problem.ignored = false;
+                                    problem.selected = false;
                                 } else {
                                     normalProblems.add(problem);
-                                    problem.ignored = true;
+                                    problem.selected = true;
                                 }
                                 problemCount++;
                             }
                         }
                         break;
                     default:
-                        Logger.error(new Exception("unhandled Action Result" + scanResult.result));
+                        Logger.error(new Exception("unhandled Action Result" + scanResult.action));
                 }
             }
         }
@@ -186,7 +186,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
 
     /**
      * Unhandled problems are split on subType 0 instead. Only normal ones are forced to selected;
-     * virus ones keep their stored ignored flag.
+     * virus ones keep their stored selected flag.
      */
     private void readUnhandledProblems() {
         List<SecurityProblemInfo> unhandledProblems = (List<SecurityProblemInfo>) getIntent()
@@ -195,7 +195,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         if (unhandledProblems != null) {
             for (SecurityProblemInfo problem : unhandledProblems) {
                 if (problem.subType == 0) {
-                    problem.ignored = true;
+                    problem.selected = true;
                     normalProblems.add(problem);
                 } else {
                     virusProblems.add(problem);
@@ -208,26 +208,25 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     private void selectAllIfNoNormal() {
         if (normalProblems.size() == 0) {
             for (SecurityProblemInfo problem : virusProblems) {
-                problem.ignored = true;
+                problem.selected = true;
             }
         }
     }
 
     /**
-     * A problem counts as selected for fixing when its ignored flag is true. Normal problems come
-     * before virus problems.
+     * The problems selected for fixing, the normal problems before the virus problems.
      */
     private List<SecurityProblemInfo> getSelectedProblems() {
-        List<SecurityProblemInfo> pendingProblems = new ArrayList<SecurityProblemInfo>();
+        List<SecurityProblemInfo> selectedProblems = new ArrayList<SecurityProblemInfo>();
         List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
         problems.addAll(normalProblems);
         problems.addAll(virusProblems);
         for (SecurityProblemInfo problem : problems) {
-            if (problem.ignored) {
-                pendingProblems.add(problem);
+            if (problem.selected) {
+                selectedProblems.add(problem);
             }
         }
-        return pendingProblems;
+        return selectedProblems;
     }
 
     /**
@@ -317,10 +316,10 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
     private void onItemChecked(SecurityProblemInfo problem) {
         // Any subType other than 0 belongs to the virus section.
         boolean isVirus = problem.subType != 0;
-        TriCheckBox normalCheckbox = isVirus ?
+        TriCheckBox headerCheckbox = isVirus ?
                 (TriCheckBox) virusHeader.findViewById(R.id.item_security_checkBox) :
                 (TriCheckBox) normalHeader.findViewById(R.id.item_security_checkBox);
-        normalCheckbox.setCheckStatus(getCheckStatus(isVirus));
+        headerCheckbox.setCheckStatus(getCheckStatus(isVirus));
         refreshUi();
     }
 
@@ -332,7 +331,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         List<SecurityProblemInfo> list = forVirus ? virusProblems : normalProblems;
         int count = 0;
         for (SecurityProblemInfo problem : list) {
-            if (problem.ignored) {
+            if (problem.selected) {
                 count++;
             }
         }
@@ -417,11 +416,11 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
         boolean checked = 3 != newState;
         if (normalHeader.findViewById(R.id.item_security_checkBox) == checkBox) {
             for (SecurityProblemInfo problem : normalProblems) {
-                problem.ignored = checked;
+                problem.selected = checked;
             }
         } else {
             for (SecurityProblemInfo problem : virusProblems) {
-                problem.ignored = checked;
+                problem.selected = checked;
             }
             virusAdapter.notifyDataSetChanged();
         }
@@ -472,7 +471,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             SecurityProblemInfo problem = (SecurityProblemInfo) getItem((Integer)
                                     v.getTag());
                             // Normal rows copy the checkbox state into the flag.
-                            problem.ignored = ((CheckBox) v).isChecked();
+                            problem.selected = ((CheckBox) v).isChecked();
                             onItemChecked(problem);
                         }
                     });
@@ -489,7 +488,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                             SecurityProblemInfo problem = (SecurityProblemInfo) getItem((Integer)
                                     v.getTag());
                             // Virus rows toggle the flag instead of reading the checkbox.
-                            problem.ignored = !problem.ignored;
+                            problem.selected = !problem.selected;
                             onItemChecked(problem);
                         }
                     });
@@ -512,7 +511,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                     ((TextView) ViewFinder.get(itemView, R.id.item_virus_description_textView))
                             .setText(problem.virusName);
                     ((CheckBox) ViewFinder.get(itemView, R.id.item_security_checkBox)).setChecked
-                            (problem.ignored);
+                            (problem.selected);
                     break;
                 case 5:
                     ((ImageView) ViewFinder.get(itemView, R.id.item_app_icon_imageView))
@@ -520,7 +519,7 @@ public class SecurityScanResultActivity extends LocalizedActivity implements Vie
                     ((TextView) ViewFinder.get(itemView, R.id.item_app_name_textView))
                             .setText(PackageUtils.getNameByPackage(problem.packageName));
                     ((CheckBox) ViewFinder.get(itemView, R.id.item_security_checkBox)).setChecked
-                            (problem.ignored);
+                            (problem.selected);
                     break;
                 default:
                     Logger.error(new Exception("UnHandle Security Problem type when updateView"));

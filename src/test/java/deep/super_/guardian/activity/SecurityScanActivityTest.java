@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import deep.super_.guardian.R;
-import deep.super_.guardian.model.pojo.ScanResult2;
+import deep.super_.guardian.model.pojo.ScanActionResult;
 import deep.super_.guardian.model.pojo.SecurityProblemInfo;
 import deep.super_.guardian.task.scan.item.ScanItem;
 
@@ -131,8 +131,8 @@ public class SecurityScanActivityTest {
             assertEquals(4, results.size());
             boolean[] safe = new boolean[4];
             for (Object r : results) {
-                ScanResult2 check = (ScanResult2) r;
-                safe[check.result.ordinal()] = check.safe;
+                ScanActionResult check = (ScanActionResult) r;
+                safe[check.action.ordinal()] = check.safe;
             }
             assertFalse(safe[ScanItem.ACTION_WIFI_ENCRYPT.ordinal()]);
             assertFalse(safe[ScanItem.ACTION_DNS_SAFE.ordinal()]);
@@ -153,7 +153,7 @@ public class SecurityScanActivityTest {
         ActivityController<SecurityScanActivity> screen = Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
         screen.pause().stop().destroy();
 
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().mpintro).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().backgroundSound).getState());
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
