@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.b.a.a.b_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +27,7 @@ public class UpdateManager {
     private static final OkHttpClient client = new OkHttpClient();
     private final Context context;
     private final String address;
-    private b_2 updateInfo;
+    private UpdateInfo updateInfo;
 
     public UpdateManager(Context context, String address) {
         this.context = context.getApplicationContext();
@@ -40,7 +38,7 @@ public class UpdateManager {
      * Asks the address for the newest version. Returns it, and keeps it for getUpdateInfo(), when
      * its versionCode is above the app's; else null. It blocks, so call it off the UI thread.
      */
-    public b_2 checkUpdate() throws IOException {
+    public UpdateInfo checkUpdate() throws IOException {
         String body;
         try (Response response = client.newCall(new Request.Builder().url(address).build()).execute()) {
             if (!response.isSuccessful()) {
@@ -52,7 +50,7 @@ public class UpdateManager {
             JSONObject reply = new JSONObject(body);
             int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             updateInfo = reply.getInt("versionCode") > installed
-                    ? new b_2(reply.optString("title", null), reply.optString("description", null),
+                    ? new UpdateInfo(reply.optString("title", null), reply.optString("description", null),
                     reply.optString("url", null), reply.optBoolean("googlePlay"))
                     : null;
             return updateInfo;
@@ -62,7 +60,7 @@ public class UpdateManager {
     }
 
     /** The newer version found by the last checkUpdate(), or null. */
-    public b_2 getUpdateInfo() {
+    public UpdateInfo getUpdateInfo() {
         return updateInfo;
     }
 

@@ -9,6 +9,7 @@ import android.text.Html;
 import android.widget.RemoteViews;
 
 import com.shared.sync.SyncLock;
+import com.updater.client.core.UpdateInfo;
 
 import deep.super_.guardian.R;
 import deep.super_.guardian.activity.BatteryInstantActivity;
@@ -340,7 +341,7 @@ public class NotificationHelper
   /**
    * 升级通知
    */
-  public void sendAppUpdateNotification(final com.b.a.a.b_2 update)
+  public void sendAppUpdateNotification(final UpdateInfo update)
   {
     TaskScheduler.run(new UpdateNotificationTask(this, update));
   }

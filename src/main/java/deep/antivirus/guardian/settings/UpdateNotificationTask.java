@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.updater.client.core.UpdateInfo;
+
 import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.util.ResourceUtils;
@@ -17,10 +19,10 @@ import deep.super_.guardian.util.StatisticsLogger;
 class UpdateNotificationTask implements Runnable
 {
 
-  final com.b.a.a.b_2     update;
+  final UpdateInfo         update;
   final NotificationHelper helper;
 
-  UpdateNotificationTask(NotificationHelper helper, com.b.a.a.b_2 update)
+  UpdateNotificationTask(NotificationHelper helper, UpdateInfo update)
   {
     this.helper = helper;
     this.update = update;

@@ -3,7 +3,7 @@ package deep.super_.guardian.util;
 import android.app.Activity;
 import android.content.Context;
 
-import com.b.a.a.b_2;
+import com.updater.client.core.UpdateInfo;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public class UpdateChecker {
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final b_2 update;
+                final UpdateInfo update;
                 try {
                     update = client.checkUpdate();
                 } catch (IOException e) {

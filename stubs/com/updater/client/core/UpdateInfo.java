@@ -1,18 +1,18 @@
 /*
  * Stand-in for the update-info class of the outside app-update client, which no registry serves:
  * written for this project from its callers (UpdateNotificationTask, LoadingDialog through
- * com.updater.client.core.UpdateManager). See README.md.
+ * UpdateManager). See README.md.
  */
-package com.b.a.a;
+package com.updater.client.core;
 
 /** A newer version offered by the update address: its title, description and where to get it. */
-public class b_2 {
+public class UpdateInfo {
     private final String title;
     private final String description;
     private final String url;
     private final boolean googlePlay;
 
-    public b_2(String title, String description, String url, boolean googlePlay) {
+    public UpdateInfo(String title, String description, String url, boolean googlePlay) {
         this.title = title;
         this.description = description;
         this.url = url;
