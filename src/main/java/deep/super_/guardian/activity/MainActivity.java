@@ -44,7 +44,7 @@ public class MainActivity extends LocalizedActivity implements View.OnClickListe
         showPage(index >= 0 && index < TABS.length ? index : 1);
         // At most one update check a day, as LionWorkService's: a newer version is offered over this screen.
         if (!DateUtils.isToday(Prefs.getLong("last_check_dialog_time", 0L)) && !DateUtils.isToday(Prefs.getLong("last_check_notify_time", 0L))) {
-            UpdateChecker.getsInstance().checkUpdate(this);
+            UpdateChecker.getInstance().checkUpdate(this);
         }
     }
 

@@ -21,7 +21,7 @@ import deep.super_.guardian.view.dialog.LoadingDialog;
 public class UpdateChecker {
     private static final UpdateChecker instance = new UpdateChecker();
 
-    public static UpdateChecker getsInstance() {
+    public static UpdateChecker getInstance() {
         return instance;
     }
 

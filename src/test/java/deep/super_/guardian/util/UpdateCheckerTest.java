@@ -123,7 +123,7 @@ public class UpdateCheckerTest {
     @Test
     public void anOlderVersionLeadsToNothing() throws Exception {
         serve("{\"versionCode\": 1, \"title\": \"Version 1.0\", \"url\": \"https://example.com/app.apk\"}");
-        UpdateChecker.getsInstance().checkUpdate(app);
+        UpdateChecker.getInstance().checkUpdate(app);
         assertTrue(!waitFor(() -> shadowOf(notifications).getNotification(256) != null));
         assertNull(ShadowDialog.getLatestDialog());
     }
