@@ -70,8 +70,8 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
     private int lastBubblePercent;
     private AdManager adController;
 
-    public ChargingPage(Activity a, int pageType, boolean dissmissOnlyExit) {
-        super(a, pageType, dissmissOnlyExit);
+    public ChargingPage(Activity activity, int layoutId, boolean mainPage) {
+        super(activity, layoutId, mainPage);
     }
 
     @Override
@@ -86,15 +86,15 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
      * float maths.
      */
     public void doUnlockAnimation(int currentY) {
-        float radio = (ScreenUtils.getScreenHeight() / 3 - currentY) * 1.0f
+        float alpha = (ScreenUtils.getScreenHeight() / 3 - currentY) * 1.0f
                 / (ScreenUtils.getScreenHeight() / 3);
-        timeText.setAlpha(radio);
-        dateText.setAlpha(radio);
-        levelText.setAlpha(radio);
-        findViewById(R.id.level_percent_text).setAlpha(radio);
-        remainingText.setAlpha(radio);
-        findViewById(R.id.remaining_time_label).setAlpha(radio);
-        findViewById(R.id.loading_text).setAlpha(radio);
+        timeText.setAlpha(alpha);
+        dateText.setAlpha(alpha);
+        levelText.setAlpha(alpha);
+        findViewById(R.id.level_percent_text).setAlpha(alpha);
+        remainingText.setAlpha(alpha);
+        findViewById(R.id.remaining_time_label).setAlpha(alpha);
+        findViewById(R.id.loading_text).setAlpha(alpha);
     }
 
     @Override
@@ -249,22 +249,22 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
      * The three bubbles start 1, 3 and 6 seconds apart. Bubbles only start while charging. False
      * stops them at once.
      */
-    public void showBubble(boolean ty) {
-        View be1 = findViewById(ImageView.class, R.id.bubble_1);
-        View be2 = findViewById(ImageView.class, R.id.bubble_2);
-        View be3 = findViewById(ImageView.class, R.id.bubble_3);
-        if (ty) {
+    public void showBubble(boolean show) {
+        View bubble1 = findViewById(ImageView.class, R.id.bubble_1);
+        View bubble2 = findViewById(ImageView.class, R.id.bubble_2);
+        View bubble3 = findViewById(ImageView.class, R.id.bubble_3);
+        if (show) {
             if (charging) {
                 bubbleShowing.set(true);
-                showBubbleAnim(be1, 1000);
-                showBubbleAnim(be2, 3000);
-                showBubbleAnim(be3, 6000);
+                showBubbleAnim(bubble1, 1000);
+                showBubbleAnim(bubble2, 3000);
+                showBubbleAnim(bubble3, 6000);
             }
         } else {
             bubbleShowing.set(false);
-            be1.clearAnimation();
-            be2.clearAnimation();
-            be3.clearAnimation();
+            bubble1.clearAnimation();
+            bubble2.clearAnimation();
+            bubble3.clearAnimation();
         }
     }
 
@@ -393,8 +393,8 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
     private class ChargingAdView extends AdViewConfig {
 
 
-        public ChargingAdView(View root, String noUse1, String admobId, int admobType, String noUse2, boolean always) {
-            super(root, noUse1, admobId, admobType, noUse2, always);
+        public ChargingAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -403,8 +403,8 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
         }
 
         @Override
-        public int getAdmobViewRes(int adViewTY, boolean install) {
-            return install ? R.layout.ad_high_large : R.layout.ad_unified_high_large;
+        public int getAdmobViewRes(int listSize, boolean isSmallAd) {
+            return isSmallAd ? R.layout.ad_high_large : R.layout.ad_unified_high_large;
         }
 
         @Override
