@@ -458,18 +458,18 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
     class PercentComparator implements Comparator<SaveItem> {
 
         /*
-         * @parm o1,o2
+         * @parm first,second
          * 待比较的两个参数
          * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
          */
         @Override
-        public int compare(SaveItem o1, SaveItem o2) {
-            double a1 = o1.percent;
-            double a2 = o2.percent;
+        public int compare(SaveItem first, SaveItem second) {
+            double firstPercent = first.percent;
+            double secondPercent = second.percent;
 
-            if (a1 == a2) {
+            if (firstPercent == secondPercent) {
                 return 0;
-            } else if (a1 > a2) {
+            } else if (firstPercent > secondPercent) {
                 return 1;
             } else {
                 return -1;
