@@ -45,7 +45,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
     private UsageStatsSnapshot stats = new UsageStatsSnapshot();
     private ArrayList<AppUsageItem> drainList = new ArrayList<AppUsageItem>();
     /**
-     * Read again by setAppLanguage after its 30-minute check. Later pref changes do not update
+     * Read again by loadData after its 30-minute check. Later pref changes do not update
      * this field.
      */
     private String drainingPackage = Prefs.getString("draining_fast_package_name", "");
@@ -59,7 +59,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
         setContentView(R.layout.activity_battery_instant);
         // Loads stats and drainList, which initViews then hands to the adapter, so this must run
         // first.
-        setAppLanguage();
+        loadData();
         initViews();
         setupBackButton();
         DrainMonitor.getInstance().startRealTimeStats(this);
@@ -93,7 +93,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
         onFinish();
     }
 
-    private void setAppLanguage() {
+    private void loadData() {
         // Forget the fast-draining package once it was flagged more than 30 minutes ago
         if (System.currentTimeMillis() - Prefs.getLong("last_drain_fast_time", 0L) >= 1800000L) {
             Prefs.setString("draining_fast_package_name", "");

@@ -59,7 +59,7 @@ public class BatteryRankActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
         // Must run after setContentView because it looks up views in the inflated layout.
-        setAppLanguage();
+        initViews();
     }
 
 
@@ -76,7 +76,7 @@ public class BatteryRankActivity extends LocalizedActivity {
         adManager = null;
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         findViewById(TextView.class, R.id.ab_title).setText(R.string.battery);
         listView = findViewById(ListView.class, R.id.usage_list);
 

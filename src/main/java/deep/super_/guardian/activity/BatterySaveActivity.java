@@ -124,7 +124,7 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
         iniAdsBanner();
         // Must run before loadCleanList, which uses the adapter and the clean button that are
         // created here.
-        setAppLanguage();
+        initViews();
         loadCleanList();
         bindCleanButton();
 
@@ -163,7 +163,7 @@ public class BatterySaveActivity extends LocalizedActivity implements CleanManag
         mAdView.loadAd(adRequest);
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
 
         setPageTitle(R.string.battery_save);
 

@@ -43,7 +43,7 @@ public class QuickChargingActivity extends LocalizedActivity {
         setContentView(R.layout.activity_quick_charging);
         // This builds contentView, which onResume needs for pageOnResume, so it must run here in
         // onCreate.
-        setAppLanguage();
+        initViews();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_finish_quick_charging");
@@ -73,7 +73,7 @@ public class QuickChargingActivity extends LocalizedActivity {
         contentView.pageOnResume();
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         // Turkish uses its own content layout.
         int layout_res = AppConfig.get().getLanguage().equals("tr") ? R.layout.content_charging_tr : R.layout.content_charging;
         contentView = new ChargingPage(this, layout_res, false);
