@@ -106,8 +106,8 @@ public class BatteryRankActivity extends LocalizedActivity {
 
     private class RankBannerAd extends AdViewConfig {
 
-        public RankBannerAd(View adView, String AdmobIp, String AdmobKey, int RoundRate, String AdmobType, boolean configAb) {
-            super(adView, AdmobIp, AdmobKey, RoundRate, AdmobType, configAb);
+        public RankBannerAd(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

@@ -39,8 +39,8 @@ public class BatterySaveResultActivity extends LocalizedActivity {
     private AtomicBoolean resultShown = new AtomicBoolean(false);
 
     private class ResultAdView extends AdViewConfig {
-        public ResultAdView(View viewRoot, String tag, String admobKey, int admobType, String fbKey, boolean z) {
-            super(viewRoot, tag, admobKey, admobType, fbKey, z);
+        public ResultAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
