@@ -184,10 +184,10 @@ public class ForegroundToolBarService extends Service {
      */
     private Bitmap drawCpuBitmap(int percent, boolean isNormal, boolean invalidate) {
         CircleProgressBar cpuPb = (CircleProgressBar) layoutView.findViewById(R.id.circleProcessBar);
-        int quarterOfTwentyColor = isNormal ? ResourceUtils.getColor(R.color.light_green) : ResourceUtils.getColor(R.color.warming_red);
-        cpuPb.setCirclePaintColor(quarterOfTwentyColor);
-        int halfOfFiftyColor = isNormal ? ResourceUtils.getColor(R.color.A) : ResourceUtils.getColor(R.color.A1);
-        cpuPb.setCircleProgressBgColor(halfOfFiftyColor);
+        int ringColor = isNormal ? ResourceUtils.getColor(R.color.light_green) : ResourceUtils.getColor(R.color.warming_red);
+        cpuPb.setCirclePaintColor(ringColor);
+        int ringBgColor = isNormal ? ResourceUtils.getColor(R.color.A) : ResourceUtils.getColor(R.color.A1);
+        cpuPb.setCircleProgressBgColor(ringBgColor);
         cpuPb.setProgress(percent);
         cpuPb.setCircleWidth(ScreenUtils.dp2Px(4));
         // Manual layout is required because the inflated view is never attached to a window;
@@ -275,7 +275,7 @@ public class ForegroundToolBarService extends Service {
         mRemoteView.setImageViewResource(R.id.battery, currentBatteryPercent < 30 ? R.drawable.ic_battery_low : R.drawable.ic_battery_normal);
         if (batteryBitmap != null) mRemoteView.setImageViewBitmap(R.id.result_pb, batteryBitmap);
         //JUNK CLEAN
-        int percent1 = (int) ScreenUtils.storagePercent();
+        int currentStoragePercent = (int) ScreenUtils.storagePercent();
         // Junk clean counts as normal when storage use is under 30 percent or a clean ran within
         // the last 2 hours (7200000 ms).
         boolean isCleanStorageOk = ScreenUtils.storagePercent() < 30 || System.currentTimeMillis() - Prefs.getLong("last_junk_clean", 0L) < 7200000;
@@ -290,7 +290,7 @@ public class ForegroundToolBarService extends Service {
         mRemoteView.setImageViewResource(R.id.junk_clean_complete, shouldShowCoolDown ? 0 : R.drawable.ic_complete);
 
 
-        this.storagePercent = percent1;
+        this.storagePercent = currentStoragePercent;
         //CPU COOLING
         int cpuPercent = CpuUsage.getRealTimeCpuInfoWithFilter();
         // CPU usage under 70 percent always counts as normal.
