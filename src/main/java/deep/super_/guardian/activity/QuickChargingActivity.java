@@ -92,9 +92,9 @@ public class QuickChargingActivity extends LocalizedActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        // A release after at least 100dp of scroll, with orientation value 4,
+                        // A release after at least 100dp of scroll, in an upward swipe,
                         // dismisses the page. Anything else snaps the content back to the top.
-                        if (y >= ScreenUtils.dp2Px(100) && 4 == orientation) {
+                        if (y >= ScreenUtils.dp2Px(100) && ObservableScrollView.SCROLL_UP == orientation) {
                             // Moves the view up by its remaining height, so it leaves the screen.
                             // For example, height 1920 and y 400 give -1520. fillAfter holds that
                             // position until onAnimationEnd finishes the activity.
