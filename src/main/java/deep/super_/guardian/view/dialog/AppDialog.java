@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import deep.super_.guardian.R;
+
 /**
  * Settings guide dialog. It closes only through its close view or the back key, and both just
  * dismiss it.
@@ -12,16 +14,16 @@ import android.view.View;
 public class AppDialog extends AlertDialog implements View.OnClickListener {
 
     public AppDialog(Context context) {
-        super(context, 2131492869);
+        super(context, R.style.CloseableDialogTheme);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.getWindow().setWindowAnimations(2131492874);
+        this.getWindow().setWindowAnimations(R.style.DialogAnimation);
 
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2130903077);
-        this.findViewById(2131558694).setOnClickListener(this);
+        this.setContentView(R.layout.dialog_settings_guide);
+        this.findViewById(R.id.closeable_close).setOnClickListener(this);
 
     }
 
@@ -29,7 +31,7 @@ public class AppDialog extends AlertDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131558694:
+            case R.id.closeable_close:
                 AppDialog.this.dismiss();
                 break;
             default:

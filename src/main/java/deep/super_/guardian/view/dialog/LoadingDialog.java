@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.updater.client.core.UpdateManager;
+import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.antivirus.guardian.settings.FontUtils;
 
@@ -24,7 +25,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
      * reads it without a null check.
      */
     public LoadingDialog(Context context, UpdateManager updateManager) {
-        super(context, 2131492866);
+        super(context, R.style.DialogTheme);
         this.context = context;
         this.updateManager = updateManager;
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -34,9 +35,9 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903079);
-        TextView cancel = (TextView) findViewById(2131558699);
-        TextView ok = (TextView) findViewById(2131558700);
+        setContentView(R.layout.dialog_update);
+        TextView cancel = (TextView) findViewById(R.id.loading_cancel);
+        TextView ok = (TextView) findViewById(R.id.loading_ok);
         cancel.setOnClickListener(this);
         ok.setOnClickListener(this);
 
@@ -44,21 +45,21 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
         ApplicationEx application = (ApplicationEx) ((Activity) context).getApplication();
         // A null description or title leaves the text from the layout in place.
         if (updateManager.getUpdateInfo().getDescription() != null) {
-            ((TextView) this.findViewById(2131558698)).setText(updateManager.getUpdateInfo().getDescription());
+            ((TextView) this.findViewById(R.id.loading_description)).setText(updateManager.getUpdateInfo().getDescription());
         }
         if (updateManager.getUpdateInfo().getTitle() != null) {
-            ((TextView) this.findViewById(2131558697)).setText(updateManager.getUpdateInfo().getTitle());
+            ((TextView) this.findViewById(R.id.loading_title)).setText(updateManager.getUpdateInfo().getTitle());
         }
-        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{2131558696, 2131558697, 2131558699, 2131558700, 2131558698});
+        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{R.id.loading_label, R.id.loading_title, R.id.loading_cancel, R.id.loading_ok, R.id.loading_description});
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131558699:
+            case R.id.loading_cancel:
                 dismiss();
                 break;
-            case 2131558700:
+            case R.id.loading_ok:
                 updateManager.update();
                 dismiss();
                 break;

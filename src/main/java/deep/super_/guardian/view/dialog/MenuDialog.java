@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.util.StatisticsLogger;
@@ -18,25 +19,25 @@ public class MenuDialog extends Dialog implements DialogInterface.OnCancelListen
     Context context;
 
     public MenuDialog(Context context) {
-        super(context, 2131492866);
+        super(context, R.style.DialogTheme);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.getWindow().setWindowAnimations(2131492874);
+        this.getWindow().setWindowAnimations(R.style.DialogAnimation);
         this.context = context;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2130903076);
-        this.findViewById(2131558666).setOnClickListener(this);
-        this.findViewById(2131558667).setOnClickListener(this);
+        this.setContentView(R.layout.dialog_charging_menu);
+        this.findViewById(R.id.menu_dialog_cancel).setOnClickListener(this);
+        this.findViewById(R.id.menu_dialog_ok).setOnClickListener(this);
         this.setOnCancelListener(this);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131558666:
+            case R.id.menu_dialog_cancel:
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -45,7 +46,7 @@ public class MenuDialog extends Dialog implements DialogInterface.OnCancelListen
                 this.dismiss();
                 listener = null;
                 break;
-            case 2131558667:
+            case R.id.menu_dialog_ok:
                 if (listener != null) {
                     listener.onOK();
                 }
