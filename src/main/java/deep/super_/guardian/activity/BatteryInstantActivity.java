@@ -226,7 +226,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
                 ViewFinder.get(v, R.id.battery_drain_view).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUsageItem item = ((AppUsageItem) items.get((int) v.getTag()));
+                        AppUsageItem item = items.get((int) v.getTag());
                         if (!isFinishing()) {
                             IntentHelper.showAppDetailPage(BatteryInstantActivity.this, 1, item.packageName, false, "App详情页-从实时耗电进入");
                         }

@@ -169,10 +169,9 @@ public class BatteryRankActivity extends LocalizedActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                int layoutId = R.layout.battery_item;
                 // Fonts are only applied on fresh inflation; recycled rows keep the typeface they
                 // already have.
-                convertView = getLayoutInflater().inflate(layoutId, null);
+                convertView = getLayoutInflater().inflate(R.layout.battery_item, null);
                 final int[] ids = new int[]{
                         R.id.app_title,
                         R.id.percent

@@ -90,7 +90,7 @@ public class BatterySaveResultActivity extends LocalizedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_battery_save_result);
+        setContentView(R.layout.activity_battery_save_result);
         initViews();
         loadAd();
         scheduleDelayedShow();
@@ -204,7 +204,7 @@ public class BatterySaveResultActivity extends LocalizedActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 findViewById(R.id.card).setVisibility(View.VISIBLE);
-                findViewById(R.id.card).animate().translationY((float) ((Integer) animation.getAnimatedValue()).intValue()).setDuration(0).start();
+                findViewById(R.id.card).animate().translationY(((Integer) animation.getAnimatedValue()).intValue()).setDuration(0).start();
             }
         });
         va.addListener(new Animator.AnimatorListener() {
@@ -248,7 +248,7 @@ public class BatterySaveResultActivity extends LocalizedActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 findViewById(R.id.card).setVisibility(View.VISIBLE);
-                findViewById(R.id.card).animate().translationY((float) ((Integer) animation.getAnimatedValue()).intValue()).setDuration(0).start();
+                findViewById(R.id.card).animate().translationY(((Integer) animation.getAnimatedValue()).intValue()).setDuration(0).start();
             }
         });
         va.addListener(new Animator.AnimatorListener() {

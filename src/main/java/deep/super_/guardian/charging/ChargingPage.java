@@ -144,8 +144,7 @@ public class ChargingPage extends BasePage implements MenuDialog.MenuDialogListe
     }
 
     private void loadBatteryPercent() {
-        BatteryMonitor batteryMonitor = BatteryMonitor.getInstance();
-        batteryPercent = batteryMonitor.availBatteryPercent();
+        batteryPercent = BatteryMonitor.availBatteryPercent();
     }
 
     /**
