@@ -59,7 +59,7 @@ public class BatteryRankActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
         // Must run after setContentView because it looks up views in the inflated layout.
-        setAppLanguage();
+        initViews();
     }
 
 
@@ -76,7 +76,7 @@ public class BatteryRankActivity extends LocalizedActivity {
         adManager = null;
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         findViewById(TextView.class, R.id.ab_title).setText(R.string.battery);
         listView = findViewById(ListView.class, R.id.usage_list);
 
@@ -106,8 +106,8 @@ public class BatteryRankActivity extends LocalizedActivity {
 
     private class RankBannerAd extends AdViewConfig {
 
-        public RankBannerAd(View adView, String AdmobIp, String AdmobKey, int RoundRate, String AdmobType, boolean configAb) {
-            super(adView, AdmobIp, AdmobKey, RoundRate, AdmobType, configAb);
+        public RankBannerAd(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -169,10 +169,9 @@ public class BatteryRankActivity extends LocalizedActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                int layoutId = R.layout.battery_item;
                 // Fonts are only applied on fresh inflation; recycled rows keep the typeface they
                 // already have.
-                convertView = getLayoutInflater().inflate(layoutId, null);
+                convertView = getLayoutInflater().inflate(R.layout.battery_item, null);
                 final int[] ids = new int[]{
                         R.id.app_title,
                         R.id.percent
