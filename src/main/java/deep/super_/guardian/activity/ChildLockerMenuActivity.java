@@ -47,16 +47,16 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903047);
+        setContentView(R.layout.activity_locker_menu);
 
-        findViewById(TextView.class, R.id.tv_security_title).setText(2131099656);
+        findViewById(TextView.class, R.id.tv_security_title).setText(R.string.lock_menu_title);
         FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {R.id.tv_font_type_1});
 
         bindClicks(new int[] {R.id.iv_back, R.id.change_lock_type, R.id.illegal_access,  R.id.forget_password, R.id.btn_confirm}, this);
         // The order of these adds sets the row order in the type dialog: DIGITS4 is row 0 and
         // PATTERN is row 1.
-        items.add(new LanguageItem(ResourceUtils.getString(2131099811), ChildLockerHelper.InputType.DIGITS4));
-        items.add(new LanguageItem(ResourceUtils.getString(2131099812), ChildLockerHelper.InputType.PATTERN));
+        items.add(new LanguageItem(ResourceUtils.getString(R.string.lock_type_digits), ChildLockerHelper.InputType.DIGITS4));
+        items.add(new LanguageItem(ResourceUtils.getString(R.string.lock_type_pattern), ChildLockerHelper.InputType.PATTERN));
 
 
     }
@@ -115,18 +115,18 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
         String confirmEmail = confirmEditText.getText().toString();
 
         if (!StringUtils.isEmail(email)) {
-            ToastUtils.showToast(ResourceUtils.getString(2131099813), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(ResourceUtils.getString(R.string.email_invalid), Toast.LENGTH_SHORT);
 
         } else {
             if (!email.equals(confirmEmail)) {
-                ToastUtils.showToast(ResourceUtils.getString(2131099814), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(ResourceUtils.getString(R.string.email_mismatch), Toast.LENGTH_SHORT);
             } else {
                 String TAG = "pwd";
                 Log.d(TAG, confirmEditText.getText().toString());
                 LockerResources rs = new LockerResources(ApplicationEx.getInstance());
-                rs.putString(2131100128, confirmEditText.getText().toString());
+                rs.putString(R.string.setting_email_key, confirmEditText.getText().toString());
                 rs.apply();
-                ToastUtils.showToast(ResourceUtils.getString(2131099740), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(ResourceUtils.getString(R.string.email_saved), Toast.LENGTH_SHORT);
                 finish();
             }
         }
@@ -137,7 +137,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
      * btn_confirm acts on the form.
      */
     private void showEmailForm() {
-        findViewById(TextView.class, R.id.tv_security_title).setText(ResourceUtils.getString(2131099689));
+        findViewById(TextView.class, R.id.tv_security_title).setText(ResourceUtils.getString(R.string.email_form_title));
         findViewById(R.id.main_menu_layout).setVisibility(View.GONE);
         findViewById(R.id.forget_password_layout).setVisibility(View.VISIBLE);
     }
@@ -150,8 +150,8 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
             return;
 
         }
-        final Dialog dialog = new Dialog(this, 2131492873);
-        View dialogView = View.inflate(this, 2130903075, null);
+        final Dialog dialog = new Dialog(this, R.style.ListDialogTheme);
+        View dialogView = View.inflate(this, R.layout.dialog_lock_type, null);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(dialogView);
         ListView lv_pwd_list = (ListView) dialogView.findViewById(R.id.lv_pwd_list);
@@ -193,7 +193,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View language_item = View.inflate(ChildLockerMenuActivity.this, 2130903116, null);
+            View language_item = View.inflate(ChildLockerMenuActivity.this, R.layout.item_lock_type, null);
             TextView tvLanguageName = (TextView) language_item.findViewById(R.id.tv_language_name);
             ImageView ivSelect = (ImageView) language_item.findViewById(R.id.iv_check_flag);
             tvLanguageName.setText(items.get(position).getLanguageName());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
 import deep.super_.guardian.model.event.EmailRequestEvent;
 import deep.antivirus.guardian.settings.FontUtils;
@@ -24,8 +25,8 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
     private String data;
     private AppActionDialog.DialogMode mode = DialogMode.NORMAL;
     public AppActionDialog(Context context) {
-        super(context, 2131492867);
-        this.getWindow().setWindowAnimations(2131492874);
+        super(context, R.style.AlertDialogTheme);
+        this.getWindow().setWindowAnimations(R.style.DialogAnimation);
     }
 
     public void setListener(EmailSetListener listener) {
@@ -39,9 +40,9 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903072);
-        findViewById(2131558920).setOnClickListener(this);
-        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{2131558920});
+        setContentView(R.layout.dialog_email_entry);
+        findViewById(R.id.email_confirm).setOnClickListener(this);
+        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{R.id.email_confirm});
 
     }
 
@@ -55,9 +56,9 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131558920:
-                EditText mEmail = (EditText) findViewById(2131558918);
-                EditText mConfirm = (EditText) findViewById(2131558919);
+            case R.id.email_confirm:
+                EditText mEmail = (EditText) findViewById(R.id.email_edit);
+                EditText mConfirm = (EditText) findViewById(R.id.email_edit_again);
 
                 String email = mEmail.getText().toString();
                 String confirm = mConfirm.getText().toString();
@@ -68,8 +69,8 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
                     if (email.equals(confirm)) {
                         // Saved before the event and the callback fire, so both happen after the
                         // new value is stored.
-                        new LockerResources(ApplicationEx.getInstance()).putString(2131100128, email).apply();
-                        ToastUtils.showToast(ResourceUtils.getString(2131099740), 0);
+                        new LockerResources(ApplicationEx.getInstance()).putString(R.string.setting_email_key, email).apply();
+                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_saved), 0);
                         dismiss();
                         // Only COVER_VIEW mode posts an EmailRequestEvent. NORMAL mode relies on the
                         // listener alone.
@@ -85,10 +86,10 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
                             listener = null;
                         }
                     } else {
-                        ToastUtils.showToast(ResourceUtils.getString(2131099814), 0);
+                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_mismatch), 0);
                     }
                 } else {
-                    ToastUtils.showToast(ResourceUtils.getString(2131099813), 0);
+                    ToastUtils.showToast(ResourceUtils.getString(R.string.email_invalid), 0);
                 }
 
                 break;

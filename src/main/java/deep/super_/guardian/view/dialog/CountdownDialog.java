@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import deep.super_.guardian.R;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.view.ViewFinder;
 
@@ -23,7 +24,7 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
     private int countdownTime;
 
     public CountdownDialog(Context context) {
-        super(context, 2131492866);
+        super(context, R.style.DialogTheme);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
@@ -42,15 +43,15 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2130903109);
-        ((TextView) ViewFinder.get(this.getWindow().getDecorView(), 2131558720)).setText(title);
-        ((TextView) ViewFinder.get(this.getWindow().getDecorView(), 2131558721)).setText(content);
+        this.setContentView(R.layout.dialog_countdown);
+        ((TextView) ViewFinder.get(this.getWindow().getDecorView(), R.id.countdown_title)).setText(title);
+        ((TextView) ViewFinder.get(this.getWindow().getDecorView(), R.id.countdown_content)).setText(content);
 
         // With zero or a negative time the countdown button is hidden and no task is scheduled.
         if (countdownTime > 0) {
-            ((Button) ViewFinder.get(this.getWindow().getDecorView(), 2131558877)).setText(countdownTime + "");
+            ((Button) ViewFinder.get(this.getWindow().getDecorView(), R.id.countdown_button)).setText(countdownTime + "");
         } else {
-            ((Button) ViewFinder.get(this.getWindow().getDecorView(), 2131558877)).setVisibility(View.GONE);
+            ((Button) ViewFinder.get(this.getWindow().getDecorView(), R.id.countdown_button)).setVisibility(View.GONE);
         }
 
         this.setCancelable(cancelable);
@@ -78,7 +79,7 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
                                 TaskScheduler.removeScheduledTask(countdownTask);
                                 CountdownDialog.this.dismiss();
                             } else {
-                                ((Button) ViewFinder.get(CountdownDialog.this.getWindow().getDecorView(), 2131558877)).setText(countdownTime + "");
+                                ((Button) ViewFinder.get(CountdownDialog.this.getWindow().getDecorView(), R.id.countdown_button)).setText(countdownTime + "");
                             }
                         }
                     });

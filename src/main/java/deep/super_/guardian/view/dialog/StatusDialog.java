@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import deep.super_.guardian.R;
 import deep.antivirus.guardian.settings.FontUtils;
 
 /**
@@ -18,16 +19,16 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
     public static int STATE_3 = 3;
 
     public StatusDialog(Context context) {
-        super(context, 2131492867);
-        this.getWindow().setWindowAnimations(2131492874);
+        super(context, R.style.AlertDialogTheme);
+        this.getWindow().setWindowAnimations(R.style.DialogAnimation);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903074);
-        findViewById(2131558920).setOnClickListener(this);
-        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{2131558689, 2131558686, 2131558684, 2131558687});
+        setContentView(R.layout.dialog_email_status);
+        findViewById(R.id.email_confirm).setOnClickListener(this);
+        FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{R.id.status_text4, R.id.status_text2, R.id.status_text1, R.id.status_text3});
         showStust(STATE_1);
     }
 
@@ -39,16 +40,16 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
     @Override
     public void show() {
         super.show();
-        findViewById(2131558685).setVisibility(View.GONE);
-        findViewById(2131558682).setVisibility(View.GONE);
-        findViewById(2131558688).setVisibility(View.GONE);
+        findViewById(R.id.status_state2).setVisibility(View.GONE);
+        findViewById(R.id.status_state1).setVisibility(View.GONE);
+        findViewById(R.id.status_state3).setVisibility(View.GONE);
         showStust(STATE_1);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131558920:
+            case R.id.email_confirm:
                 dismiss();
                 break;
         }
@@ -58,7 +59,7 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
      * Call only after the first show(), once the content view exists.
      */
     public void setDialogEmail(String email) {
-        ((TextView) this.findViewById(2131558690)).setText(email);
+        ((TextView) this.findViewById(R.id.status_email)).setText(email);
     }
 
     /**
@@ -66,16 +67,16 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
      * three hidden.
      */
     public void showStust(int stust) {
-        findViewById(2131558685).setVisibility(View.GONE);
-        findViewById(2131558682).setVisibility(View.GONE);
-        findViewById(2131558688).setVisibility(View.GONE);
+        findViewById(R.id.status_state2).setVisibility(View.GONE);
+        findViewById(R.id.status_state1).setVisibility(View.GONE);
+        findViewById(R.id.status_state3).setVisibility(View.GONE);
 
         if (stust == STATE_2) {
-            findViewById(2131558685).setVisibility(View.VISIBLE);
+            findViewById(R.id.status_state2).setVisibility(View.VISIBLE);
         } else if (stust == STATE_1) {
-            findViewById(2131558682).setVisibility(View.VISIBLE);
+            findViewById(R.id.status_state1).setVisibility(View.VISIBLE);
         } else if (stust == STATE_3) {
-            findViewById(2131558688).setVisibility(View.VISIBLE);
+            findViewById(R.id.status_state3).setVisibility(View.VISIBLE);
         }
     }
 
