@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import deep.super_.guardian.R;
 import deep.super_.guardian.app.ApplicationEx;
@@ -70,7 +71,7 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
                         // Saved before the event and the callback fire, so both happen after the
                         // new value is stored.
                         new LockerResources(ApplicationEx.getInstance()).putString(R.string.setting_email_key, email).apply();
-                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_saved), 0);
+                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_saved), Toast.LENGTH_SHORT);
                         dismiss();
                         // Only COVER_VIEW mode posts an EmailRequestEvent. NORMAL mode relies on the
                         // listener alone.
@@ -86,10 +87,10 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
                             listener = null;
                         }
                     } else {
-                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_mismatch), 0);
+                        ToastUtils.showToast(ResourceUtils.getString(R.string.email_mismatch), Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastUtils.showToast(ResourceUtils.getString(R.string.email_invalid), 0);
+                    ToastUtils.showToast(ResourceUtils.getString(R.string.email_invalid), Toast.LENGTH_SHORT);
                 }
 
                 break;
