@@ -531,13 +531,13 @@ public class LockerOverlay implements View.OnKeyListener {
 			}
 			emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.settings_setpw_send_success_text), emailAddress));
 			if (EmailStatusEvent.State.SUCCCESS == event.state) {
-				emailDialog.showStust(EmailDialog.STATUS_SUCCESS);
+				emailDialog.showStatus(EmailDialog.STATUS_SUCCESS);
 			} else if (EmailStatusEvent.State.HANGON == event.state) {
-				emailDialog.showStust(EmailDialog.STATUS_PENDING);
+				emailDialog.showStatus(EmailDialog.STATUS_PENDING);
 			} else if (EmailStatusEvent.State.UNCONNECTED == event.state) {
-				emailDialog.showStust(EmailDialog.STATUS_PENDING);
+				emailDialog.showStatus(EmailDialog.STATUS_PENDING);
 			} else {
-				emailDialog.showStust(EmailDialog.STATUS_PENDING);
+				emailDialog.showStatus(EmailDialog.STATUS_PENDING);
 			}
 			TaskScheduler.scheduleTaskOnUiThread(3000, new Runnable() {
 

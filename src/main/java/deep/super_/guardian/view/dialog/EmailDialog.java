@@ -7,8 +7,8 @@ import android.content.Context;
  * e-mail is on its way and whose third shows the address it went to.
  */
 public class EmailDialog extends StatusDialog {
-    public static final int STATUS_PENDING = STATE_1;
-    public static final int STATUS_SUCCESS = STATE_3;
+    public static final int STATUS_PENDING = STATE_SENDING;
+    public static final int STATUS_SUCCESS = STATE_SENT;
 
     public EmailDialog(Context context) {
         super(context);

@@ -10,13 +10,14 @@ import deep.super_.guardian.R;
 import deep.antivirus.guardian.settings.FontUtils;
 
 /**
- * Shows one of three status panels. STATE_1, STATE_2 and STATE_3 select which panel is shown.
+ * Shows one of three status panels. STATE_SENDING, STATE_FAILED and STATE_SENT select which panel
+ * is shown.
  */
 public class StatusDialog extends AlertDialog implements View.OnClickListener {
 
-    public static int STATE_1 = 1;
-    public static int STATE_2 = 2;
-    public static int STATE_3 = 3;
+    public static int STATE_SENDING = 1;
+    public static int STATE_FAILED = 2;
+    public static int STATE_SENT = 3;
 
     public StatusDialog(Context context) {
         super(context, R.style.AlertDialogTheme);
@@ -29,7 +30,7 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
         setContentView(R.layout.dialog_email_status);
         findViewById(R.id.email_confirm).setOnClickListener(this);
         FontUtils.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{R.id.status_text4, R.id.status_text2, R.id.status_text1, R.id.status_text3});
-        showStust(STATE_1);
+        showStatus(STATE_SENDING);
     }
 
 
@@ -43,7 +44,7 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
         findViewById(R.id.status_state2).setVisibility(View.GONE);
         findViewById(R.id.status_state1).setVisibility(View.GONE);
         findViewById(R.id.status_state3).setVisibility(View.GONE);
-        showStust(STATE_1);
+        showStatus(STATE_SENDING);
     }
 
     @Override
@@ -66,16 +67,16 @@ public class StatusDialog extends AlertDialog implements View.OnClickListener {
      * Hides all three panels, then shows the one for the given state. Any other value leaves all
      * three hidden.
      */
-    public void showStust(int stust) {
+    public void showStatus(int status) {
         findViewById(R.id.status_state2).setVisibility(View.GONE);
         findViewById(R.id.status_state1).setVisibility(View.GONE);
         findViewById(R.id.status_state3).setVisibility(View.GONE);
 
-        if (stust == STATE_2) {
+        if (status == STATE_FAILED) {
             findViewById(R.id.status_state2).setVisibility(View.VISIBLE);
-        } else if (stust == STATE_1) {
+        } else if (status == STATE_SENDING) {
             findViewById(R.id.status_state1).setVisibility(View.VISIBLE);
-        } else if (stust == STATE_3) {
+        } else if (status == STATE_SENT) {
             findViewById(R.id.status_state3).setVisibility(View.VISIBLE);
         }
     }
