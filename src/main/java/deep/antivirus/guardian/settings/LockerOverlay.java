@@ -167,7 +167,7 @@ public class LockerOverlay implements View.OnKeyListener {
 							findLockViewById(R.id.content_alert_view).setVisibility(View.GONE);
 							if(StringUtils.isEmpty(preferences.getString(R.string.setting_email_key))){
 								AppActionDialog dialog = new AppActionDialog(app);
-								dialog.setmMode(AppActionDialog.DialogMode.COVER_VIEW);
+								dialog.setMode(AppActionDialog.DialogMode.COVER_VIEW);
 								dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 								dialog.setCanceledOnTouchOutside(true);
 								dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

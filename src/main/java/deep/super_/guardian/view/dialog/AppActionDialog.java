@@ -50,7 +50,7 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
     /**
      * Set before the confirm tap. The default is NORMAL.
      */
-    public void setmMode(DialogMode mode) {
+    public void setMode(DialogMode mode) {
         this.mode = mode;
     }
 
@@ -58,11 +58,11 @@ public class AppActionDialog extends AlertDialog implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.email_confirm:
-                EditText mEmail = (EditText) findViewById(R.id.email_edit);
-                EditText mConfirm = (EditText) findViewById(R.id.email_edit_again);
+                EditText emailEdit = (EditText) findViewById(R.id.email_edit);
+                EditText confirmEdit = (EditText) findViewById(R.id.email_edit_again);
 
-                String email = mEmail.getText().toString();
-                String confirm = mConfirm.getText().toString();
+                String email = emailEdit.getText().toString();
+                String confirm = confirmEdit.getText().toString();
 
                 // The format is checked first, then the match. Each failure shows its own toast
                 // and keeps the dialog open with the entered text.
