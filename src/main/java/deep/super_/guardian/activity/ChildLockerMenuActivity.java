@@ -38,7 +38,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
      * Dialog rows are indexed straight into this list, so the row at position n selects
      * items.get(n).
      */
-    private List<LanguageItem> items;
+    private List<LockTypeItem> items;
 
     public ChildLockerMenuActivity() {
         items = new ArrayList<>();
@@ -55,8 +55,8 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
         bindClicks(new int[] {R.id.iv_back, R.id.change_lock_type, R.id.illegal_access,  R.id.forget_password, R.id.btn_confirm}, this);
         // The order of these adds sets the row order in the type dialog: DIGITS4 is row 0 and
         // PATTERN is row 1.
-        items.add(new LanguageItem(ResourceUtils.getString(R.string.lock_type_digits), ChildLockerHelper.InputType.DIGITS4));
-        items.add(new LanguageItem(ResourceUtils.getString(R.string.lock_type_pattern), ChildLockerHelper.InputType.PATTERN));
+        items.add(new LockTypeItem(ResourceUtils.getString(R.string.lock_type_digits), ChildLockerHelper.InputType.DIGITS4));
+        items.add(new LockTypeItem(ResourceUtils.getString(R.string.lock_type_pattern), ChildLockerHelper.InputType.PATTERN));
 
 
     }
@@ -94,7 +94,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
             case R.id.btn_confirm:
                 String TAG = "pwd";
                 Log.d(TAG, "email confirmed.");
-                setAppLanguage();
+                saveEmail();
                 break;
         }
     }
@@ -104,7 +104,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
      * and the second is exactly equal to it (case-sensitive). Either failure shows a toast and
      * keeps the form open. Success stores the address, shows a toast and closes the activity.
      */
-    private void setAppLanguage() {
+    private void saveEmail() {
         EditText emailEditText = (EditText)findViewById(R.id.edit_input_email);
         emailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
@@ -155,7 +155,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(dialogView);
         ListView lv_pwd_list = (ListView) dialogView.findViewById(R.id.lv_pwd_list);
-        lv_pwd_list.setAdapter(new LanguageAdapter());
+        lv_pwd_list.setAdapter(new LockTypeAdapter());
         lv_pwd_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -165,7 +165,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
                 dialog.dismiss();
                 // The choice goes into the static ChildLockerHelper.inputMode. Result code 1 then
                 // tells the caller that the mode changed.
-                ChildLockerHelper.inputMode = items.get(position).getShortName();
+                ChildLockerHelper.inputMode = items.get(position).getInputType();
                 setResult(1);
                 finish();
             }
@@ -175,7 +175,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
 
     }
 
-    private class LanguageAdapter extends BaseAdapter {
+    private class LockTypeAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return items.size();
@@ -193,39 +193,39 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View language_item = View.inflate(ChildLockerMenuActivity.this, R.layout.item_lock_type, null);
-            TextView tvLanguageName = (TextView) language_item.findViewById(R.id.tv_language_name);
-            ImageView ivSelect = (ImageView) language_item.findViewById(R.id.iv_check_flag);
-            tvLanguageName.setText(items.get(position).getLanguageName());
+            View itemView = View.inflate(ChildLockerMenuActivity.this, R.layout.item_lock_type, null);
+            TextView tvTypeName = (TextView) itemView.findViewById(R.id.tv_language_name);
+            ImageView ivSelect = (ImageView) itemView.findViewById(R.id.iv_check_flag);
+            tvTypeName.setText(items.get(position).getLabel());
             // Reference equality is exact for enum constants. The check mark shows only on the
             // current mode.
-            if (ChildLockerHelper.inputMode == items.get(position).getShortName()) {
+            if (ChildLockerHelper.inputMode == items.get(position).getInputType()) {
                 ivSelect.setVisibility(View.VISIBLE);
             } else {
                 ivSelect.setVisibility(View.GONE);
             }
-            return language_item;
+            return itemView;
         }
     }
 
     /**
      * Row model: a display label plus the input type that the row selects.
      */
-    private class LanguageItem {
-        private String languageName;
-        private ChildLockerHelper.InputType shortName;
+    private class LockTypeItem {
+        private String label;
+        private ChildLockerHelper.InputType inputType;
 
-        public LanguageItem(String languageName, ChildLockerHelper.InputType shortName) {
-            this.languageName = languageName;
-            this.shortName = shortName;
+        public LockTypeItem(String label, ChildLockerHelper.InputType inputType) {
+            this.label = label;
+            this.inputType = inputType;
         }
 
-        public String getLanguageName() {
-            return languageName;
+        public String getLabel() {
+            return label;
         }
 
-        public ChildLockerHelper.InputType getShortName() {
-            return shortName;
+        public ChildLockerHelper.InputType getInputType() {
+            return inputType;
         }
     }
 }
