@@ -92,8 +92,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
                 showEmailForm();
                 break;
             case R.id.btn_confirm:
-                String TAG = "pwd";
-                Log.d(TAG, "email confirmed.");
+                Log.d("pwd", "email confirmed.");
                 saveEmail();
                 break;
         }
@@ -121,8 +120,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
             if (!email.equals(confirmEmail)) {
                 ToastUtils.showToast(ResourceUtils.getString(R.string.email_mismatch), Toast.LENGTH_SHORT);
             } else {
-                String TAG = "pwd";
-                Log.d(TAG, confirmEditText.getText().toString());
+                Log.d("pwd", confirmEditText.getText().toString());
                 LockerResources rs = new LockerResources(ApplicationEx.getInstance());
                 rs.putString(R.string.setting_email_key, confirmEditText.getText().toString());
                 rs.apply();
@@ -143,8 +141,7 @@ public class ChildLockerMenuActivity extends LocalizedActivity implements View.O
     }
 
     private void showPwdTypeMenu() {
-        String TAG = "pwd";
-        Log.d(TAG, "showPwdtypechooseMenu() executed.");
+        Log.d("pwd", "showPwdtypechooseMenu() executed.");
         // A finishing activity is not given a dialog, because its window is going away.
         if (isFinishing()) {
             return;
