@@ -71,7 +71,7 @@ public class LockerOverlay implements View.OnKeyListener {
 	private ViewGroup container;
 	private RelativeLayout lockView;
 	private EmailDialog emailDialog;
-	public long lastLockTime;
+	public long lastUnlockTime;
 	private String lockedPackage = "";
 	private AdManager adManager;
 	private PasswordView passwordView;
@@ -291,7 +291,7 @@ public class LockerOverlay implements View.OnKeyListener {
 		}
 	}
 
-	private void relockIfLocked() {
+	private void unlockIfLocked() {
 		if (!lockedPackage.isEmpty())
 			hideLockView();
 	}
@@ -300,7 +300,7 @@ public class LockerOverlay implements View.OnKeyListener {
 		windowManager.removeViewImmediate(lockView);
 		if (failCount > MAX_FAILED) {
 		}
-		lastLockTime = System.currentTimeMillis();
+		lastUnlockTime = System.currentTimeMillis();
 		if (passwordView != null)
 			passwordView.clearPassword();
 		lockedPackage = "";
@@ -459,7 +459,7 @@ public class LockerOverlay implements View.OnKeyListener {
 			lockerResource.put(R.string.passwd_show_pre_time, current);
 			lockerResource.apply();
 			patternView.clearPattern();
-			relockIfLocked();
+			unlockIfLocked();
 		} else {
 			patternView.disableInput();
 			patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -484,7 +484,7 @@ public class LockerOverlay implements View.OnKeyListener {
 			lockerResource.put(R.string.passwd_show_pre_time, current);
 			lockerResource.apply();
 			passwordView.clearPassword();
-			relockIfLocked();
+			unlockIfLocked();
 		} else {
 			passwordDotText.setTextColor(app.getResources().getColor(R.color.selector_darkred_blue));
 			Toast.makeText(app, R.string.passwd_mismatch, Toast.LENGTH_SHORT).show();
@@ -525,9 +525,9 @@ public class LockerOverlay implements View.OnKeyListener {
 			if (tmp[0].length() > 3) {
 				emailAddress = tmp[0].substring(0, tmp[0].length() - 2) + "***" + "@" + tmp[1];
 			} else {
-				char[] emptyB = new char[tmp[0].length()];
-				Arrays.fill(emptyB, '*');
-				emailAddress = String.valueOf(emptyB) + "@" + tmp[1];
+				char[] stars = new char[tmp[0].length()];
+				Arrays.fill(stars, '*');
+				emailAddress = String.valueOf(stars) + "@" + tmp[1];
 			}
 			emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.settings_setpw_send_success_text), emailAddress));
 			if (EmailStatusEvent.State.SUCCCESS == event.state) {
