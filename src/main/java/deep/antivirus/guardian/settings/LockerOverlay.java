@@ -569,8 +569,7 @@ public class LockerOverlay implements View.OnKeyListener {
 
 			emailAddress = preferences.getString(R.string.setting_email_key);
 			if (settings.lockType == 2) {
-				String passwordHint = settings.pattern;
-				String filePath = LockerImages.createImageForEmail(ApplicationEx.getInstance(), passwordHint.toCharArray(), 360);
+				String filePath = LockerImages.createImageForEmail(ApplicationEx.getInstance(), settings.pattern.toCharArray(), 360);
 
 				File inFile = new File(filePath);
 				if (inFile.exists()) {
@@ -608,8 +607,7 @@ public class LockerOverlay implements View.OnKeyListener {
 	}
 
 	private void updateDots(final String password) {
-		final String filterdPassword = filterPassword(password);
-		passwordDotText.setText(filterdPassword);
+		passwordDotText.setText(filterPassword(password));
 	}
 
 	private class AdViewHolder extends AdViewConfig {
