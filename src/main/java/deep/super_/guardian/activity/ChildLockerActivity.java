@@ -883,11 +883,11 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 		private List<String> packages;
 		private int listType;
 
-		public AppListAdapter(Context context, ListView listView, List<String> pendingApps, int listType) {
+		public AppListAdapter(Context context, ListView listView, List<String> packages, int listType) {
 			super();
 
 			this.listView = listView;
-			this.packages = pendingApps;
+			this.packages = packages;
 			this.listType = listType;
 		}
 
@@ -1026,12 +1026,12 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 
 								if (ChildLockerActivity.this
 										.checkStatAccess(packageName)) {
-									String childLock = new LockerResources(ApplicationEx.getInstance()).getString(R.string.lock_email);
+									String lockEmail = new LockerResources(ApplicationEx.getInstance()).getString(R.string.lock_email);
 									// Locking from the system list needs a lock email. Without
 									// one, the email dialog is shown and the toggle happens in
 									// onEmailSetSuc.
 									if (AppListAdapter.LIST_TYPE_SYSTEM == AppListAdapter.this.listType
-											&& StringUtils.isEmpty(childLock)) {
+											&& StringUtils.isEmpty(lockEmail)) {
 										AppActionDialog appActionDialog = new AppActionDialog(
 												ChildLockerActivity.this);
 										appActionDialog
@@ -1099,12 +1099,12 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 
 		@Override
 		public int compare(String lp, String rp) {
-			boolean lh = ChildLockerActivity.this.lockerAppList.contains(lp);
-			boolean rh = ChildLockerActivity.this.lockerAppList.contains(rp);
+			boolean leftLocked = ChildLockerActivity.this.lockerAppList.contains(lp);
+			boolean rightLocked = ChildLockerActivity.this.lockerAppList.contains(rp);
 
-			if (lh || rh) {
-				if (lh != rh) {
-					return lh ? -1 : 1;
+			if (leftLocked || rightLocked) {
+				if (leftLocked != rightLocked) {
+					return leftLocked ? -1 : 1;
 				}
 			}
 
@@ -1120,9 +1120,9 @@ public class ChildLockerActivity extends LocalizedActivity implements View.OnCli
 	}
 
 	@Override
-	public void onEmailSetSuc(String appName) {
+	public void onEmailSetSuc(String packageName) {
 		// set email success
-		this.systemAdapter.toggleLock(appName);
+		this.systemAdapter.toggleLock(packageName);
 	}
 
 }
