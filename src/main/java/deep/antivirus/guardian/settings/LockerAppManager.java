@@ -30,7 +30,7 @@ import java.util.Set;
 public class LockerAppManager {
 
     public interface LockerListCallback {
-        void OnResultListener(Object result);
+        void onResult(Object result);
     }
 
     private static final long WATCH_PERIOD_MS = 500;
@@ -67,7 +67,7 @@ public class LockerAppManager {
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.OnResultListener(apps);
+                        callback.onResult(apps);
                     }
                 });
             }

@@ -373,7 +373,7 @@ public class SecurityScanCard extends BasePage implements View.OnClickListener, 
     private void refreshLockerCard() {
         LockerAppManager.getInstance().getShouldAppLockerList(true, new LockerAppManager.LockerListCallback() {
             @Override
-            public void OnResultListener(Object object) {
+            public void onResult(Object object) {
                 // The callback object must be a List of package names, since it is cast without
                 // checks.
                 final List<String> lockerList = (List<String>) object;
