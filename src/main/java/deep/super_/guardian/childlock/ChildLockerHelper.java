@@ -142,7 +142,7 @@ public class ChildLockerHelper implements View.OnClickListener {
 
 		if (lockerResources.getLongOrNull(R.string.locker_unlockTime) != null) {
 			unLockTime = lockerResources.getLongOrNull(R.string.locker_unlockTime);
-			timeDelta = (float) ((currentTime - unLockTime) / 1000);
+			timeDelta = (currentTime - unLockTime) / 1000;
 		} else
 			isFirstTimeLocked = true;
 
