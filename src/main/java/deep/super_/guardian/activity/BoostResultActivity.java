@@ -28,7 +28,7 @@ import deep.antivirus.guardian.settings.CleanManager;
 import deep.antivirus.guardian.settings.FontUtils;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.NumberFormatUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.ScreenUtils;
@@ -114,8 +114,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                totalBytes = MemoryUtils2.total();
-                final long availRam = MemoryUtils2.available();
+                totalBytes = MemoryUtils.total();
+                final long availRam = MemoryUtils.available();
                 usedBytes = totalBytes - availRam;
                 //计算内存占比
                 if (totalBytes != 0L) {

@@ -52,7 +52,7 @@ import deep.super_.guardian.util.BatteryUtils;
 import deep.super_.guardian.util.FormatUtils;
 import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.LayoutSizes;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.NetworkTypeNames;
 import deep.super_.guardian.util.NetworkUtils;
 import deep.super_.guardian.util.NumberFormatUtils;
@@ -409,9 +409,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * refresh is posted to the UI thread.
      */
     public void updateData() {
-        this.totalMemory.set(MemoryUtils2.total());
+        this.totalMemory.set(MemoryUtils.total());
         // Used memory is total minus available, so 4096 minus 1024 gives 3072.
-        this.usedMemory.set(this.totalMemory.get() - MemoryUtils2.available());
+        this.usedMemory.set(this.totalMemory.get() - MemoryUtils.available());
         this.keepBoostPromotion.set(Prefs.getKeepBoostPromotion());
         int tempNumber = BatteryUtils.getDeviceTemperature(activityRef.get());
         int keepTemperature = Prefs.getKeepTemperature();

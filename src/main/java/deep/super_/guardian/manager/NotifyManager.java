@@ -20,7 +20,7 @@ import deep.super_.guardian.model.pojo.AppRecord;
 import deep.super_.guardian.task.TaskScheduler;
 import deep.super_.guardian.util.BatteryUtils;
 import deep.super_.guardian.util.CpuUsage;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.ScreenUtils;
 
 /**
@@ -99,8 +99,8 @@ public class NotifyManager {
     }
 
     private void check() {
-        long total = MemoryUtils2.total();
-        if (total != 0 && (total - MemoryUtils2.available()) * 100 / total >= HomeBoostPage.boostThreshold
+        long total = MemoryUtils.total();
+        if (total != 0 && (total - MemoryUtils.available()) * 100 / total >= HomeBoostPage.boostThreshold
                 && due("last_boost_time", CHECK_MS)) {
             helper.sendBoostNotification();
         }

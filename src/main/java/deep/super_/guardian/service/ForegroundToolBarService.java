@@ -32,7 +32,7 @@ import deep.super_.guardian.util.CpuUsage;
 import deep.super_.guardian.util.DateUtils;
 import deep.super_.guardian.util.DimenUtils;
 import deep.super_.guardian.util.IntentHelper;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.NumberFormatUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.ScreenUtils;
@@ -219,8 +219,8 @@ public class ForegroundToolBarService extends Service {
             layoutView = LayoutInflater.from(this).inflate(R.layout.notify_bar_view, null);
         }
         //BOOST
-        long totalMemoryInBytes = MemoryUtils2.total();
-        long usedMemoryInBytes = totalMemoryInBytes - MemoryUtils2.available();
+        long totalMemoryInBytes = MemoryUtils.total();
+        long usedMemoryInBytes = totalMemoryInBytes - MemoryUtils.available();
         int percent = 0;
         int keepBoostPromotion = Prefs.getKeepBoostPromotion();
         if (totalMemoryInBytes != 0) {
