@@ -66,9 +66,9 @@ public class AppDetailActivity extends LocalizedActivity implements
                 procInfo = new AppItem();
                 procInfo.pid = pid;
                 // Started after the sample was taken: no CPU time measured yet.
-                procInfo.versionCode = 0;
+                procInfo.cpuUsage = 0;
             }
-            final int cpuUsage = procInfo.versionCode;
+            final int cpuUsage = procInfo.cpuUsage;
             final long memoryUsage = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), procInfo.pid);
             // Views may only be updated on the UI thread, so the figures are posted there.
             TaskScheduler.runOnUiThread(new Runnable() {

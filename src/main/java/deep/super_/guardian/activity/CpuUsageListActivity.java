@@ -163,14 +163,14 @@ public class CpuUsageListActivity extends LocalizedActivity {
 			item.memorySize = memory;
 			item.icon = PackageUtils.getPackageIcon(item.packageName, false);
 			item.appName = PackageUtils.getNameByPackage(item.packageName, item.packageName);
-			sumCpuScore += item.versionCode;
+			sumCpuScore += item.cpuUsage;
 		}
 		// No process reported any usage: give the first one a small random score
 		if (sumCpuScore == 0 && items.size() > 0) {
 			// Math.random() * 7 + 3 falls in [3, 10), so the cast gives 3 to 9.
 			int usage = (int) (Math.random() * 7 + 3);
 			sumCpuScore += usage;
-			items.get(0).versionCode = usage;
+			items.get(0).cpuUsage = usage;
 		}
 		Collections.sort(items, comparator);
 		boolean hasApp = false;
@@ -188,9 +188,9 @@ public class CpuUsageListActivity extends LocalizedActivity {
 				item.appName = PackageUtils.getNameByPackage(item.packageName, item.packageName);
 				// Adds 2 to 4 to the current head's score, so this item always ranks first. For
 				// example, a head score of 5 gives 7, 8 or 9.
-				item.versionCode = items.get(0).versionCode + (int) (Math.random() * 3 + 2);
+				item.cpuUsage = items.get(0).cpuUsage + (int) (Math.random() * 3 + 2);
 				items.add(0, item);
-				sumCpuScore += item.versionCode;
+				sumCpuScore += item.cpuUsage;
 			} else {
 				// The process is gone, so the stored package is forgotten for later resumes.
 				Prefs.setString("cpu_high_use_package_name", "");
@@ -236,7 +236,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 			// The menu's codes: 0 orders by CPU descending, 1 by name and 2 by memory descending.
 			switch (sortType) {
 			case 0:
-				return rhs.versionCode - lhs.versionCode;
+				return rhs.cpuUsage - lhs.cpuUsage;
 			case 1:
 				return lhs.appName.compareToIgnoreCase(rhs.appName);
 			case 2:
@@ -295,7 +295,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 			((ImageView) ViewFinder.get(convertView, R.id.cpu_usage_item_icon)).setImageDrawable(pid.icon == null ? ResourceUtils.getDefaultIcon() : pid.icon);
 			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_name)).setText(pid.appName);
 			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_runid)).setText(String.format(ResourceUtils.getString(R.string.cpu_usage_num), NumberFormatUtils.formatLocaleInteger(pid.pid)));
-			String scoreNum = String.format(ResourceUtils.getString(R.string.points), NumberFormatUtils.formatLocaleInteger(pid.versionCode));
+			String scoreNum = String.format(ResourceUtils.getString(R.string.points), NumberFormatUtils.formatLocaleInteger(pid.cpuUsage));
 			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_score)).setText(String.format(ResourceUtils.getString(R.string.cpu_usage_rate), scoreNum));
 			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_ram)).setText(String.format(ResourceUtils.getString(R.string.occupy_ram_value), NumberFormatUtils.formatFileSize(ApplicationEx.getInstance(), pid.memorySize, true)));
 			long lastMuchTime = Prefs.getLong("last_cpu_much_usage_time", 0);

@@ -288,12 +288,12 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
 
     private void updateCpuCard(List<AppItem> appList) {
         Logger.d("cpu-card", "update card view!");
-        // The total sums every remaining entry's versionCode, not just the three shown. With 12,
+        // The total sums every remaining entry's cpuUsage, not just the three shown. With 12,
         // 5, 3 and 1 the label reads 21 while the slots show 12, 5 and 3.
         int cpuSum = 0;
         for (int i = 0; i < appList.size(); i++) {
             AppItem itemInfo = appList.get(i);
-            cpuSum += itemInfo.versionCode;
+            cpuSum += itemInfo.cpuUsage;
         }
 
         ((TextView) cardView.findViewById(R.id.label_cpu)).setText(buildCpuSpan(cpuSum));
@@ -305,7 +305,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_one_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
         if (appList.size() > 1) {
             AppItem itemInfo = appList.get(1);
@@ -313,7 +313,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_two_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
         if (appList.size() > 2) {
             AppItem itemInfo = appList.get(2);
@@ -321,7 +321,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ((TextView) cardView.findViewById(R.id.cpu_task_three_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
     }
 

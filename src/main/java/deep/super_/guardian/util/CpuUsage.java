@@ -22,7 +22,7 @@ import java.util.Map;
  * CPU use of the running apps. The processes come from ActivityManager; their CPU ticks from
  * /proc/PID/stat and the whole machine's from /proc/stat, read twice SAMPLE_MS apart, so a
  * percent is a share of all the CPU time that passed. A process whose /proc entry cannot be read
- * counts 0. AppItem.versionCode holds the percent. The calls block for SAMPLE_MS: run them off the
+ * counts 0. AppItem.cpuUsage holds the percent. The calls block for SAMPLE_MS: run them off the
  * UI thread.
  */
 public class CpuUsage {
@@ -53,7 +53,7 @@ public class CpuUsage {
         Collections.sort(items, new Comparator<AppItem>() {
             @Override
             public int compare(AppItem lhs, AppItem rhs) {
-                return rhs.versionCode - lhs.versionCode;
+                return rhs.cpuUsage - lhs.cpuUsage;
             }
         });
         while (items.size() > max) {
@@ -87,7 +87,7 @@ public class CpuUsage {
         long total = before == null || after == null ? 0 : after[0] - before[0];
         for (AppItem item : apps.values()) {
             long used = packageTicks(pids.get(item.packageName)) - start.get(item.packageName);
-            item.versionCode = total > 0 && used > 0 ? (int) Math.round(used * 100.0 / total) : 0;
+            item.cpuUsage = total > 0 && used > 0 ? (int) Math.round(used * 100.0 / total) : 0;
         }
         return new ArrayList<AppItem>(apps.values());
     }

@@ -89,7 +89,7 @@ public class CpuScreensTest {
         assertEquals("com.example.busy", first.packageName);
         assertEquals(busy, first.pid);
         assertEquals(200000 * 1024L, first.memorySize);
-        assertTrue(first.versionCode > 0);
+        assertTrue(first.cpuUsage > 0);
         assertEquals("com.example.idle", ((AppItem) list.getAdapter().getItem(1)).packageName);
         controller.destroy();
     }

@@ -9,7 +9,7 @@ public class AppItem {
     public String packageName;
     public String appName;
     public int pid;
-    public int versionCode;
+    public int cpuUsage;
     public long memorySize;
     public Drawable icon;
 }
