@@ -97,7 +97,7 @@ public class AppDetailActivity extends LocalizedActivity implements
 		}
         // Must run before initAds, because the stats task starts with no delay and writes into
         // cpuView and memoryView, which are bound here.
-        setAppLanguage();
+        initViews();
         initAds();
         bindClickListeners();
         // Registered after the views are bound, because the event handlers write into them.
@@ -124,7 +124,7 @@ public class AppDetailActivity extends LocalizedActivity implements
         DrainMonitor.getInstance().stopRealTimeStats(this);
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
     	// The battery title is the default, and it is used for type 1.
     	int pageTitleRes = R.string.info_title_battery;
     	if (2 == detailType) {

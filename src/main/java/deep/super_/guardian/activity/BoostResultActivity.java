@@ -94,7 +94,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
 
     @Override
     public void onBackPressed() {
-        setAppLanguage();
+        leaveIfAllowed();
     }
 
     @Override
@@ -301,7 +301,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     public void onCleanFinish() {
     }
 
-    private void setAppLanguage() {
+    private void leaveIfAllowed() {
         // cleanStarted is true from the start of the clean until showResult. resultReady is false
         // from showResult until slideInAdLayout ends. Leaving is blocked during both.
         if (!cleanStarted && resultReady) {
@@ -708,7 +708,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
                 TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
                     @Override
                     public void run() {
-                        setAppLanguage();
+                        leaveIfAllowed();
                     }
                 });
             }

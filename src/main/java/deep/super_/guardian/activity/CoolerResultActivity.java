@@ -54,7 +54,7 @@ public class CoolerResultActivity extends LocalizedActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2130903048);
-        setAppLanguage();
+        initViews();
         placeholder();
         scheduleReveal();
     }
@@ -89,7 +89,7 @@ public class CoolerResultActivity extends LocalizedActivity {
         StatisticsLogger.logEvent("结果页停留时间", true);
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         context = this;
         // A missing extra gives 0, which shows the fallback string and hides the hint.
         temperature = getIntent().getLongExtra("intent_data", 0L);

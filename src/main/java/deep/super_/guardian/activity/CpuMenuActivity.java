@@ -16,10 +16,10 @@ public class CpuMenuActivity extends LocalizedActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(2130903050);
 
-        setAppLanguage();
+        bindClickListeners();
     }
 
-    private void setAppLanguage() {
+    private void bindClickListeners() {
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -64,7 +64,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 		setContentView(R.layout.cpu_survey_list_layout);
 		setupViews();
 		setupListeners();
-		setAppLanguage();
+		startRefreshAndAds();
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 	 * Called last in onCreate, so the adapter and list exist before the first refresh runs with
 	 * its zero delay.
 	 */
-	private void setAppLanguage() {
+	private void startRefreshAndAds() {
 		refreshTask = new RefreshTask();
 		// No initial delay, then every 4000 ms.
 		TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 4 * 1000, refreshTask);

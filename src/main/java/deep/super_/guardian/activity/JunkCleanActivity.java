@@ -129,7 +129,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			// With nothing queued and no scan running, this finishes the page. resultShown stops
 			// it from also opening the back destination, and the cached pre-scan size is set to 0
 			// because both totals are still 0.
-			setAppLanguage();
+			finishIfIdle();
 			return;
 		} else {
 			setContentView(R.layout.activity_junk_clean);
@@ -144,7 +144,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	}
 	
 	/**
-	 * Back never calls super, so leaving depends on setAppLanguage. While a scan is running and
+	 * Back never calls super, so leaving depends on finishIfIdle. While a scan is running and
 	 * junk has been found, the first press only stops the scan and a second press leaves. While
 	 * items are still queued for cleaning, a press does nothing beyond posting the event.
 	 */
@@ -154,7 +154,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			StatisticsLogger.logEvent("\u5783\u573e\u6e05\u7406\u70b9\u51fbback\u952e\u6b21\u6570");
 		}
 		EventBus.getDefault().post(new FeatureEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-		setAppLanguage();
+		finishIfIdle();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	 * what was selected when cleaning began, floored at 0. For example, 300 MB found with 200 MB
 	 * selected leaves 100 MB, and 300 MB found with no clean leaves 300 MB.
 	 */
-	private void setAppLanguage() {
+	private void finishIfIdle() {
 		if (this.pendingCleanItems.size() <= 0) {
 			boolean cleanComplete = false;
 			if (!this.isScanning.get() || JunkScanManager.getInstance(this).getTotalJunkSize() <= 0) {
@@ -359,7 +359,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	}
 
 	/**
-	 * sizeBeforeClean snapshots the selected total so setAppLanguage can work out what is left
+	 * sizeBeforeClean snapshots the selected total so finishIfIdle can work out what is left
 	 * afterwards.
 	 */
 	private void startClean() {
@@ -483,7 +483,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 		startActivity(intent);
 		this.resultShown = true;
 		EventBus.getDefault().post(new FeatureEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-		setAppLanguage();
+		finishIfIdle();
 	}
 
 	private void onScanFinished() {

@@ -47,7 +47,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.junk_clean_result);
 
-		setAppLanguage();
+		initViews();
 		ActivityNav.resetHotDotInfo(1);
 
 		scheduleResultReveal();
@@ -83,7 +83,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		adManager = null;
 	}
 
-	private void setAppLanguage() {
+	private void initViews() {
 		context = this;
 		// Zero or a negative value shows a generic message instead of a size.
 		junkSize = getIntent().getLongExtra("intent_data", 0);

@@ -91,14 +91,14 @@ public class NetworkStatusActivity extends LocalizedActivity {
 
     @Override
     public void onBackPressed() {
-        setAppLanguage();
+        leavePage();
     }
 
     /**
      * This is the back path. It opens the back destination only when MainActivity is not active
      * and shouldBackToMain allows it, then finishes and ends the timed statistics event.
      */
-    private void setAppLanguage() {
+    private void leavePage() {
         if (!MainActivity.isActive && shouldBackToMain()) {
             startActivity(ActivityNav.getBackDestIntent(this));
         }

@@ -105,7 +105,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
         setContentView(layoutResId);
         bindViews();
-        setAppLanguage();
+        initAds();
         long lastTime = Prefs.getLong("last_boost_time", 0);
         // 30 * 60 * 1000 = 1,800,000 ms. Inside that window the result is shown without scanning,
         // and the stored time is left unchanged (saveLastTime is false).
@@ -135,7 +135,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
     }
 
-    private void setAppLanguage() {
+    private void initAds() {
         adLoader = new AdManager(new AdView2(getWindow().getDecorView(), "" , "ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adLoader.refreshAD();
     }
