@@ -242,7 +242,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			}
 			loadCachedSections();
 		} else {
-			startScan2();
+			startScan();
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	 * isScanning is set before starting so that callbacks and stop taps see a scan in progress. If
 	 * a stop was already requested, all jobs are stopped again on the UI thread.
 	 */
-	private void startScan2() {
+	private void startScan() {
 		this.isScanning.set(true);
 		JunkScanManager.getInstance(this).startScan(29, this);
 		if (this.scanStopped) {
