@@ -671,8 +671,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
 
     private class BoostAdView extends AdViewConfig {
 
-        public BoostAdView(View rootView, String launchName, String partionId, int type, String fbAd, boolean refresh) {
-            super(rootView, launchName, partionId, type, fbAd, refresh);
+        public BoostAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

@@ -266,8 +266,8 @@ public class CoolerResultActivity extends LocalizedActivity {
 
     private class ResultAdListener extends AdViewConfig {
 
-        public ResultAdListener(View target, String tag, String admobKey, int type, String fbKey, boolean shuffle) {
-            super(target, tag, admobKey, type, fbKey, shuffle);
+        public ResultAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

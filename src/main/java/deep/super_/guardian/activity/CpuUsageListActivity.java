@@ -330,8 +330,8 @@ public class CpuUsageListActivity extends LocalizedActivity {
 
 	private class CpuAdView extends AdViewConfig {
 
-		public CpuAdView(View view, String sourceName, String admobUnitId, int delegateResId, String fbId, boolean canAbtest) {
-			super(view, sourceName, admobUnitId, delegateResId, fbId, canAbtest);
+		public CpuAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+			super(adView, fbKey, admobKey, admobType, tag, banner);
 		}
 
 		@Override

@@ -256,8 +256,8 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 
 	private class JunkAdView extends AdViewConfig {
 
-		public JunkAdView(View view, String sourceName, String admobUnitId, int delegateId, String fbId, boolean shouldAbSwitch) {
-			super(view, sourceName, admobUnitId, delegateId, fbId, shouldAbSwitch);
+		public JunkAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+			super(adView, fbKey, admobKey, admobType, tag, banner);
 		}
 
 		@Override

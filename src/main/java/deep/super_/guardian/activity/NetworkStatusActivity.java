@@ -273,8 +273,8 @@ public class NetworkStatusActivity extends LocalizedActivity {
     }
 
     private class NetworkAdListener extends AdViewConfig {
-        public NetworkAdListener(View adView, String fbKey, String admobKey, int admobType, String admobNativeAdChoicesIconKey, boolean requestAppInstallAd) {
-            super(adView, fbKey, admobKey, admobType, admobNativeAdChoicesIconKey, requestAppInstallAd);
+        public NetworkAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

@@ -598,8 +598,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
 
     private class AdView2 extends AdViewConfig {
 
-        public AdView2(View containerView, String adUnitId, String admobId, int type, String gid, boolean isUseHeight) {
-            super(containerView, adUnitId, admobId, type, gid, isUseHeight);
+        public AdView2(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override

@@ -913,8 +913,8 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * becomeVisible reads to decide on reloading.
      */
     private class HomeAdView extends AdViewConfig {
-        public HomeAdView(View parentView, String fbId, String admobId, int template, String moplusId, boolean adShow) {
-            super(parentView, fbId, admobId, template, moplusId, adShow);
+        public HomeAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         public int getFbViewRes() {

@@ -828,18 +828,18 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
 
     private class AdCard extends AdViewConfig {
 
-        public AdCard(View rootView,
-                      String admobFbPlsKey,
-                      String admobConst,
-                      int admobViewType,
-                      String facebookId,
-                      boolean resumeRefresh) {
-            super(rootView,
-                    admobFbPlsKey,
-                    admobConst,
-                    admobViewType,
-                    facebookId,
-                    resumeRefresh);
+        public AdCard(View adView,
+                      String fbKey,
+                      String admobKey,
+                      int admobType,
+                      String tag,
+                      boolean banner) {
+            super(adView,
+                    fbKey,
+                    admobKey,
+                    admobType,
+                    tag,
+                    banner);
         }
 
         @Override
