@@ -136,7 +136,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
     }
 
     private void initAds() {
-        adLoader = new AdManager(new AdView2(getWindow().getDecorView(), "" , "ca-app-pub-0000000000000000/0000000000", 2, "", false));
+        adLoader = new AdManager(new ShortcutAdView(getWindow().getDecorView(), "" , "ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adLoader.refreshAD();
     }
 
@@ -596,9 +596,9 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
     }
 
 
-    private class AdView2 extends AdViewConfig {
+    private class ShortcutAdView extends AdViewConfig {
 
-        public AdView2(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+        public ShortcutAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
             super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
