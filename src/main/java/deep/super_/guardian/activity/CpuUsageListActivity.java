@@ -363,7 +363,7 @@ public class CpuUsageListActivity extends LocalizedActivity {
 		}
 
 		@Override
-		public void onAdClicked(boolean isFace) {
+		public void onAdClicked(boolean isFacebook) {
 		}
 	}
 

@@ -281,7 +281,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		}
 
 		@Override
-		public void onAdClicked(boolean isFace) {
+		public void onAdClicked(boolean isFacebook) {
 			// With no features to fall back to, the screen closes itself 1 s after the click.
 			if (featureCount > 0) {
 				showPending = true;

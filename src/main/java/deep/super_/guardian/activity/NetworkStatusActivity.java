@@ -295,7 +295,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFbOrSlave) {
+        public void onAdClicked(boolean isFacebook) {
 
         }
 

@@ -608,8 +608,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
 
         @Override
-        public int getAdmobViewRes(int type, boolean isGidAd) {
-            return isGidAd ? R.layout.ad_admob_web_gid : R.layout.ad_admob_web;
+        public int getAdmobViewRes(int listSize, boolean isSmallAd) {
+            return isSmallAd ? R.layout.ad_admob_web_gid : R.layout.ad_admob_web;
         }
 
         @Override
@@ -630,8 +630,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
 
         @Override
-        public void onAdClicked(boolean isBanner) {
-            super.onAdClicked(isBanner);
+        public void onAdClicked(boolean isFacebook) {
+            super.onAdClicked(isFacebook);
             // Clicking the ad closes this screen.
             finish();
         }
