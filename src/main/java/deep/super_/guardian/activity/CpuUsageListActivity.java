@@ -291,18 +291,18 @@ public class CpuUsageListActivity extends LocalizedActivity {
 					}
 				});
 			}
-			AppItem pid = (AppItem) getItem(position);
-			((ImageView) ViewFinder.get(convertView, R.id.cpu_usage_item_icon)).setImageDrawable(pid.icon == null ? ResourceUtils.getDefaultIcon() : pid.icon);
-			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_name)).setText(pid.appName);
-			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_runid)).setText(String.format(ResourceUtils.getString(R.string.cpu_usage_num), NumberFormatUtils.formatLocaleInteger(pid.pid)));
-			String scoreNum = String.format(ResourceUtils.getString(R.string.points), NumberFormatUtils.formatLocaleInteger(pid.cpuUsage));
+			AppItem app = (AppItem) getItem(position);
+			((ImageView) ViewFinder.get(convertView, R.id.cpu_usage_item_icon)).setImageDrawable(app.icon == null ? ResourceUtils.getDefaultIcon() : app.icon);
+			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_name)).setText(app.appName);
+			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_runid)).setText(String.format(ResourceUtils.getString(R.string.cpu_usage_num), NumberFormatUtils.formatLocaleInteger(app.pid)));
+			String scoreNum = String.format(ResourceUtils.getString(R.string.points), NumberFormatUtils.formatLocaleInteger(app.cpuUsage));
 			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_score)).setText(String.format(ResourceUtils.getString(R.string.cpu_usage_rate), scoreNum));
-			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_ram)).setText(String.format(ResourceUtils.getString(R.string.occupy_ram_value), NumberFormatUtils.formatFileSize(ApplicationEx.getInstance(), pid.memorySize, true)));
+			((TextView) ViewFinder.get(convertView, R.id.cpu_usage_item_ram)).setText(String.format(ResourceUtils.getString(R.string.occupy_ram_value), NumberFormatUtils.formatFileSize(ApplicationEx.getInstance(), app.memorySize, true)));
 			long lastMuchTime = Prefs.getLong("last_cpu_much_usage_time", 0);
 			long disTime = System.currentTimeMillis() - lastMuchTime;
 			// The warning badge shows only on the high-use row, and only within 30 minutes of the
 			// last flag.
-			if (disTime < 30 * 60 * 1000 && !StringUtils.isEmpty(highUsePackage) && pid.packageName.equals(highUsePackage)) {
+			if (disTime < 30 * 60 * 1000 && !StringUtils.isEmpty(highUsePackage) && app.packageName.equals(highUsePackage)) {
 				((RelativeLayout) ViewFinder.get(convertView, R.id.cpu_middle_usage_layout)).setVisibility(View.VISIBLE);
 			} else {
 				((RelativeLayout) ViewFinder.get(convertView, R.id.cpu_middle_usage_layout)).setVisibility(View.GONE);
