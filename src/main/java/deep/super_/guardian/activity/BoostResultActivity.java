@@ -375,8 +375,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     }
 
     //设置扫描环颜色
-    public void setWidgetColor(boolean type) {
-        if (type) {
+    public void setWidgetColor(boolean normal) {
+        if (normal) {
             findViewById(WaveView.class, R.id.graph_view).
                     setmAboveWaveColor(ResourceUtils.getColor(R.color.boost_main_graph_view));
             findViewById(WaveView.class, R.id.graph_view).
@@ -405,11 +405,11 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
         rotateAnimator.start();
     }
 
-    private void scaleOutViews(View scanner, View miniE) {
+    private void scaleOutViews(View icon, View infoLayout) {
         scaleAnimator = new AnimatorSet();
         Animator[] animators = new Animator[]{
-                ObjectAnimator.ofFloat(scanner, "scaleX", 1, 0),
-                ObjectAnimator.ofFloat(scanner, "scaleY", 1, 0)
+                ObjectAnimator.ofFloat(icon, "scaleX", 1, 0),
+                ObjectAnimator.ofFloat(icon, "scaleY", 1, 0)
         };
         scaleAnimator.playTogether(animators);
         scaleAnimator.setDuration(1000);
@@ -540,11 +540,11 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     }
 
     private void slideInAdLayout(final boolean fromAd) {
-        RelativeLayout.LayoutParams orlp = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         // Places the ad panel 16 dp below the title bar. The animation area is sized to the screen
         // height minus 112 dp and the title bar.
-        orlp.topMargin = findViewById(R.id.title_layout).getBottom() + ScreenUtils.dp2Px(16);
-        adLayout.setLayoutParams(orlp);
+        params.topMargin = findViewById(R.id.title_layout).getBottom() + ScreenUtils.dp2Px(16);
+        adLayout.setLayoutParams(params);
         findViewById(R.id.animation_content_layout).getLayoutParams().height =
                 ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.title_layout).getHeight();
 
