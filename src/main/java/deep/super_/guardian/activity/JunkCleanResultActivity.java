@@ -59,7 +59,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		// Set when an ad is clicked while features exist. On return the panel slides down and then
 		// comes back showing the features instead of the ad.
 		if (showPending) {
-			animateBannerIn(true);
+			slideOutPanel(true);
 			showPending = false;
 		}
 	}
@@ -103,12 +103,12 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		featureCount = findViewById(FeatureFillView.class, R.id.used_feature_fill_container).prepareContent(this,
 				1, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
 					@Override
-					public void onFeatureSelected(int featureId, Intent activity) {
+					public void onFeatureSelected(int featureId, Intent intent) {
 						// Stored so that a later FeatureEvent carrying this id can finish this
 						// screen.
 						JunkCleanResultActivity.this.featureId = featureId;
-						activity.putExtra(FeatureFillView.EXTRA_FEATURE_ID, featureId);
-						startActivity(activity);
+						intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, featureId);
+						startActivity(intent);
 						finish();
 						StatisticsLogger.endTimedEvent("结果页停留时间");
 					}
@@ -142,7 +142,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		});
 	}
 
-	private void animateBannerIn(final boolean instant) {
+	private void slideOutPanel(final boolean showAfter) {
 		// Moves the panel from 16dp below the shortcut container down to the screen height over 1
 		// s, after a 100 ms delay.
 		ValueAnimator va = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight() - findViewById(R.id.charging_shortcut_container).getBottom() - ScreenUtils.dp2Px(16));
@@ -170,7 +170,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (instant)
+				if (showAfter)
 					showFeatureCard(false);
 			}
 
@@ -183,7 +183,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 		va.start();
 	}
 
-	private void showFeatureCard(final boolean delayAd) {
+	private void showFeatureCard(final boolean fromAd) {
 
 		final RelativeLayout usedFeatureFillRl = (RelativeLayout) findViewById(R.id.used_feature_fill_rl);
 		RelativeLayout.LayoutParams flp = (RelativeLayout.LayoutParams) usedFeatureFillRl.getLayoutParams();
@@ -213,7 +213,7 @@ public class JunkCleanResultActivity extends LocalizedActivity {
 			public void onAnimationStart(Animator animation) {
 				// The feature card is shown only for the timer path with features available. When
 				// an ad triggered the reveal, the ad is shown instead.
-				if (!delayAd && featureCount != 0) {
+				if (!fromAd && featureCount != 0) {
 					findViewById(FeatureFillView.class, R.id.used_feature_fill_container).setVisibility(View.VISIBLE);
 					findViewById(R.id.ad_view_wrapper).setVisibility(View.GONE);
 					StatisticsLogger.logEvent("导量-垃圾清理结果页显示");
