@@ -537,7 +537,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         // Returns a random value in a band set by the item count: 1–3 items give 2–6, 4–8 give
         // 7–11, and 9 or more give 12–16. Zero items give 0, and then the plain title text is
         // used.
-        int percentage = computeCleanedCount();
+        int percentage = randomBoostPercent();
         if (percentage > 0) {
             findViewById(TextView.class, R.id.boost_info).setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.boost_done_info), percentage + "%")));
         } else {
@@ -559,7 +559,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
     }
 
-    private int computeCleanedCount() {
+    private int randomBoostPercent() {
         int itemCount = cleanableItems.size();
         Random rand = new Random();
         if (itemCount == 0) return 0;
@@ -576,11 +576,11 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         int screenHeight = ScreenUtils.getScreenHeight();
         // Slides the view up by (screenHeight + 300dp) / 2. For example, a height of 1920 px with
         // 300dp = 900 px gives -1410.
-        ObjectAnimator tranX = ObjectAnimator.ofFloat(findViewById(R.id.result_layout), "translationY", 0,
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(findViewById(R.id.result_layout), "translationY", 0,
             -(screenHeight +
                 ScreenUtils.dp2Px(300))/2);
-        tranX.setDuration(1000);
-        tranX.start();
+        slideUp.setDuration(1000);
+        slideUp.start();
     }
 
     @Override public void onCleanStart() {
