@@ -53,7 +53,7 @@ public class CoolerResultActivity extends LocalizedActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903048);
+        setContentView(R.layout.cooler_result_layout);
         initViews();
         placeholder();
         scheduleReveal();
@@ -101,13 +101,13 @@ public class CoolerResultActivity extends LocalizedActivity {
         String temperatureText_ = temperature > 0 ? String.format(Locale.getDefault(), "%d", temperature) + "℃" : "";
         temperatureText.setText(temperatureText_);
         if (temperature == 0) {
-            temperatureText.setText(ResourceUtils.getString(2131099868));
+            temperatureText.setText(ResourceUtils.getString(R.string.cooler_temperature_zero));
             hintText.setVisibility(View.GONE);
         } else {
             hintText.setVisibility(View.VISIBLE);
-            hintText.setText(ResourceUtils.getString(2131099706));
+            hintText.setText(ResourceUtils.getString(R.string.cooler_hint));
         }
-        setPageTitle(2131099899);
+        setPageTitle(R.string.cooler_title);
 
         adManager = new AdManager(new ResultAdListener(getWindow().getDecorView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));
         // 5*60*1000 = 300000 ms, so the ad refreshes every five minutes.
@@ -309,7 +309,7 @@ public class CoolerResultActivity extends LocalizedActivity {
 
         @Override
         public int getFbViewRes() {
-            return 2130903106;
+            return R.layout.cooler_fb_ad;
         }
     }
 

@@ -14,7 +14,7 @@ public class CpuMenuActivity extends LocalizedActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903050);
+        setContentView(R.layout.cpu_menu_layout);
 
         bindClickListeners();
     }

@@ -120,7 +120,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
             Prefs.setLong("last_high_network_use_time", 0);
         }
         this.setPageTitle(R.string.activity_real_time_network_monitor);
-        statusText = (TextView) findViewById(2131558580);
+        statusText = (TextView) findViewById(R.id.network_status_text);
 
         // The adapter holds the current appList reference. Reassigning appList does not reach it,
         // so onListDataChanged builds a new adapter each time.

@@ -148,7 +148,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     private void bindClickListeners() {
-        bindClicks(new int[]{R.id.menu_cooler, R.id.title_menu_battery, 2131558804, R.id.wave_view, R.id.boost_status, R.id.menu_battery_instant, R.id.menu_battery_rank}, this);
+        bindClicks(new int[]{R.id.menu_cooler, R.id.title_menu_battery, R.id.menu_network_speed, R.id.wave_view, R.id.boost_status, R.id.menu_battery_instant, R.id.menu_battery_rank}, this);
     }
 
     public void init() {
@@ -170,7 +170,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         scrollView.bindStubAction(new HashMap<Integer, View>() {
             {
-                put(2131558750, findViewById(R.id.wave_view));
+                put(R.id.stub_wave, findViewById(R.id.wave_view));
                 put(R.id.recommend_text, findViewById(R.id.boost_status));
             }
         });
@@ -231,12 +231,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         R.id.network_status,
 
                         R.id.process_hasing_draining_fast,
-                        2131558780,
-                        2131558782,
-                        2131558784,
+                        R.id.boost_font_text1,
+                        R.id.boost_font_text2,
+                        R.id.boost_font_text3,
                         R.id.power_drain_fast_one,
                         R.id.power_drain_fast_two,
-                        2131558786,
+                        R.id.boost_font_text4,
                         R.id.app_name_draing_fast_one,
                         R.id.app_name_draing_fast_two,
                         R.id.app_name_draing_fast_three,
@@ -244,9 +244,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         R.id.app_percent_two,
                         R.id.app_percent_three,
                         R.id.more_app_layout,
-                        2131558805,
-                        2131558809,
-                        2131558808,
+                        R.id.boost_font_text5,
+                        R.id.boost_font_text7,
+                        R.id.boost_font_text6,
                 }
         );
     }
@@ -362,7 +362,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             case R.id.menu_cooler:
                 startCoolerActivity();
                 break;
-            case 2131558804:
+            case R.id.menu_network_speed:
                 startNetworkStatus();
                 break;
             case R.id.menu_battery_instant:
@@ -546,7 +546,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // When more than 30 minutes have passed since the last cooling, the warning views show.
         // Above 60 they use warm colours, otherwise green.
         if (System.currentTimeMillis() - Prefs.getLong("last_cooler_time", 0L) > 1800000) {
-            this.contentView.findViewById(2131558772).setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.app_hasing_more_second).setVisibility(View.GONE);
             this.contentView.findViewById(R.id.app_hasing_more).setVisibility(View.VISIBLE);
             // 60 matches the first level set on temperatureProgress in init.
             if (this.temperature.get() > 60) {
@@ -561,7 +561,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 this.findViewById(TextView.class, R.id.temperature_hasing_more_app).setTextColor(ResourceUtils.getColor(R.color.ff096e42));
             }
         } else {
-            this.contentView.findViewById(2131558772).setVisibility(View.VISIBLE);
+            this.contentView.findViewById(R.id.app_hasing_more_second).setVisibility(View.VISIBLE);
             this.contentView.findViewById(R.id.app_hasing_more).setVisibility(View.GONE);
         }
     }
@@ -575,7 +575,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // view is shown.
         if (System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) > 1800000) {
             this.contentView.findViewById(R.id.battery_save_more).setVisibility(View.GONE);
-            this.contentView.findViewById(2131558754).setVisibility(View.VISIBLE);
+            this.contentView.findViewById(R.id.battery_save_more_second).setVisibility(View.VISIBLE);
             TaskScheduler.run(new Runnable() {
                 public void run() {
                     final String count = HomeBoostPage.this.getBatterySaveCount();
@@ -588,7 +588,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             });
         } else {
             this.contentView.findViewById(R.id.battery_save_more).setVisibility(View.VISIBLE);
-            this.contentView.findViewById(2131558754).setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.battery_save_more_second).setVisibility(View.GONE);
         }
     }
 
