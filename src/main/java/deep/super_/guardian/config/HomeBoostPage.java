@@ -948,15 +948,15 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * on the transition into it. Type 3 with the finger lifted clears the state. Any other type,
      * or a scroll with the finger still down, changes nothing.
      */
-    public void onScroll(int position, int scroll_type, boolean finger_up) {
-        if (4 == scroll_type && finger_up) {
+    public void onScroll(int y, int state, boolean fingerUp) {
+        if (MainPageScrollView.SCROLL_UP == state && fingerUp) {
             if (!this.boostScrolled) {
                 //加速主页上滑次数
                 StatisticsLogger.logEvent("加速主页上滑");
             }
             this.boostScrolled = true;
             this.waveView.onVisibleChanged(View.GONE);
-        } else if (3 == scroll_type && finger_up) {
+        } else if (MainPageScrollView.SCROLL_DOWN == state && fingerUp) {
             this.boostScrolled = false;
             this.waveView.onVisibleChanged(View.VISIBLE);
         }

@@ -802,24 +802,25 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
     }
 
     @Override
-    public void onScroll(int y, int scrollYState, boolean draggingByUser) {
+    public void onScroll(int y, int state, boolean fingerUp) {
         // scroll超过5dp展示广告
-        if (scrollYState == 4
+        if (state == MainPageScrollView.SCROLL_UP
                 && y > ScreenUtils.dp2Px(5)
                 && !adShown
                 && AdConfig.getInstance().isMainCleanAdEnable()) {
             adManager.refreshAD();
         }
-        // A user drag in state 4 turns CPU refresh on, and a user drag in state 3 turns it off.
-        // The statistics event is logged only on the first state 4 drag after a reset to state 3.
-        if (scrollYState == 4 && draggingByUser) {
+        // Lifting the finger in state 4 turns CPU refresh on, and lifting it in state 3 turns it
+        // off. The statistics event is logged only on the first state 4 lift after a reset to
+        // state 3.
+        if (state == MainPageScrollView.SCROLL_UP && fingerUp) {
             if (!userScrolled) {
                 StatisticsLogger.logEvent("清理主页上滑");
             }
             userScrolled = true;
 
             startCpuRefresh();
-        } else if (scrollYState == 3 && draggingByUser) {
+        } else if (state == MainPageScrollView.SCROLL_DOWN && fingerUp) {
             userScrolled = false;
 
             stopCpuRefresh();
