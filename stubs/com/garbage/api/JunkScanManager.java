@@ -43,7 +43,7 @@ public class JunkScanManager {
     /** A file of this size or more that no other rule takes is a big file. */
     private static final long BIG_FILE_SIZE = 10L * 1024 * 1024;
     /** JunkListModel.mJunkType of a cache folder. */
-    static final int TYPE_CACHE = 10;
+    public static final int TYPE_CACHE = 10;
     /** How long a cache stays valid: JunkCleanActivity's two hours in which a clean is recent. */
     private static final long CACHE_SPAN = 2 * 60 * 60 * 1000L;
     /** A folder name with "ad" or "ads" as a word: "ads", ".ad", "ad_cache", "google-ads". */

@@ -909,7 +909,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 				FontUtils.setFontTypeTransation(convertView, new int[]{R.id.list_view_title});
 			}
 			JunkListModel data = ((ItemNode<JunkListModel>) getItem(position)).getContent();
-			if (data.mJunkType == 10) {
+			if (data.mJunkType == JunkScanManager.TYPE_CACHE) {
 				((ImageView)ViewFinder.get(convertView, R.id.item_list_view_icon)).
 						setImageResource(R.drawable.cache_file);
 				((TextView)ViewFinder.get(convertView, R.id.list_view_title)).

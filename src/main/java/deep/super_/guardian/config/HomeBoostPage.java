@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -529,7 +530,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         TextView tv = (TextView) findViewById(TextView.class, R.id.temperature_value);
         if (this.temperatureValueWidth == 0 && tv.getWidth() > ScreenUtils.dp2Px(24)) {
-            tv.measure(tv.getWidth() + 1073741824, 1073741824);
+            tv.measure(tv.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             this.temperatureValueWidth = tv.getWidth();
         }
         // temperatureValueWidth stays 0 unless set above, and 0 leaves the layout width untouched.
@@ -813,9 +814,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         this.networkStatusView.setText(ResourceUtils.getString(R.string.statusbar_network_disconnected));
                         break;
                     }
-                    // For type 1 the event title is shown. Every other connected type is shown by
+                    // For Wi-Fi the event title is shown. Every other connected type is shown by
                     // its type name.
-                    if (event.getNetworkType() == 1) {
+                    if (event.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                         this.networkStatusView.setText(event.getTitle());
                         break;
                     } else {
