@@ -185,7 +185,7 @@ public class AppDetailActivity extends LocalizedActivity implements
         uninstallButton.setEnabled(PackageUtils.isAppInstalled(packageName));
         if (isStop) {
             // Clearing the flag keeps other screens from still reporting this package as high use.
-            clearPendingState();
+            clearHighUseFlag();
             if (3 == this.detailType) {
             	TaskScheduler.removeScheduledTask(this.statsTask);
             	// The task is removed first so that a later tick cannot overwrite these zero
@@ -200,7 +200,7 @@ public class AppDetailActivity extends LocalizedActivity implements
      * Clears only the pref that belongs to this detail type, and only when it names this package,
      * so a different flagged package stays flagged.
      */
-    private void clearPendingState() {
+    private void clearHighUseFlag() {
     	switch (this.detailType) {
 		case 1:
 			if (packageName.equals(Prefs.getString("draining_fast_package_name", ""))) {
@@ -241,10 +241,9 @@ public class AppDetailActivity extends LocalizedActivity implements
             double power = 0;
             double drain = 0;
             boolean found = false;
-            // "Installed" here means not stopped. A stopped package skips the lookup and shows
-            // zero power and drain.
-            boolean isInstalled = !PackageUtils.isPackageStopped(packageName);
-            if (isInstalled == false) {
+            // A stopped package skips the lookup and shows zero power and drain.
+            boolean isRunning = !PackageUtils.isPackageStopped(packageName);
+            if (isRunning == false) {
                 found = true;
             }
             if (!found) {
@@ -273,21 +272,21 @@ public class AppDetailActivity extends LocalizedActivity implements
     @SuppressWarnings("unused")
 	public void onEventMainThread(NetworkSpeedEvent event) {
     	if (2 == this.detailType) {
-    		long traffic = 0;
-            long speed = 0;
+    		long download = 0;
+            long upload = 0;
 
             // AppRecord fields carry the network figures. path is matched against the package
             // name, size is shown as download and modified as upload. Both stay 0 when no record
             // matches.
             for (AppRecord stats : event.speedList) {
                 if (stats.path.equals(packageName)) {
-                    traffic = stats.size;
-                    speed = stats.modified;
+                    download = stats.size;
+                    upload = stats.modified;
                     break;
                 }
             }
-            downloadView.setText(" " + SpeedFormatter.speedToStringCeil(traffic));
-            uploadView.setText(" " + SpeedFormatter.speedToStringCeil(speed));
+            downloadView.setText(" " + SpeedFormatter.speedToStringCeil(download));
+            uploadView.setText(" " + SpeedFormatter.speedToStringCeil(upload));
 		}
 	}
 
