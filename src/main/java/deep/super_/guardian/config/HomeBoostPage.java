@@ -185,19 +185,19 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         temperatureProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.temperature_progress);
         temperatureProgress.setFirstLevel(60);
         temperatureProgress.setFirstProgressColor(ResourceUtils.getColor(R.color.fff44336));
-        temperatureProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44336));
+        temperatureProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44336));
 
         this.temperatureProgressSecond = (BoostColorProgressBar) this.contentView.findViewById(R.id.temperature_progress_second);
-        temperatureProgressSecond.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44303));
+        temperatureProgressSecond.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44303));
 
         this.temperatureValueView = (TextView) this.contentView.findViewById(R.id.temperature_value);
 
         batteryProgress = (BoostColorProgressBar) contentView.findViewById(R.id.battery_progress);
-        batteryProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44336));
+        batteryProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44336));
         this.batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         batteryProgressSecond = (BoostColorProgressBar) contentView.findViewById(R.id.battery_progress_second);
-        batteryProgressSecond.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44303));
+        batteryProgressSecond.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44303));
         this.batteryProgressSecond.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         this.uploadSpeedView = (TextView) this.contentView.findViewById(R.id.first_speed_val);

@@ -38,7 +38,7 @@ public class BoostColorProgressBar extends ProgressBar {
         invalidate();
     }
 
-    public void setScoendProgressColor(int color) {
+    public void setSecondProgressColor(int color) {
         secondPaint.setColor(color);
         invalidate();
     }
