@@ -398,25 +398,25 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
         cardView.findViewById(R.id.cpu_list_view).setOnClickListener(this);
     }
 
-    private void startJunkClean(final String fp) {
+    private void startJunkClean(final String parentType) {
         // The activity starts 200 ms later on the UI thread, and the entry point label goes along
         // as "parent_type".
         TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
             @Override
             public void run() {
                 Intent intent = IntentHelper.createActivityStartIntent(activityRef.get(), JunkCleanActivity.class);
-                intent.putExtra("parent_type", fp);
+                intent.putExtra("parent_type", parentType);
                 activityRef.get().startActivity(intent);
             }
         });
     }
 
-    private void startCpuUsageList(final String fp) {
+    private void startCpuUsageList(final String parentType) {
         TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
             @Override
             public void run() {
                 Intent intent = IntentHelper.createActivityStartIntent(activityRef.get(), CpuUsageListActivity.class);
-                intent.putExtra("parent_type", fp);
+                intent.putExtra("parent_type", parentType);
                 intent.putExtra("back_to_main", true);
                 activityRef.get().startActivity(intent);
             }
