@@ -278,7 +278,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
             // Normal colours once less than half of the estimated junk is left, red before that.
             // For example, 200 MB estimated and 80 MB left gives 0.4, which means normal colours
             // and a wave at 40.
-            setWidgetColor((Double) (Double.valueOf(remainingBytes) / Double.valueOf(junkBytes)) < 0.5);
+            setWidgetColor((double) remainingBytes / junkBytes < 0.5);
             String[] sizeStr = NumberFormatUtils.formatSizeByteToArray(ApplicationEx.
                     getInstance(), remainingBytes, true);
             findViewById(TextView.class, R.id.memory_number).setText(sizeStr[0]);

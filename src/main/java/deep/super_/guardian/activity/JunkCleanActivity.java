@@ -255,12 +255,12 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 
 	private void initViews() {
 		setPageTitle(R.string.junk_clean);
-		sectionViews.append(1, (ListView)findViewById(ListView.class, R.id.lv_junk_file));
-		sectionViews.append(2, (ListView)findViewById(ListView.class, R.id.lv_ad_file));
-		sectionViews.append(3, (ListView)findViewById(ListView.class, R.id.lv_junk_apk));
-		sectionViews.append(4, (ListView)findViewById(ListView.class, R.id.lv_junk_system));
-		sectionViews.append(5, (ListView)findViewById(ListView.class, R.id.lv_mem_file));
-		junkListView = (ListView)findViewById(ListView.class, R.id.lv_junk_list);
+		sectionViews.append(1, findViewById(ListView.class, R.id.lv_junk_file));
+		sectionViews.append(2, findViewById(ListView.class, R.id.lv_ad_file));
+		sectionViews.append(3, findViewById(ListView.class, R.id.lv_junk_apk));
+		sectionViews.append(4, findViewById(ListView.class, R.id.lv_junk_system));
+		sectionViews.append(5, findViewById(ListView.class, R.id.lv_mem_file));
+		junkListView = findViewById(ListView.class, R.id.lv_junk_list);
 		junkListView.setAdapter(new JunkListAdapter());
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < sectionViews.size(); i++) {

@@ -154,7 +154,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
     public void init() {
         //绑定上滑状态键
-        scrollView = (MainPageScrollView) findViewById(MainPageScrollView.class, R.id.main_scroll);
+        scrollView = findViewById(MainPageScrollView.class, R.id.main_scroll);
         scrollView.setListener(this);
 
         contentView = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.home_boost_menu, null);
@@ -178,9 +178,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         scrollView.setVerticalScrollBarEnabled(false);
 
-        waveView = (WaveView) findViewById(WaveView.class, R.id.wave_view);
+        waveView = findViewById(WaveView.class, R.id.wave_view);
         waveView.onVisibleChanged(View.VISIBLE);
-        ((TextView) findViewById(TextView.class, R.id.boost_status_text)).setText(formatBoostText(0));
+        findViewById(TextView.class, R.id.boost_status_text).setText(formatBoostText(0));
 
         temperatureProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.temperature_progress);
         temperatureProgress.setFirstLevel(60);
@@ -349,7 +349,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                     // 150 ms delayed start.
                     TaskScheduler.scheduleTaskOnUiThread(150L, new Runnable() {
                         public void run() {
-                            ((Activity) activityRef.get()).startActivity(intent);
+                            activityRef.get().startActivity(intent);
                         }
                     });
                     break;
@@ -371,7 +371,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 instantIntent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) activityRef.get()).startActivity(instantIntent);
+                        activityRef.get().startActivity(instantIntent);
                     }
                 });
                 break;
@@ -381,7 +381,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 rankIntent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) activityRef.get()).startActivity(rankIntent);
+                        activityRef.get().startActivity(rankIntent);
                     }
                 });
                 break;
@@ -399,7 +399,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             final Intent intent2 = intent;
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent2);
+                    activityRef.get().startActivity(intent2);
                 }
             });
         }
@@ -470,15 +470,15 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             // set showBoostText. boostProgressValue is the starting point of the next count-up
             // animation.
             if (this.showBoostText.get()) {
-                ((TextView) findViewById(TextView.class, R.id.boost_status_text)).setText(this.formatBoostText(this.boostPercent.get()));
+                findViewById(TextView.class, R.id.boost_status_text).setText(this.formatBoostText(this.boostPercent.get()));
             }
             if (this.showBoostText.get()) {
                 this.boostProgressValue.set(this.boostPercent.get());
             }
         }
 
-        ((TextView) this.findViewById(TextView.class, R.id.boost_status)).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
-        ((TextView) this.findViewById(TextView.class, R.id.recommend_text)).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
+        this.findViewById(TextView.class, R.id.boost_status).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
+        this.findViewById(TextView.class, R.id.recommend_text).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
     }
 
     private void loadNetworkSpeed() {
@@ -525,10 +525,10 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void updateTemperatureView() {
-        ((TextView) this.findViewById(TextView.class, R.id.temperature_text_med)).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()));
-        ((TextView) this.findViewById(TextView.class, R.id.temperature_value)).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()) + "℃");
+        this.findViewById(TextView.class, R.id.temperature_text_med).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()));
+        this.findViewById(TextView.class, R.id.temperature_value).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()) + "℃");
 
-        TextView tv = (TextView) findViewById(TextView.class, R.id.temperature_value);
+        TextView tv = findViewById(TextView.class, R.id.temperature_value);
         if (this.temperatureValueWidth == 0 && tv.getWidth() > ScreenUtils.dp2Px(24)) {
             tv.measure(tv.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             this.temperatureValueWidth = tv.getWidth();
@@ -582,7 +582,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                     final String count = HomeBoostPage.this.getBatterySaveCount();
                     TaskScheduler.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((TextView) HomeBoostPage.this.findViewById(TextView.class, R.id.battery_save_number)).setText(count);
+                            HomeBoostPage.this.findViewById(TextView.class, R.id.battery_save_number).setText(count);
                         }
                     });
                 }
@@ -624,7 +624,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             }
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent);
+                    activityRef.get().startActivity(intent);
                 }
             });
             // Boosted-app memory is cleared only when a boost was recorded and it is more than
@@ -647,7 +647,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         }
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) activityRef.get()).startActivity(intent2);
+                activityRef.get().startActivity(intent2);
             }
         });
     }
@@ -661,7 +661,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             intent.putExtra("org_temperature", this.temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent);
+                    activityRef.get().startActivity(intent);
                 }
             });
             // Cooled-app memory is cleared only when a cooling was recorded more than one hour
@@ -678,7 +678,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         coolerIntent.putExtra("org_temperature", this.temperature.get());
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) activityRef.get()).startActivity(coolerIntent);
+                activityRef.get().startActivity(coolerIntent);
             }
         });
     }
@@ -719,7 +719,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int progress = ((Integer) animation.getAnimatedValue()).intValue();
-                TextView textView = (TextView) findViewById(TextView.class, R.id.boost_status_text);
+                TextView textView = findViewById(TextView.class, R.id.boost_status_text);
                 textView.setText(formatBoostText(progress));
             }
         });
