@@ -98,8 +98,7 @@ public class CoolerResultActivity extends LocalizedActivity {
         hintText = (TextView)findViewById(R.id.temp_hint_text);
         // For example, 42 becomes "42℃". Zero or a negative value gives an empty string. Zero is
         // then replaced below, and a negative value stays blank with the hint shown.
-        String temperatureText_ = temperature > 0 ? String.format(Locale.getDefault(), "%d", temperature) + "℃" : "";
-        temperatureText.setText(temperatureText_);
+        temperatureText.setText(temperature > 0 ? String.format(Locale.getDefault(), "%d", temperature) + "℃" : "");
         if (temperature == 0) {
             temperatureText.setText(ResourceUtils.getString(R.string.cooler_temperature_zero));
             hintText.setVisibility(View.GONE);

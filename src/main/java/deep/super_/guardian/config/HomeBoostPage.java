@@ -392,14 +392,13 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         if (!NetworkUtils.isConnected(this.activityRef.get())) {
             ToastUtils.showToast(R.string.fail_network_retry, 1);
         } else {
-            Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
+            final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
             intent.putExtra("network_currnet_status", networkStatusView.getText());
             intent.putExtra("parent_type", "实时网速-从主页卡片进入");
             intent.putExtra("back_to_main", true);
-            final Intent intent2 = intent;
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    activityRef.get().startActivity(intent2);
+                    activityRef.get().startActivity(intent);
                 }
             });
         }

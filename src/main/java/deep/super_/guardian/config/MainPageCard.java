@@ -585,8 +585,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
     private void animateJunkText() {
         TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.btn_clean_transition);
         // 背景渐变
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < 16) {
             cleanButton.setBackgroundDrawable(td);
         } else {
             cleanButton.setBackground(td);

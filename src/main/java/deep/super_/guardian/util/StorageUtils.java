@@ -96,15 +96,13 @@ public class StorageUtils {
 					for (Object mVolume : vl) {
 						if (getStorageVolumeRemovable(mVolume)) {
 							String path = getStorageVolumePath(mVolume);
-							long sz = getPathTotalSize(path);
-	    		        	total += sz;
+							total += getPathTotalSize(path);
 						}
 					}
 				}
 			} else {
 					String path = Environment.getExternalStorageDirectory().getPath();
-					long sz = getPathTotalSize(path);
-					total = sz;
+					total = getPathTotalSize(path);
 			}
 		} catch(Exception e){
 			Logger.error(e);
