@@ -55,7 +55,6 @@ public class CoolerResultActivity extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cooler_result_layout);
         initViews();
-        placeholder();
         scheduleReveal();
     }
 
@@ -138,9 +137,6 @@ public class CoolerResultActivity extends LocalizedActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-    }
-
-    private void placeholder() {
     }
 
     private void exitResult() {

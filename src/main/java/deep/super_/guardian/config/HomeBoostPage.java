@@ -205,7 +205,6 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         this.networkStatusView = (TextView) this.contentView.findViewById(R.id.network_status);
 
         refreshBatterySave();
-        initPlaceholder();
         loadNetworkSpeed();
         refreshAppList();
 
@@ -318,7 +317,6 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 }
                 refreshBatterySave();
                 updateTemperatureView();
-                initPlaceholder();
                 refreshAppList();
                 showAllAnim();
             }
@@ -564,9 +562,6 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             this.contentView.findViewById(R.id.app_hasing_more_second).setVisibility(View.VISIBLE);
             this.contentView.findViewById(R.id.app_hasing_more).setVisibility(View.GONE);
         }
-    }
-
-    private void initPlaceholder() {
     }
 
     private void refreshBatterySave() {
