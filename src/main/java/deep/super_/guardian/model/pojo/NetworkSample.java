@@ -1,7 +1,8 @@
 package deep.super_.guardian.model.pojo;
 
 /**
- * Byte counters for one named interface: rx is received, tx is sent.
+ * Byte counters of one app, named by its package (null for the whole device): rx is received,
+ * tx is sent.
  */
 public class NetworkSample {
     public String name;
