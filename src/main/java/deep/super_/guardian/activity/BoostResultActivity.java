@@ -28,7 +28,7 @@ import deep.antivirus.guardian.settings.CleanManager;
 import deep.antivirus.guardian.settings.FontUtils;
 import deep.antivirus.guardian.settings.Prefs;
 import deep.super_.guardian.task.TaskScheduler;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.NumberFormatUtils;
 import deep.super_.guardian.util.ResourceUtils;
 import deep.super_.guardian.util.ScreenUtils;
@@ -94,7 +94,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
 
     @Override
     public void onBackPressed() {
-        setAppLanguage();
+        leaveIfAllowed();
     }
 
     @Override
@@ -114,8 +114,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                totalBytes = MemoryUtils2.total();
-                final long availRam = MemoryUtils2.available();
+                totalBytes = MemoryUtils.total();
+                final long availRam = MemoryUtils.available();
                 usedBytes = totalBytes - availRam;
                 //计算内存占比
                 if (totalBytes != 0L) {
@@ -278,7 +278,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
             // Normal colours once less than half of the estimated junk is left, red before that.
             // For example, 200 MB estimated and 80 MB left gives 0.4, which means normal colours
             // and a wave at 40.
-            setWidgetColor((Double) (Double.valueOf(remainingBytes) / Double.valueOf(junkBytes)) < 0.5);
+            setWidgetColor((double) remainingBytes / junkBytes < 0.5);
             String[] sizeStr = NumberFormatUtils.formatSizeByteToArray(ApplicationEx.
                     getInstance(), remainingBytes, true);
             findViewById(TextView.class, R.id.memory_number).setText(sizeStr[0]);
@@ -301,7 +301,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     public void onCleanFinish() {
     }
 
-    private void setAppLanguage() {
+    private void leaveIfAllowed() {
         // cleanStarted is true from the start of the clean until showResult. resultReady is false
         // from showResult until slideInAdLayout ends. Leaving is blocked during both.
         if (!cleanStarted && resultReady) {
@@ -375,8 +375,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     }
 
     //设置扫描环颜色
-    public void setWidgetColor(boolean type) {
-        if (type) {
+    public void setWidgetColor(boolean normal) {
+        if (normal) {
             findViewById(WaveView.class, R.id.graph_view).
                     setmAboveWaveColor(ResourceUtils.getColor(R.color.boost_main_graph_view));
             findViewById(WaveView.class, R.id.graph_view).
@@ -405,11 +405,11 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
         rotateAnimator.start();
     }
 
-    private void scaleOutViews(View scanner, View miniE) {
+    private void scaleOutViews(View icon, View infoLayout) {
         scaleAnimator = new AnimatorSet();
         Animator[] animators = new Animator[]{
-                ObjectAnimator.ofFloat(scanner, "scaleX", 1, 0),
-                ObjectAnimator.ofFloat(scanner, "scaleY", 1, 0)
+                ObjectAnimator.ofFloat(icon, "scaleX", 1, 0),
+                ObjectAnimator.ofFloat(icon, "scaleY", 1, 0)
         };
         scaleAnimator.playTogether(animators);
         scaleAnimator.setDuration(1000);
@@ -540,11 +540,11 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
     }
 
     private void slideInAdLayout(final boolean fromAd) {
-        RelativeLayout.LayoutParams orlp = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
         // Places the ad panel 16 dp below the title bar. The animation area is sized to the screen
         // height minus 112 dp and the title bar.
-        orlp.topMargin = findViewById(R.id.title_layout).getBottom() + ScreenUtils.dp2Px(16);
-        adLayout.setLayoutParams(orlp);
+        params.topMargin = findViewById(R.id.title_layout).getBottom() + ScreenUtils.dp2Px(16);
+        adLayout.setLayoutParams(params);
         findViewById(R.id.animation_content_layout).getLayoutParams().height =
                 ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.title_layout).getHeight();
 
@@ -671,8 +671,8 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
 
     private class BoostAdView extends AdViewConfig {
 
-        public BoostAdView(View rootView, String launchName, String partionId, int type, String fbAd, boolean refresh) {
-            super(rootView, launchName, partionId, type, fbAd, refresh);
+        public BoostAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -708,7 +708,7 @@ public class BoostResultActivity extends LocalizedActivity implements CleanManag
                 TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
                     @Override
                     public void run() {
-                        setAppLanguage();
+                        leaveIfAllowed();
                     }
                 });
             }

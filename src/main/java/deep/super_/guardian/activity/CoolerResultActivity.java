@@ -53,9 +53,8 @@ public class CoolerResultActivity extends LocalizedActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903048);
-        setAppLanguage();
-        placeholder();
+        setContentView(R.layout.cooler_result_layout);
+        initViews();
         scheduleReveal();
     }
 
@@ -89,7 +88,7 @@ public class CoolerResultActivity extends LocalizedActivity {
         StatisticsLogger.logEvent("结果页停留时间", true);
     }
 
-    private void setAppLanguage() {
+    private void initViews() {
         context = this;
         // A missing extra gives 0, which shows the fallback string and hides the hint.
         temperature = getIntent().getLongExtra("intent_data", 0L);
@@ -98,16 +97,15 @@ public class CoolerResultActivity extends LocalizedActivity {
         hintText = (TextView)findViewById(R.id.temp_hint_text);
         // For example, 42 becomes "42℃". Zero or a negative value gives an empty string. Zero is
         // then replaced below, and a negative value stays blank with the hint shown.
-        String temperatureText_ = temperature > 0 ? String.format(Locale.getDefault(), "%d", temperature) + "℃" : "";
-        temperatureText.setText(temperatureText_);
+        temperatureText.setText(temperature > 0 ? String.format(Locale.getDefault(), "%d", temperature) + "℃" : "");
         if (temperature == 0) {
-            temperatureText.setText(ResourceUtils.getString(2131099868));
+            temperatureText.setText(ResourceUtils.getString(R.string.cooler_temperature_zero));
             hintText.setVisibility(View.GONE);
         } else {
             hintText.setVisibility(View.VISIBLE);
-            hintText.setText(ResourceUtils.getString(2131099706));
+            hintText.setText(ResourceUtils.getString(R.string.cooler_hint));
         }
-        setPageTitle(2131099899);
+        setPageTitle(R.string.cooler_title);
 
         adManager = new AdManager(new ResultAdListener(getWindow().getDecorView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));
         // 5*60*1000 = 300000 ms, so the ad refreshes every five minutes.
@@ -139,9 +137,6 @@ public class CoolerResultActivity extends LocalizedActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-    }
-
-    private void placeholder() {
     }
 
     private void exitResult() {
@@ -266,8 +261,8 @@ public class CoolerResultActivity extends LocalizedActivity {
 
     private class ResultAdListener extends AdViewConfig {
 
-        public ResultAdListener(View target, String tag, String admobKey, int type, String fbKey, boolean shuffle) {
-            super(target, tag, admobKey, type, fbKey, shuffle);
+        public ResultAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -309,7 +304,7 @@ public class CoolerResultActivity extends LocalizedActivity {
 
         @Override
         public int getFbViewRes() {
-            return 2130903106;
+            return R.layout.cooler_fb_ad;
         }
     }
 

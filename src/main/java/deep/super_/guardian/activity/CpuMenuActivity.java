@@ -14,12 +14,12 @@ public class CpuMenuActivity extends LocalizedActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903050);
+        setContentView(R.layout.cpu_menu_layout);
 
-        setAppLanguage();
+        bindClickListeners();
     }
 
-    private void setAppLanguage() {
+    private void bindClickListeners() {
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

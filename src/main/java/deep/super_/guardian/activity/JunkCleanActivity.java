@@ -129,7 +129,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			// With nothing queued and no scan running, this finishes the page. resultShown stops
 			// it from also opening the back destination, and the cached pre-scan size is set to 0
 			// because both totals are still 0.
-			setAppLanguage();
+			finishIfIdle();
 			return;
 		} else {
 			setContentView(R.layout.activity_junk_clean);
@@ -144,7 +144,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	}
 	
 	/**
-	 * Back never calls super, so leaving depends on setAppLanguage. While a scan is running and
+	 * Back never calls super, so leaving depends on finishIfIdle. While a scan is running and
 	 * junk has been found, the first press only stops the scan and a second press leaves. While
 	 * items are still queued for cleaning, a press does nothing beyond posting the event.
 	 */
@@ -154,7 +154,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			StatisticsLogger.logEvent("\u5783\u573e\u6e05\u7406\u70b9\u51fbback\u952e\u6b21\u6570");
 		}
 		EventBus.getDefault().post(new FeatureEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-		setAppLanguage();
+		finishIfIdle();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	 * what was selected when cleaning began, floored at 0. For example, 300 MB found with 200 MB
 	 * selected leaves 100 MB, and 300 MB found with no clean leaves 300 MB.
 	 */
-	private void setAppLanguage() {
+	private void finishIfIdle() {
 		if (this.pendingCleanItems.size() <= 0) {
 			boolean cleanComplete = false;
 			if (!this.isScanning.get() || JunkScanManager.getInstance(this).getTotalJunkSize() <= 0) {
@@ -242,7 +242,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 			}
 			loadCachedSections();
 		} else {
-			startScan2();
+			startScan();
 		}
 	}
 	
@@ -255,12 +255,12 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 
 	private void initViews() {
 		setPageTitle(R.string.junk_clean);
-		sectionViews.append(1, (ListView)findViewById(ListView.class, R.id.lv_junk_file));
-		sectionViews.append(2, (ListView)findViewById(ListView.class, R.id.lv_ad_file));
-		sectionViews.append(3, (ListView)findViewById(ListView.class, R.id.lv_junk_apk));
-		sectionViews.append(4, (ListView)findViewById(ListView.class, R.id.lv_junk_system));
-		sectionViews.append(5, (ListView)findViewById(ListView.class, R.id.lv_mem_file));
-		junkListView = (ListView)findViewById(ListView.class, R.id.lv_junk_list);
+		sectionViews.append(1, findViewById(ListView.class, R.id.lv_junk_file));
+		sectionViews.append(2, findViewById(ListView.class, R.id.lv_ad_file));
+		sectionViews.append(3, findViewById(ListView.class, R.id.lv_junk_apk));
+		sectionViews.append(4, findViewById(ListView.class, R.id.lv_junk_system));
+		sectionViews.append(5, findViewById(ListView.class, R.id.lv_mem_file));
+		junkListView = findViewById(ListView.class, R.id.lv_junk_list);
 		junkListView.setAdapter(new JunkListAdapter());
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < sectionViews.size(); i++) {
@@ -332,7 +332,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	 * isScanning is set before starting so that callbacks and stop taps see a scan in progress. If
 	 * a stop was already requested, all jobs are stopped again on the UI thread.
 	 */
-	private void startScan2() {
+	private void startScan() {
 		this.isScanning.set(true);
 		JunkScanManager.getInstance(this).startScan(29, this);
 		if (this.scanStopped) {
@@ -359,7 +359,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 	}
 
 	/**
-	 * sizeBeforeClean snapshots the selected total so setAppLanguage can work out what is left
+	 * sizeBeforeClean snapshots the selected total so finishIfIdle can work out what is left
 	 * afterwards.
 	 */
 	private void startClean() {
@@ -483,7 +483,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 		startActivity(intent);
 		this.resultShown = true;
 		EventBus.getDefault().post(new FeatureEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0)));
-		setAppLanguage();
+		finishIfIdle();
 	}
 
 	private void onScanFinished() {
@@ -909,7 +909,7 @@ public class JunkCleanActivity extends LocalizedActivity implements View.OnClick
 				FontUtils.setFontTypeTransation(convertView, new int[]{R.id.list_view_title});
 			}
 			JunkListModel data = ((ItemNode<JunkListModel>) getItem(position)).getContent();
-			if (data.mJunkType == 10) {
+			if (data.mJunkType == JunkScanManager.TYPE_CACHE) {
 				((ImageView)ViewFinder.get(convertView, R.id.item_list_view_icon)).
 						setImageResource(R.drawable.cache_file);
 				((TextView)ViewFinder.get(convertView, R.id.list_view_title)).

@@ -91,14 +91,14 @@ public class NetworkStatusActivity extends LocalizedActivity {
 
     @Override
     public void onBackPressed() {
-        setAppLanguage();
+        leavePage();
     }
 
     /**
      * This is the back path. It opens the back destination only when MainActivity is not active
      * and shouldBackToMain allows it, then finishes and ends the timed statistics event.
      */
-    private void setAppLanguage() {
+    private void leavePage() {
         if (!MainActivity.isActive && shouldBackToMain()) {
             startActivity(ActivityNav.getBackDestIntent(this));
         }
@@ -120,7 +120,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
             Prefs.setLong("last_high_network_use_time", 0);
         }
         this.setPageTitle(R.string.activity_real_time_network_monitor);
-        statusText = (TextView) findViewById(2131558580);
+        statusText = (TextView) findViewById(R.id.network_status_text);
 
         // The adapter holds the current appList reference. Reassigning appList does not reach it,
         // so onListDataChanged builds a new adapter each time.
@@ -273,8 +273,8 @@ public class NetworkStatusActivity extends LocalizedActivity {
     }
 
     private class NetworkAdListener extends AdViewConfig {
-        public NetworkAdListener(View adView, String fbKey, String admobKey, int admobType, String admobNativeAdChoicesIconKey, boolean requestAppInstallAd) {
-            super(adView, fbKey, admobKey, admobType, admobNativeAdChoicesIconKey, requestAppInstallAd);
+        public NetworkAdListener(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -295,7 +295,7 @@ public class NetworkStatusActivity extends LocalizedActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFbOrSlave) {
+        public void onAdClicked(boolean isFacebook) {
 
         }
 

@@ -105,7 +105,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
         setContentView(layoutResId);
         bindViews();
-        setAppLanguage();
+        initAds();
         long lastTime = Prefs.getLong("last_boost_time", 0);
         // 30 * 60 * 1000 = 1,800,000 ms. Inside that window the result is shown without scanning,
         // and the stored time is left unchanged (saveLastTime is false).
@@ -135,8 +135,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
     }
 
-    private void setAppLanguage() {
-        adLoader = new AdManager(new AdView2(getWindow().getDecorView(), "" , "ca-app-pub-0000000000000000/0000000000", 2, "", false));
+    private void initAds() {
+        adLoader = new AdManager(new ShortcutAdView(getWindow().getDecorView(), "" , "ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adLoader.refreshAD();
     }
 
@@ -537,7 +537,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         // Returns a random value in a band set by the item count: 1–3 items give 2–6, 4–8 give
         // 7–11, and 9 or more give 12–16. Zero items give 0, and then the plain title text is
         // used.
-        int percentage = computeCleanedCount();
+        int percentage = randomBoostPercent();
         if (percentage > 0) {
             findViewById(TextView.class, R.id.boost_info).setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.boost_done_info), percentage + "%")));
         } else {
@@ -559,7 +559,7 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
     }
 
-    private int computeCleanedCount() {
+    private int randomBoostPercent() {
         int itemCount = cleanableItems.size();
         Random rand = new Random();
         if (itemCount == 0) return 0;
@@ -576,11 +576,11 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         int screenHeight = ScreenUtils.getScreenHeight();
         // Slides the view up by (screenHeight + 300dp) / 2. For example, a height of 1920 px with
         // 300dp = 900 px gives -1410.
-        ObjectAnimator tranX = ObjectAnimator.ofFloat(findViewById(R.id.result_layout), "translationY", 0,
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(findViewById(R.id.result_layout), "translationY", 0,
             -(screenHeight +
                 ScreenUtils.dp2Px(300))/2);
-        tranX.setDuration(1000);
-        tranX.start();
+        slideUp.setDuration(1000);
+        slideUp.start();
     }
 
     @Override public void onCleanStart() {
@@ -596,10 +596,10 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
     }
 
 
-    private class AdView2 extends AdViewConfig {
+    private class ShortcutAdView extends AdViewConfig {
 
-        public AdView2(View containerView, String adUnitId, String admobId, int type, String gid, boolean isUseHeight) {
-            super(containerView, adUnitId, admobId, type, gid, isUseHeight);
+        public ShortcutAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -608,8 +608,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
 
         @Override
-        public int getAdmobViewRes(int type, boolean isGidAd) {
-            return isGidAd ? R.layout.ad_admob_web_gid : R.layout.ad_admob_web;
+        public int getAdmobViewRes(int listSize, boolean isSmallAd) {
+            return isSmallAd ? R.layout.ad_admob_web_gid : R.layout.ad_admob_web;
         }
 
         @Override
@@ -630,8 +630,8 @@ public class ShortcutActivity extends LocalizedActivity implements CleanManager.
         }
 
         @Override
-        public void onAdClicked(boolean isBanner) {
-            super.onAdClicked(isBanner);
+        public void onAdClicked(boolean isFacebook) {
+            super.onAdClicked(isFacebook);
             // Clicking the ad closes this screen.
             finish();
         }

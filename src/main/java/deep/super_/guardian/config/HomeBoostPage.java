@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.text.Html;
@@ -52,7 +53,7 @@ import deep.super_.guardian.util.BatteryUtils;
 import deep.super_.guardian.util.FormatUtils;
 import deep.super_.guardian.util.IntentHelper;
 import deep.super_.guardian.util.LayoutSizes;
-import deep.super_.guardian.util.MemoryUtils2;
+import deep.super_.guardian.util.MemoryUtils;
 import deep.super_.guardian.util.NetworkTypeNames;
 import deep.super_.guardian.util.NetworkUtils;
 import deep.super_.guardian.util.NumberFormatUtils;
@@ -148,12 +149,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     private void bindClickListeners() {
-        bindClicks(new int[]{R.id.menu_cooler, R.id.title_menu_battery, 2131558804, R.id.wave_view, R.id.boost_status, R.id.menu_battery_instant, R.id.menu_battery_rank}, this);
+        bindClicks(new int[]{R.id.menu_cooler, R.id.title_menu_battery, R.id.menu_network_speed, R.id.wave_view, R.id.boost_status, R.id.menu_battery_instant, R.id.menu_battery_rank}, this);
     }
 
     public void init() {
         //绑定上滑状态键
-        scrollView = (MainPageScrollView) findViewById(MainPageScrollView.class, R.id.main_scroll);
+        scrollView = findViewById(MainPageScrollView.class, R.id.main_scroll);
         scrollView.setListener(this);
 
         contentView = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.home_boost_menu, null);
@@ -170,33 +171,33 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
 
         scrollView.bindStubAction(new HashMap<Integer, View>() {
             {
-                put(2131558750, findViewById(R.id.wave_view));
+                put(R.id.stub_wave, findViewById(R.id.wave_view));
                 put(R.id.recommend_text, findViewById(R.id.boost_status));
             }
         });
 
         scrollView.setVerticalScrollBarEnabled(false);
 
-        waveView = (WaveView) findViewById(WaveView.class, R.id.wave_view);
+        waveView = findViewById(WaveView.class, R.id.wave_view);
         waveView.onVisibleChanged(View.VISIBLE);
-        ((TextView) findViewById(TextView.class, R.id.boost_status_text)).setText(formatBoostText(0));
+        findViewById(TextView.class, R.id.boost_status_text).setText(formatBoostText(0));
 
         temperatureProgress = (BoostColorProgressBar) this.contentView.findViewById(R.id.temperature_progress);
         temperatureProgress.setFirstLevel(60);
         temperatureProgress.setFirstProgressColor(ResourceUtils.getColor(R.color.fff44336));
-        temperatureProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44336));
+        temperatureProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44336));
 
         this.temperatureProgressSecond = (BoostColorProgressBar) this.contentView.findViewById(R.id.temperature_progress_second);
-        temperatureProgressSecond.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44303));
+        temperatureProgressSecond.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44303));
 
         this.temperatureValueView = (TextView) this.contentView.findViewById(R.id.temperature_value);
 
         batteryProgress = (BoostColorProgressBar) contentView.findViewById(R.id.battery_progress);
-        batteryProgress.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44336));
+        batteryProgress.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44336));
         this.batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         batteryProgressSecond = (BoostColorProgressBar) contentView.findViewById(R.id.battery_progress_second);
-        batteryProgressSecond.setScoendProgressColor(ResourceUtils.getColor(R.color.fff44303));
+        batteryProgressSecond.setSecondProgressColor(ResourceUtils.getColor(R.color.fff44303));
         this.batteryProgressSecond.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         this.uploadSpeedView = (TextView) this.contentView.findViewById(R.id.first_speed_val);
@@ -204,7 +205,6 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         this.networkStatusView = (TextView) this.contentView.findViewById(R.id.network_status);
 
         refreshBatterySave();
-        initPlaceholder();
         loadNetworkSpeed();
         refreshAppList();
 
@@ -231,12 +231,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         R.id.network_status,
 
                         R.id.process_hasing_draining_fast,
-                        2131558780,
-                        2131558782,
-                        2131558784,
+                        R.id.boost_font_text1,
+                        R.id.boost_font_text2,
+                        R.id.boost_font_text3,
                         R.id.power_drain_fast_one,
                         R.id.power_drain_fast_two,
-                        2131558786,
+                        R.id.boost_font_text4,
                         R.id.app_name_draing_fast_one,
                         R.id.app_name_draing_fast_two,
                         R.id.app_name_draing_fast_three,
@@ -244,9 +244,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         R.id.app_percent_two,
                         R.id.app_percent_three,
                         R.id.more_app_layout,
-                        2131558805,
-                        2131558809,
-                        2131558808,
+                        R.id.boost_font_text5,
+                        R.id.boost_font_text7,
+                        R.id.boost_font_text6,
                 }
         );
     }
@@ -317,7 +317,6 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 }
                 refreshBatterySave();
                 updateTemperatureView();
-                initPlaceholder();
                 refreshAppList();
                 showAllAnim();
             }
@@ -348,7 +347,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                     // 150 ms delayed start.
                     TaskScheduler.scheduleTaskOnUiThread(150L, new Runnable() {
                         public void run() {
-                            ((Activity) activityRef.get()).startActivity(intent);
+                            activityRef.get().startActivity(intent);
                         }
                     });
                     break;
@@ -362,7 +361,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             case R.id.menu_cooler:
                 startCoolerActivity();
                 break;
-            case 2131558804:
+            case R.id.menu_network_speed:
                 startNetworkStatus();
                 break;
             case R.id.menu_battery_instant:
@@ -370,7 +369,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 instantIntent.putExtra("parent_type", "实时耗电-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) activityRef.get()).startActivity(instantIntent);
+                        activityRef.get().startActivity(instantIntent);
                     }
                 });
                 break;
@@ -380,7 +379,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 rankIntent.putExtra("parent_type", "耗电排行-主页");
                 TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                     public void run() {
-                        ((Activity) activityRef.get()).startActivity(rankIntent);
+                        activityRef.get().startActivity(rankIntent);
                     }
                 });
                 break;
@@ -391,14 +390,13 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         if (!NetworkUtils.isConnected(this.activityRef.get())) {
             ToastUtils.showToast(R.string.fail_network_retry, 1);
         } else {
-            Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
+            final Intent intent = IntentHelper.createActivityStartIntent(this.activityRef.get(), NetworkStatusActivity.class);
             intent.putExtra("network_currnet_status", networkStatusView.getText());
             intent.putExtra("parent_type", "实时网速-从主页卡片进入");
             intent.putExtra("back_to_main", true);
-            final Intent intent2 = intent;
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent2);
+                    activityRef.get().startActivity(intent);
                 }
             });
         }
@@ -409,9 +407,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * refresh is posted to the UI thread.
      */
     public void updateData() {
-        this.totalMemory.set(MemoryUtils2.total());
+        this.totalMemory.set(MemoryUtils.total());
         // Used memory is total minus available, so 4096 minus 1024 gives 3072.
-        this.usedMemory.set(this.totalMemory.get() - MemoryUtils2.available());
+        this.usedMemory.set(this.totalMemory.get() - MemoryUtils.available());
         this.keepBoostPromotion.set(Prefs.getKeepBoostPromotion());
         int tempNumber = BatteryUtils.getDeviceTemperature(activityRef.get());
         int keepTemperature = Prefs.getKeepTemperature();
@@ -469,15 +467,15 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             // set showBoostText. boostProgressValue is the starting point of the next count-up
             // animation.
             if (this.showBoostText.get()) {
-                ((TextView) findViewById(TextView.class, R.id.boost_status_text)).setText(this.formatBoostText(this.boostPercent.get()));
+                findViewById(TextView.class, R.id.boost_status_text).setText(this.formatBoostText(this.boostPercent.get()));
             }
             if (this.showBoostText.get()) {
                 this.boostProgressValue.set(this.boostPercent.get());
             }
         }
 
-        ((TextView) this.findViewById(TextView.class, R.id.boost_status)).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
-        ((TextView) this.findViewById(TextView.class, R.id.recommend_text)).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
+        this.findViewById(TextView.class, R.id.boost_status).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
+        this.findViewById(TextView.class, R.id.recommend_text).setText(boosted ? ResourceUtils.getString(R.string.optimial) : ResourceUtils.getString(R.string.result_boost_btn));
     }
 
     private void loadNetworkSpeed() {
@@ -524,12 +522,12 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
     }
 
     public void updateTemperatureView() {
-        ((TextView) this.findViewById(TextView.class, R.id.temperature_text_med)).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()));
-        ((TextView) this.findViewById(TextView.class, R.id.temperature_value)).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()) + "℃");
+        this.findViewById(TextView.class, R.id.temperature_text_med).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()));
+        this.findViewById(TextView.class, R.id.temperature_value).setText(NumberFormatUtils.formatLocaleInteger(this.temperature.get()) + "℃");
 
-        TextView tv = (TextView) findViewById(TextView.class, R.id.temperature_value);
+        TextView tv = findViewById(TextView.class, R.id.temperature_value);
         if (this.temperatureValueWidth == 0 && tv.getWidth() > ScreenUtils.dp2Px(24)) {
-            tv.measure(tv.getWidth() + 1073741824, 1073741824);
+            tv.measure(tv.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             this.temperatureValueWidth = tv.getWidth();
         }
         // temperatureValueWidth stays 0 unless set above, and 0 leaves the layout width untouched.
@@ -546,7 +544,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // When more than 30 minutes have passed since the last cooling, the warning views show.
         // Above 60 they use warm colours, otherwise green.
         if (System.currentTimeMillis() - Prefs.getLong("last_cooler_time", 0L) > 1800000) {
-            this.contentView.findViewById(2131558772).setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.app_hasing_more_second).setVisibility(View.GONE);
             this.contentView.findViewById(R.id.app_hasing_more).setVisibility(View.VISIBLE);
             // 60 matches the first level set on temperatureProgress in init.
             if (this.temperature.get() > 60) {
@@ -561,12 +559,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                 this.findViewById(TextView.class, R.id.temperature_hasing_more_app).setTextColor(ResourceUtils.getColor(R.color.ff096e42));
             }
         } else {
-            this.contentView.findViewById(2131558772).setVisibility(View.VISIBLE);
+            this.contentView.findViewById(R.id.app_hasing_more_second).setVisibility(View.VISIBLE);
             this.contentView.findViewById(R.id.app_hasing_more).setVisibility(View.GONE);
         }
-    }
-
-    private void initPlaceholder() {
     }
 
     private void refreshBatterySave() {
@@ -575,20 +570,20 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         // view is shown.
         if (System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0L) > 1800000) {
             this.contentView.findViewById(R.id.battery_save_more).setVisibility(View.GONE);
-            this.contentView.findViewById(2131558754).setVisibility(View.VISIBLE);
+            this.contentView.findViewById(R.id.battery_save_more_second).setVisibility(View.VISIBLE);
             TaskScheduler.run(new Runnable() {
                 public void run() {
                     final String count = HomeBoostPage.this.getBatterySaveCount();
                     TaskScheduler.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((TextView) HomeBoostPage.this.findViewById(TextView.class, R.id.battery_save_number)).setText(count);
+                            HomeBoostPage.this.findViewById(TextView.class, R.id.battery_save_number).setText(count);
                         }
                     });
                 }
             });
         } else {
             this.contentView.findViewById(R.id.battery_save_more).setVisibility(View.VISIBLE);
-            this.contentView.findViewById(2131558754).setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.battery_save_more_second).setVisibility(View.GONE);
         }
     }
 
@@ -623,7 +618,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             }
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent);
+                    activityRef.get().startActivity(intent);
                 }
             });
             // Boosted-app memory is cleared only when a boost was recorded and it is more than
@@ -646,7 +641,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         }
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) activityRef.get()).startActivity(intent2);
+                activityRef.get().startActivity(intent2);
             }
         });
     }
@@ -660,7 +655,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
             intent.putExtra("org_temperature", this.temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 public void run() {
-                    ((Activity) activityRef.get()).startActivity(intent);
+                    activityRef.get().startActivity(intent);
                 }
             });
             // Cooled-app memory is cleared only when a cooling was recorded more than one hour
@@ -677,7 +672,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         coolerIntent.putExtra("org_temperature", this.temperature.get());
         TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
             public void run() {
-                ((Activity) activityRef.get()).startActivity(coolerIntent);
+                activityRef.get().startActivity(coolerIntent);
             }
         });
     }
@@ -718,7 +713,7 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int progress = ((Integer) animation.getAnimatedValue()).intValue();
-                TextView textView = (TextView) findViewById(TextView.class, R.id.boost_status_text);
+                TextView textView = findViewById(TextView.class, R.id.boost_status_text);
                 textView.setText(formatBoostText(progress));
             }
         });
@@ -813,9 +808,9 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
                         this.networkStatusView.setText(ResourceUtils.getString(R.string.statusbar_network_disconnected));
                         break;
                     }
-                    // For type 1 the event title is shown. Every other connected type is shown by
+                    // For Wi-Fi the event title is shown. Every other connected type is shown by
                     // its type name.
-                    if (event.getNetworkType() == 1) {
+                    if (event.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                         this.networkStatusView.setText(event.getTitle());
                         break;
                     } else {
@@ -913,8 +908,8 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * becomeVisible reads to decide on reloading.
      */
     private class HomeAdView extends AdViewConfig {
-        public HomeAdView(View parentView, String fbId, String admobId, int template, String moplusId, boolean adShow) {
-            super(parentView, fbId, admobId, template, moplusId, adShow);
+        public HomeAdView(View adView, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(adView, fbKey, admobKey, admobType, tag, banner);
         }
 
         public int getFbViewRes() {
@@ -948,15 +943,15 @@ public class HomeBoostPage extends BasePage implements View.OnClickListener, Mai
      * on the transition into it. Type 3 with the finger lifted clears the state. Any other type,
      * or a scroll with the finger still down, changes nothing.
      */
-    public void onScroll(int position, int scroll_type, boolean finger_up) {
-        if (4 == scroll_type && finger_up) {
+    public void onScroll(int y, int state, boolean fingerUp) {
+        if (MainPageScrollView.SCROLL_UP == state && fingerUp) {
             if (!this.boostScrolled) {
                 //加速主页上滑次数
                 StatisticsLogger.logEvent("加速主页上滑");
             }
             this.boostScrolled = true;
             this.waveView.onVisibleChanged(View.GONE);
-        } else if (3 == scroll_type && finger_up) {
+        } else if (MainPageScrollView.SCROLL_DOWN == state && fingerUp) {
             this.boostScrolled = false;
             this.waveView.onVisibleChanged(View.VISIBLE);
         }

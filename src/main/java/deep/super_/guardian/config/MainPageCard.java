@@ -288,12 +288,12 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
 
     private void updateCpuCard(List<AppItem> appList) {
         Logger.d("cpu-card", "update card view!");
-        // The total sums every remaining entry's versionCode, not just the three shown. With 12,
+        // The total sums every remaining entry's cpuUsage, not just the three shown. With 12,
         // 5, 3 and 1 the label reads 21 while the slots show 12, 5 and 3.
         int cpuSum = 0;
         for (int i = 0; i < appList.size(); i++) {
             AppItem itemInfo = appList.get(i);
-            cpuSum += itemInfo.versionCode;
+            cpuSum += itemInfo.cpuUsage;
         }
 
         ((TextView) cardView.findViewById(R.id.label_cpu)).setText(buildCpuSpan(cpuSum));
@@ -305,7 +305,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_one_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
         if (appList.size() > 1) {
             AppItem itemInfo = appList.get(1);
@@ -313,7 +313,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             ((TextView) cardView.findViewById(R.id.cpu_task_two_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
         if (appList.size() > 2) {
             AppItem itemInfo = appList.get(2);
@@ -321,7 +321,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
             imageView.setImageBitmap(PackageUtils.getPackageBitmapIcon(itemInfo.packageName));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ((TextView) cardView.findViewById(R.id.cpu_task_three_percent)).setText(
-                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.versionCode)));
+                    String.format(ResourceUtils.getString(R.string.universal_percent_desc), NumberFormatUtils.formatLocaleInteger(itemInfo.cpuUsage)));
         }
     }
 
@@ -398,25 +398,25 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
         cardView.findViewById(R.id.cpu_list_view).setOnClickListener(this);
     }
 
-    private void startJunkClean(final String fp) {
+    private void startJunkClean(final String parentType) {
         // The activity starts 200 ms later on the UI thread, and the entry point label goes along
         // as "parent_type".
         TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
             @Override
             public void run() {
                 Intent intent = IntentHelper.createActivityStartIntent(activityRef.get(), JunkCleanActivity.class);
-                intent.putExtra("parent_type", fp);
+                intent.putExtra("parent_type", parentType);
                 activityRef.get().startActivity(intent);
             }
         });
     }
 
-    private void startCpuUsageList(final String fp) {
+    private void startCpuUsageList(final String parentType) {
         TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
             @Override
             public void run() {
                 Intent intent = IntentHelper.createActivityStartIntent(activityRef.get(), CpuUsageListActivity.class);
-                intent.putExtra("parent_type", fp);
+                intent.putExtra("parent_type", parentType);
                 intent.putExtra("back_to_main", true);
                 activityRef.get().startActivity(intent);
             }
@@ -585,8 +585,7 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
     private void animateJunkText() {
         TransitionDrawable td = (TransitionDrawable) ResourceUtils.getDrawable(R.drawable.btn_clean_transition);
         // 背景渐变
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < 16) {
             cleanButton.setBackgroundDrawable(td);
         } else {
             cleanButton.setBackground(td);
@@ -802,24 +801,25 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
     }
 
     @Override
-    public void onScroll(int y, int scrollYState, boolean draggingByUser) {
+    public void onScroll(int y, int state, boolean fingerUp) {
         // scroll超过5dp展示广告
-        if (scrollYState == 4
+        if (state == MainPageScrollView.SCROLL_UP
                 && y > ScreenUtils.dp2Px(5)
                 && !adShown
                 && AdConfig.getInstance().isMainCleanAdEnable()) {
             adManager.refreshAD();
         }
-        // A user drag in state 4 turns CPU refresh on, and a user drag in state 3 turns it off.
-        // The statistics event is logged only on the first state 4 drag after a reset to state 3.
-        if (scrollYState == 4 && draggingByUser) {
+        // Lifting the finger in state 4 turns CPU refresh on, and lifting it in state 3 turns it
+        // off. The statistics event is logged only on the first state 4 lift after a reset to
+        // state 3.
+        if (state == MainPageScrollView.SCROLL_UP && fingerUp) {
             if (!userScrolled) {
                 StatisticsLogger.logEvent("清理主页上滑");
             }
             userScrolled = true;
 
             startCpuRefresh();
-        } else if (scrollYState == 3 && draggingByUser) {
+        } else if (state == MainPageScrollView.SCROLL_DOWN && fingerUp) {
             userScrolled = false;
 
             stopCpuRefresh();
@@ -828,18 +828,18 @@ public class MainPageCard extends BasePage implements View.OnClickListener, Main
 
     private class AdCard extends AdViewConfig {
 
-        public AdCard(View rootView,
-                      String admobFbPlsKey,
-                      String admobConst,
-                      int admobViewType,
-                      String facebookId,
-                      boolean resumeRefresh) {
-            super(rootView,
-                    admobFbPlsKey,
-                    admobConst,
-                    admobViewType,
-                    facebookId,
-                    resumeRefresh);
+        public AdCard(View adView,
+                      String fbKey,
+                      String admobKey,
+                      int admobType,
+                      String tag,
+                      boolean banner) {
+            super(adView,
+                    fbKey,
+                    admobKey,
+                    admobType,
+                    tag,
+                    banner);
         }
 
         @Override
