@@ -280,7 +280,7 @@ public class BatteryInstantActivity extends LocalizedActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isAdmob) {
+        public void onAdClicked(boolean isFacebook) {
         }
 
         @Override

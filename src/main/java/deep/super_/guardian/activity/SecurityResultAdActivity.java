@@ -142,7 +142,7 @@ public class SecurityResultAdActivity extends LocalizedActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFbOrSlave) {
+        public void onAdClicked(boolean isFacebook) {
             if (featureCount > 0) {
                 pendingSlideIn = true;
                 findViewById(FeatureFillView.class, R.id.feature_fill_view).prepareAdView();
